@@ -1,0 +1,54 @@
+/* Stand-in for the ERP host platform's DynamicObjectCollection: the rows of an entry (or a query's rows). */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+	private static final long serialVersionUID = 1L;
+	private DynamicObjectType itemType;
+	private Object parent;
+
+	public DynamicObjectCollection() {
+		this(new DynamicObjectType(""), null);
+	}
+
+	public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+		this.itemType = itemType;
+		this.parent = parent;
+	}
+
+	public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> rows) {
+		this(itemType, parent);
+		addAll(rows);
+	}
+
+	public DynamicObjectType getDynamicObjectType() {
+		return itemType;
+	}
+
+	public Object getParent() {
+		return parent;
+	}
+
+	void setParent(Object parent) {
+		this.parent = parent;
+		forEach(row -> row.setParent(parent));
+	}
+
+	public DynamicObject addNew() {
+		DynamicObject row = new DynamicObject(itemType);
+		add(row);
+		return row;
+	}
+
+	@Override
+	public boolean add(DynamicObject row) {
+		if (row != null && parent != null) {
+			row.setParent(parent);
+		}
+		return super.add(row);
+	}
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the ERP host platform's LocaleString: a text in the one language the stand-in knows. */
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+	private String value;
+
+	public LocaleString() {
+	}
+
+	public LocaleString(String value) {
+		this.value = value;
+	}
+
+	public String getLocaleValue() {
+		return value;
+	}
+
+	public void setLocaleValue(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value == null ? "" : value;
+	}
+}

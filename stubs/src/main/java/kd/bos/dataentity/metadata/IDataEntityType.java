@@ -1,0 +1,14 @@
+/* Stand-in for the ERP host platform's entity type interface: only the members the project calls. */
+package kd.bos.dataentity.metadata;
+
+import java.util.Map;
+
+public interface IDataEntityType {
+	String getName();
+
+	IDataEntityType getParent();
+
+	String getExtendName();
+
+	Map<String, ? extends IDataEntityProperty> getProperties();
+}

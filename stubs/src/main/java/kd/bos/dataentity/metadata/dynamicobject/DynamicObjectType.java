@@ -1,0 +1,51 @@
+/* Stand-in for the ERP host platform's DynamicObjectType: the type of an entity or entry row, by name. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
+	private final String name;
+	private final DynamicObjectType parent;
+	protected final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+	public DynamicObjectType(String name) {
+		this(name, null);
+	}
+
+	public DynamicObjectType(String name, DynamicObjectType parent) {
+		this.name = name;
+		this.parent = parent;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public DynamicObjectType getParent() {
+		return parent;
+	}
+
+	@Override
+	public String getExtendName() {
+		return name;
+	}
+
+	@Override
+	public Map<String, DynamicProperty> getProperties() {
+		return properties;
+	}
+
+	public DynamicProperty getProperty(String name) {
+		return properties.get(name);
+	}
+
+	/** Declares a property (used by the metadata that the data file and the stored rows give). */
+	public void addProperty(DynamicProperty property) {
+		properties.putIfAbsent(property.getName(), property);
+	}
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the ERP host platform's kd.bos.util.StringUtils. */
+package kd.bos.util;
+
+public class StringUtils {
+	public static boolean isEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return s != null && !s.isEmpty();
+	}
+
+	public static boolean isBlank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+}
