@@ -52,8 +52,7 @@ public class CostDriverUpdateService implements IUpgradeService {
         if(cad_costdrivers.length < 5000){
             return;
         }
-        // The next page starts where this one ended, e.g. 5000 then 10000; rows saved with an
-        // element no longer match the filter, so later offsets may skip unprocessed rows.
-        update(endNum,endNum+5000);
+        // Rows saved with an element no longer match the filter, so the same page is read again.
+        update(begainNum,endNum);
     }
 }

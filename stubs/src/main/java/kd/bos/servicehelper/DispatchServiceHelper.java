@@ -12,10 +12,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class DispatchServiceHelper {
@@ -59,20 +60,24 @@ public class DispatchServiceHelper {
 	}
 
 	private static List<String> classNames() throws ReflectiveOperationException {
+		List<String> names = new ArrayList<>();
 		try {
-			URL url = DispatchServiceHelper.class.getClassLoader().getResource(ROOT);
-			Path root = Paths.get(url.toURI());
-			Path base = root;
-			for (int i = 0; i < ROOT.split("/").length; i++) {
-				base = base.getParent();
+			Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader().getResources(ROOT);
+			while (urls.hasMoreElements()) {
+				Path root = Paths.get(urls.nextElement().toURI());
+				Path classes = root;
+				for (int i = 0; i < ROOT.split("/").length; i++) {
+					classes = classes.getParent();
+				}
+				Path base = classes;
+				try (Stream<Path> files = Files.walk(root)) {
+					files.map(p -> base.relativize(p).toString())
+							.filter(p -> p.endsWith(".class") && !p.contains("$"))
+							.map(p -> p.substring(0, p.length() - 6).replace(File.separatorChar, '.'))
+							.sorted().forEach(names::add);
+				}
 			}
-			Path classes = base;
-			try (Stream<Path> files = Files.walk(root)) {
-				return files.map(p -> classes.relativize(p).toString())
-						.filter(p -> p.endsWith(".class") && !p.contains("$"))
-						.map(p -> p.substring(0, p.length() - 6).replace(File.separatorChar, '.'))
-						.sorted().collect(Collectors.toList());
-			}
+			return names;
 		} catch (java.io.IOException | java.net.URISyntaxException e) {
 			throw new ReflectiveOperationException(e);
 		}

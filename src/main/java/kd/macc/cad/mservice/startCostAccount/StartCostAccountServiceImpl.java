@@ -69,9 +69,7 @@ public class StartCostAccountServiceImpl implements StartCostAccountService {
 
 		}
 
-		// subList(0, ORG_LIST_MAX_SIZE - 1) keeps only the first 499 ids, so a list of 600 ids is
-		// reduced to 499, not 500.
-		orgIdList = orgIdList.size() > ORG_LIST_MAX_SIZE ? orgIdList.subList(0,ORG_LIST_MAX_SIZE - 1) : orgIdList;
+		orgIdList = orgIdList.size() > ORG_LIST_MAX_SIZE ? orgIdList.subList(0,ORG_LIST_MAX_SIZE) : orgIdList;
 
 		Map<Long,List<Long>> orgIdToAccountOrgIdMap = new HashMap<>();
 		List<Long> allAccountOrgId = new ArrayList<>();
