@@ -1,7 +1,8 @@
 /*
  * The host's part, and no more: loads a data file into the host stand-in's store, makes the call that a
  * call file names (a service through DispatchServiceHelper, or a plug-in class through its public entry),
- * prints the returned value as JSON, then the rows of every entity that the call saved or deleted.
+ * prints the returned value as JSON, then the rows of every entity that the call saved or deleted (and of
+ * every "$sql" table that its SQL wrote).
  * Usage: Runner DATA.json CALL.json
  */
 package runner;
@@ -34,6 +35,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.store.SqlStore;
 import kd.bos.store.Store;
 import kd.bos.store.Values;
 
@@ -53,6 +56,13 @@ public class Runner {
 				System.out.println(JSON.toJSONString(plain(row), SerializerFeature.WriteMapNullValue));
 			}
 		}
+		for (String table : SqlStore.touched()) {
+			List<Map<String, Object>> rows = SqlStore.rows(table);
+			System.out.println("== $sql " + table + " (" + rows.size() + " rows)");
+			for (Map<String, Object> row : rows) {
+				System.out.println(JSON.toJSONString(plain(row), SerializerFeature.WriteMapNullValue));
+			}
+		}
 		System.exit(0);
 	}
 
@@ -68,6 +78,16 @@ public class Runner {
 			if (context.containsKey("now")) {
 				TimeServiceHelper.setNow(Values.toDate(context.getString("now")));
 			}
+		}
+		CodeRuleServiceHelper.reset();
+		SqlStore.reset();
+		JSONObject sql = data.getJSONObject("$sql");
+		if (sql != null) {
+			sql.forEach((table, rows) -> ((JSONArray) rows).forEach(row -> {
+				Map<String, Object> values = new LinkedHashMap<>();
+				((JSONObject) row).forEach((k, v) -> values.put(k, value(v)));
+				SqlStore.insert(table, values);
+			}));
 		}
 		for (Map.Entry<String, Object> e : data.entrySet()) {
 			if ("$meta".equals(e.getKey())) {

@@ -1,10 +1,10 @@
-/* Stand-in for the ERP host platform's EntityMetadataCache: entity types known to the in-memory store. */
+/* Stand-in for the ERP host platform's EntityMetadataCache: entity types described by the in-memory store. */
 package kd.bos.entity;
 
-import kd.bos.store.Store;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class EntityMetadataCache {
 	public static MainEntityType getDataEntityType(String entityName) {
-		return Store.get().type(entityName);
+		return MetadataServiceHelper.getDataEntityType(entityName);
 	}
 }

@@ -32,6 +32,11 @@ public class Log {
 		return true;
 	}
 
+	/** Debug logging is off, as on the host by default. */
+	public boolean isDebugEnabled() {
+		return false;
+	}
+
 	private void write(String level, String msg, Object... args) {
 		String text = String.valueOf(msg);
 		Throwable error = null;

@@ -81,6 +81,10 @@ public class BusinessDataServiceHelper {
 		return byId(load(pks, type));
 	}
 
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+		return byId(load(entityName, null, filters));
+	}
+
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
 		return byId(load(entityName, selectProperties, filters));
 	}

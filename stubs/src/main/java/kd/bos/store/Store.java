@@ -67,7 +67,9 @@ public final class Store {
 	/** Declares what a field of an entity is (the data file's $meta: "entry", "basedata:bd_material", ...). */
 	public synchronized void declare(String entity, String field, String kind) {
 		declared.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(field, kind);
-		type(entity).addProperty(new DynamicProperty(field));
+		if (field.indexOf('.') < 0) {
+			type(entity).addProperty(new DynamicProperty(field));
+		}
 	}
 
 	/** The declared fields of an entity: field name to kind. */

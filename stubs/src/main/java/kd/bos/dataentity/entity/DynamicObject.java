@@ -6,6 +6,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -79,6 +80,11 @@ public class DynamicObject {
 			return next == null ? null : next.get(name.substring(dot + 1));
 		}
 		return null;
+	}
+
+	/** The value of the index-th field, in the order the fields were first set. */
+	public Object get(int index) {
+		return new ArrayList<>(values.values()).get(index);
 	}
 
 	public void set(String name, Object value) {

@@ -1,7 +1,7 @@
 /* Stand-in for the ERP host platform's entity type interface: only the members the project calls. */
 package kd.bos.dataentity.metadata;
 
-import java.util.Map;
+import java.util.List;
 
 public interface IDataEntityType {
 	String getName();
@@ -10,5 +10,5 @@ public interface IDataEntityType {
 
 	String getExtendName();
 
-	Map<String, ? extends IDataEntityProperty> getProperties();
+	List<? extends IDataEntityProperty> getProperties();
 }

@@ -9,4 +9,8 @@ public class ResManager {
 	public static String LoadKDString(String text, String resourceId, String systemType, Object... args) {
 		return text;
 	}
+
+	public static String LoadKDString(String text, String resourceId) {
+		return text;
+	}
 }

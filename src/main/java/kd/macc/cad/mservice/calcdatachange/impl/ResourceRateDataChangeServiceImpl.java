@@ -21,6 +21,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.mservice.calcdatachange.AbstractBaseCalcDataChangeService;
 
@@ -73,8 +74,9 @@ public class ResourceRateDataChangeServiceImpl extends AbstractBaseCalcDataChang
                 }
             }
         }
-        // The built records are not saved here, and the method always returns 0.
+        // 批量保存到单据中
         if (!CadEmptyUtils.isEmpty(calcChangedDatas)) {
+            return SaveServiceHelper.save(calcChangedDatas.toArray(new DynamicObject[]{})).length;
         }
         return 0;
     }

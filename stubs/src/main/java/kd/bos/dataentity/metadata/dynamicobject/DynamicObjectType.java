@@ -1,7 +1,9 @@
 /* Stand-in for the ERP host platform's DynamicObjectType: the type of an entity or entry row, by name. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -36,8 +38,8 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	@Override
-	public Map<String, DynamicProperty> getProperties() {
-		return properties;
+	public List<DynamicProperty> getProperties() {
+		return new ArrayList<>(properties.values());
 	}
 
 	public DynamicProperty getProperty(String name) {
@@ -46,6 +48,14 @@ public class DynamicObjectType implements IDataEntityType {
 
 	/** Declares a property (used by the metadata that the data file and the stored rows give). */
 	public void addProperty(DynamicProperty property) {
-		properties.putIfAbsent(property.getName(), property);
+		if (!properties.containsKey(property.getName())) {
+			setProperty(property);
+		}
+	}
+
+	/** Declares a property in place of any of the same name (the metadata stand-in gives it its class). */
+	public void setProperty(DynamicProperty property) {
+		property.setParent(this);
+		properties.put(property.getName(), property);
 	}
 }

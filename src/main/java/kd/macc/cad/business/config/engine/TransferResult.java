@@ -1,0 +1,4 @@
+package kd.macc.cad.business.config.engine;
+
+public class TransferResult {
+}

@@ -1,0 +1,4 @@
+package kd.macc.cad.business.config.engine.filter;
+
+public class CollConfigFilterService {
+}

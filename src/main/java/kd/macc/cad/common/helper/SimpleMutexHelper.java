@@ -1,0 +1,4 @@
+package kd.macc.cad.common.helper;
+
+public class SimpleMutexHelper {
+}
