@@ -129,7 +129,6 @@ public class StandCostCalculateService {
 			result.set("auxproperty", Long.parseLong(info[1]));
 			result.set("configuredcode", configuredCode);
 			result.set("tracknumber", trackNumber);
-			result.set("keycol", info[7]);
 			result.set("calcdate", calcDate);
 			String error = addCostLines(result, boms.get(material + "@" + configuredCode), materialPrices, costTypeId, calcDate, param.getPriceprecision());
 			boolean checked = param.getCheckSuccessProducts().contains(info[8]);

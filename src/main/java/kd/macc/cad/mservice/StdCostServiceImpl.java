@@ -819,10 +819,9 @@ public class StdCostServiceImpl implements StdCostService {
                                 Keycol calcKey = CalcKeyHelper.getCalcKey(coEntryKeycolMap, new ArrayList<>(), true);
                                 matConfigCodeTrackNumMap.computeIfAbsent(calcKey.getKeycol(), t -> new HashSet<>()).add(trackNumber);
                                 keycolSalOrderIdMap.computeIfAbsent(calcKey.getKeycol(), p -> new ArrayList<>()).add(salOrderEntryId);
-                                // This string has only eight fields (indexes 0 to 7), so
-                                // getCalcKelcols would throw ArrayIndexOutOfBoundsException on
-                                // split[8] if it were given this list.
-                                String matScopInfo = material + "@" + auxpty + "@" + configuredcode + "@" + trackNumber + "@ @0@" + materialAttr + "@0";
+                                // No track keycol here (index 7 is "0"); the key without track
+                                // number goes at index 8, where getCalcKelcols reads it.
+                                String matScopInfo = material + "@" + auxpty + "@" + configuredcode + "@" + trackNumber + "@ @0@" + materialAttr + "@0@" + calcKey.getKeycol();
                                 wizardMatScopInfos.add(matScopInfo);
                             });
                             if (CadEmptyUtils.isEmpty(materialIds) || CadEmptyUtils.isEmpty(salOrderLogEntryIds)) {

@@ -448,7 +448,7 @@ public abstract class AbstractMatAllocAction implements IMatAllocAction {
         // Duplicate material/version/aux/org combinations collapse in the set, so the service is
         // called once per distinct combination.
         Set<Tuple<FourTuple<Long, Long, Long, Long>, Date>> materialToDateThreeTuple = bills.stream().map(
-                e -> new Tuple(new FourTuple(e.getLong("material"), e.getLong("matversion"), e.getLong("auxpty"), e.getLong("manuorg")), createTime))
+                e -> new Tuple<>(new FourTuple<>(e.getLong("material"), e.getLong("matversion"), e.getLong("auxpty"), e.getLong("manuorg")), createTime))
                 .collect(Collectors.toSet());
         //获取对象，要素
         Map<String, Pair<Long, Long>> materialCostObjAndSubElement = (Map<String, Pair<Long, Long>>) DispatchServiceHelper.invokeBizService("macc", "cad", "SubElementAndMatService",
