@@ -78,7 +78,8 @@ public class QueryServiceHelper {
 		Field[] fields = new Field[selected.size()];
 		for (int i = 0; i < fields.length; i++) {
 			String key = selected.get(i).key;
-			Object sample = rows.stream().map(r -> r.get(key)).filter(v -> v != null).findFirst().orElse(null);
+			Object sample = rows.stream().map(r -> r.get(key)).filter(v -> v instanceof BigDecimal).findFirst()
+					.orElse(rows.stream().map(r -> r.get(key)).filter(v -> v != null).findFirst().orElse(null));
 			fields[i] = new Field(key, typeOf(sample));
 		}
 		return Algo.create(algoKey).createDataSet(data.iterator(), new RowMeta(fields));

@@ -19,12 +19,36 @@ public class CollectReportContext implements Serializable {
 	/** 源单标识（单据编号@行号@单据类型） -> 未归集原因 */
 	private final Map<String, String> errorInfMap = new LinkedHashMap<>(16);
 
+	/** 保存时数据校验不通过 */
+	private boolean validate;
+
+	/** 只勾选了部分成本中心 */
+	private boolean singleSelected;
+
 	public CollectReport getCollectReport() {
 		return collectReport;
 	}
 
 	public Map<String, String> getErrorInfMap() {
 		return errorInfMap;
+	}
+
+	/** Whether saving the run's bills failed their validation, so that the run ends as a failure. */
+	public boolean isValidate() {
+		return validate;
+	}
+
+	public void setValidate(boolean validate) {
+		this.validate = validate;
+	}
+
+	/** Whether the run was asked for some, not all, of the enabled cost centers. */
+	public boolean isSingleSelected() {
+		return singleSelected;
+	}
+
+	public void setSingleSelected(boolean singleSelected) {
+		this.singleSelected = singleSelected;
 	}
 
 	/**

@@ -91,6 +91,11 @@ public class CollectReport implements Serializable {
 		logCheckDesc(String.valueOf(e.getMessage()));
 	}
 
+	/** Records that the run failed with the given throwable. */
+	public void logError(Throwable e, String errorMsg) {
+		logError(e instanceof Exception ? (Exception) e : new Exception(e.getMessage(), e), errorMsg);
+	}
+
 	/** Records the business units that each cost center takes its source bills from. */
 	public void logOrgMap(Map<Long, List<Long>> costCenterOrgMap) {
 		costCenterOrgMap.forEach((costCenter, orgs) -> logCheckDesc(costCenter + ": " + orgs));

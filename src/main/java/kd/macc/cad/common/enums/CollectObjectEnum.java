@@ -10,12 +10,16 @@ public enum CollectObjectEnum {
 	COST_OBJECT("costobject"),
 	/** 完工产量 */
 	FACTNED_OUT("factnedout"),
+	/** 计划产量 */
+	PLANNED_OUT("plannedout"),
 	/** 材料分配 */
 	MAT_ALLOC("matalloc"),
 	/** 材料耗用 */
 	MAT_USE("mat"),
 	/** 资源耗用 */
-	RESOURCE_USE("resource");
+	RESOURCE_USE("resource"),
+	/** 计划资源 */
+	PLAN_RESOURCE("planresource");
 
 	private final String obj;
 

@@ -10,7 +10,9 @@ public enum SysParamEnum {
 	/** Track-number pricing priority: the planned cost of the order with the same key column. */
 	TRACK_PLAN("C"),
 	/** Track-number pricing priority: the cost of the material alone. */
-	TRACK_MAT("D");
+	TRACK_MAT("D"),
+	/** Collection type of a cost center: imported from the internal systems by the cost object rules. */
+	COMPTYPE_SYS_OBJECTRULE("1");
 
 	private final String value;
 

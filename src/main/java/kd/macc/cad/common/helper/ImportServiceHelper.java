@@ -1,13 +1,20 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgRelationParam;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.macc.cad.business.config.service.CommonCollConfigService;
+import kd.macc.cad.common.dto.CollectReport;
+import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -51,6 +58,157 @@ public class ImportServiceHelper {
 			return ids;
 		}
 		QFilter filter = new QFilter("id", "in", costCenterIds).and("accountorg", "in", orgIds);
+		QueryServiceHelper.queryPrimaryKeys("bos_costcenter", filter.toArray(), null, -1).forEach(id -> ids.add((Long) id));
+		return ids;
+	}
+
+	/**
+	 * Whether collection runs go by collection configuration schemes: whether any enabled scheme
+	 * (cad_collconfig) exists.
+	 *
+	 * @return 是否启用归集配置方案
+	 */
+	public static Boolean isStartCollConfigScheme() {
+		return QueryServiceHelper.exists("cad_collconfig", new QFilter("enable", "=", Boolean.TRUE).toArray());
+	}
+
+	/**
+	 * Whether the bill ranges of the system parameters still limit which source bills a scheme collects
+	 * (an earlier user's setting): the background parameter "isOldUserForSysParamBizRange" set to "true".
+	 *
+	 * @return 是否按系统参数的单据范围归集
+	 */
+	public static boolean isOldUserForSysParamBizRange() {
+		return "true".equalsIgnoreCase(CadBgParamUtils.getCadBgParamForString("isOldUserForSysParamBizRange", "false"));
+	}
+
+	/**
+	 * The bill ranges of the cost centers as a range field of their system parameters (cad_sysparam)
+	 * gives them: a cost center's own row, else the org's row (cost center 0). The range of each cost
+	 * center is recorded on the report.
+	 *
+	 * @param accountOrg    核算组织
+	 * @param costCenters   成本中心
+	 * @param rangeField    范围字段, e.g. "billrange"; its value lists the ranges comma separated
+	 * @param appNum        应用编码
+	 * @param collectReport 归集报告
+	 * @return 单据范围 -> 成本中心
+	 */
+	public static Map<String, List<Long>> getInnerSys(Long accountOrg, List<Long> costCenters, String rangeField, String appNum,
+			CollectReport collectReport) {
+		Map<Long, String> ccRangeMap = new HashMap<>(16);
+		QFilter filter = new QFilter("accountorg", "=", accountOrg).and("appnum", "=", appNum);
+		for (DynamicObject sysParam : QueryServiceHelper.query("cad_sysparam", "costcenter," + rangeField, filter.toArray())) {
+			ccRangeMap.put(sysParam.getLong("costcenter"), sysParam.getString(rangeField));
+		}
+		Map<String, List<Long>> billCostCentersMap = new HashMap<>(8);
+		for (Long costCenter : costCenters) {
+			String range = ccRangeMap.containsKey(costCenter) ? ccRangeMap.get(costCenter) : ccRangeMap.get(0L);
+			if (!ccRangeMap.containsKey(costCenter) && !ccRangeMap.containsKey(0L)) {
+				continue;
+			}
+			collectReport.getCcRangeMap().put(costCenter, range);
+			for (String item : range == null ? new String[]{null} : range.split(",")) {
+				billCostCentersMap.computeIfAbsent(item, k -> new ArrayList<>(8)).add(costCenter);
+			}
+		}
+		return billCostCentersMap;
+	}
+
+	/**
+	 * The enabled schemes of the accounting org that collect into the target bill for the app, one of the
+	 * calculation methods and one of the cost object dimensions; their ids are added to collConfigIds.
+	 *
+	 * @param orgId            核算组织
+	 * @param costAccountId    成本账簿; null for any
+	 * @param calMethodTypes   计算方法
+	 * @param calcDimensionIds 核算维度
+	 * @param targetEntity     目标单据
+	 * @param appNum           应用编码
+	 * @param collConfigIds    方案id, added to
+	 * @return 归集方案
+	 */
+	public static List<DynamicObject> getCollConfigs(Long orgId, Long costAccountId, Set<String> calMethodTypes, Set<Long> calcDimensionIds,
+			String targetEntity, String appNum, Set<Long> collConfigIds) {
+		List<DynamicObject> configs = new ArrayList<>(8);
+		for (DynamicObject config : CommonCollConfigService.getCollConfigs(orgId, costAccountId, calcDimensionIds, targetEntity, appNum)) {
+			if (calMethodTypes.contains(config.getString("calmethod"))) {
+				configs.add(config);
+				collConfigIds.add(config.getLong("id"));
+			}
+		}
+		return configs;
+	}
+
+	/**
+	 * The conditions on the source bills of a scheme: the scheme's own filters; the run's cost centers
+	 * through the source field mapped to "costcenter" (unless the scheme names the cost center by hand,
+	 * select value "2"); the production orgs through the field mapped to "manuorg"; and the import time
+	 * scope, narrowed to the collect window ("startDate", "endDate") when given, through the field mapped
+	 * to "bookdate" (or "bizdate").
+	 *
+	 * @param calOrgId                      核算组织
+	 * @param costCenterIds                 成本中心
+	 * @param manuOrgIds                    生产组织; empty for all
+	 * @param config                        归集方案
+	 * @param collConfigFilterMap           归集方案 -> 过滤条件
+	 * @param fieldMappingMap               目标字段 -> 源单字段
+	 * @param selectValueMappingMap         目标字段 -> 选择值
+	 * @param costCentersourceTypeDataMap   来源类型 -> 成本中心的来源数据
+	 * @param mftOrderEntryIds              生产工单分录
+	 * @param collectParamMap               归集参数
+	 * @param costAccountId                 成本账簿
+	 * @param curPeriodId                   当前期间
+	 * @param appNum                        应用编码
+	 * @param configProEntryIdWorkCenterMap 归集方案 -> (工单分录 -> 工作中心)
+	 * @param collectReport                 归集报告
+	 * @return 源单过滤条件
+	 */
+	public static List<QFilter> getSrcQFilters(Long calOrgId, List<Long> costCenterIds, List<Long> manuOrgIds, DynamicObject config,
+			Map<Long, List<QFilter>> collConfigFilterMap, Map<String, String> fieldMappingMap, Map<String, String> selectValueMappingMap,
+			Map<String, Set<Long>> costCentersourceTypeDataMap, List<Long> mftOrderEntryIds, Map<String, Object> collectParamMap,
+			Long costAccountId, Long curPeriodId, String appNum, Map<DynamicObject, Map<Long, Long>> configProEntryIdWorkCenterMap,
+			CollectReport collectReport) {
+		List<QFilter> filters = new ArrayList<>(collConfigFilterMap.getOrDefault(config.getLong("id"), new ArrayList<>(0)));
+		if (!"2".equals(selectValueMappingMap.get("costcenter"))) {
+			QFilter costCenterFilter = null;
+			String costCenterFields = fieldMappingMap.get("costcenter");
+			for (String field : CadEmptyUtils.isEmpty(costCenterFields) ? new String[0] : costCenterFields.split(",")) {
+				QFilter filter = new QFilter(field.trim(), "in", costCenterIds);
+				costCenterFilter = costCenterFilter == null ? filter : costCenterFilter.or(filter);
+			}
+			filters.add(costCenterFilter == null ? new QFilter("id", "in", new ArrayList<>(0)) : costCenterFilter);
+		}
+		String manuOrgField = fieldMappingMap.get("manuorg");
+		if (!CadEmptyUtils.isEmpty(manuOrgIds) && !CadEmptyUtils.isEmpty(manuOrgField)) {
+			filters.add(new QFilter(manuOrgField.split(",")[0].trim(), "in", manuOrgIds));
+		}
+		String dateField = fieldMappingMap.containsKey("bookdate") ? fieldMappingMap.get("bookdate") : fieldMappingMap.get("bizdate");
+		if (!CadEmptyUtils.isEmpty(dateField)) {
+			dateField = dateField.split(",")[0].trim();
+			QFilter timeFilter = SysParamHelper.getImportTimeScope(calOrgId, dateField, appNum, collectReport);
+			if (!CadEmptyUtils.isEmpty(collectParamMap) && collectParamMap.get("startDate") != null && collectParamMap.get("endDate") != null) {
+				timeFilter.and(new QFilter(dateField, ">=", collectParamMap.get("startDate"))).and(new QFilter(dateField, "<=", collectParamMap.get("endDate")));
+			}
+			filters.add(timeFilter);
+		}
+		return filters;
+	}
+
+	/**
+	 * The cost centers that the user's data rule on the entity lets the user see: the cost centers that
+	 * belong to one of the accounting orgs.
+	 *
+	 * @param userId     用户
+	 * @param appId      应用编码
+	 * @param entity     单据
+	 * @param permItemId 权限项
+	 * @param orgIds     核算组织
+	 * @return 数据规则内的成本中心
+	 */
+	public static Set<Long> getDyDataRuleCostCenter(long userId, String appId, String entity, String permItemId, List<Long> orgIds) {
+		Set<Long> ids = new HashSet<>(16);
+		QFilter filter = new QFilter("accountorg", "in", orgIds);
 		QueryServiceHelper.queryPrimaryKeys("bos_costcenter", filter.toArray(), null, -1).forEach(id -> ids.add((Long) id));
 		return ids;
 	}

@@ -69,4 +69,15 @@ public final class ProgressHelper {
 		}
 		setProgressParam(progressId, paramDto);
 	}
+
+	/** Ends the run's progress showing the error. */
+	public static void showError(String progressId, String errorMsg) {
+		ProgressParamDto paramDto = getProgressParam(progressId);
+		if (paramDto == null) {
+			return;
+		}
+		paramDto.setOpContent(errorMsg);
+		paramDto.setComplete(paramDto.getTotal());
+		setProgressParam(progressId, paramDto);
+	}
 }

@@ -1,6 +1,9 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -37,5 +40,40 @@ public class SimpleMutexHelper {
 		if (lock != null) {
 			lock.unlock();
 		}
+	}
+
+	/**
+	 * Takes the locks of the work on a cost account: with multi-factory costing one for each of the
+	 * production orgs (so imports of other factories of the account go on), otherwise one for the account.
+	 * Takes all or none.
+	 *
+	 * @return null when the locks are taken; the message for the user when another run holds one
+	 */
+	public static String checkMutexAndLock(String type, boolean enableMulFactory, Long costAccountId, Set<Long> manuOrgIds) {
+		List<String> taken = new ArrayList<>();
+		for (String key : getMutexKeys(enableMulFactory, costAccountId, manuOrgIds)) {
+			String lockErr = checkAndRequireXMutex(type, key);
+			if (lockErr != null) {
+				taken.forEach(k -> releaseXMutex(type, k));
+				return lockErr;
+			}
+			taken.add(key);
+		}
+		return null;
+	}
+
+	/** Releases the locks that {@link #checkMutexAndLock} took with the same arguments. */
+	public static void releaseMuteFromSet(String type, boolean enableMulFactory, Long costAccountId, Set<Long> manuOrgIds) {
+		getMutexKeys(enableMulFactory, costAccountId, manuOrgIds).forEach(key -> releaseXMutex(type, key));
+	}
+
+	private static List<String> getMutexKeys(boolean enableMulFactory, Long costAccountId, Set<Long> manuOrgIds) {
+		List<String> keys = new ArrayList<>();
+		if (enableMulFactory && manuOrgIds != null && !manuOrgIds.isEmpty()) {
+			manuOrgIds.forEach(manuOrgId -> keys.add(costAccountId + "@" + manuOrgId));
+		} else {
+			keys.add(String.valueOf(costAccountId));
+		}
+		return keys;
 	}
 }

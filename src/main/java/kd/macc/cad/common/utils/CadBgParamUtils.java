@@ -39,4 +39,31 @@ public class CadBgParamUtils {
 			return defaultValue;
 		}
 	}
+
+	/**
+	 * A whole-number background parameter; a value that is no number gives the default.
+	 *
+	 * @param key          参数标识
+	 * @param defaultValue 无参数时的默认值
+	 * @return 参数值
+	 */
+	public static int getCadParamForInt(String key, int defaultValue) {
+		return getScmParamForInt(key, defaultValue);
+	}
+
+	/**
+	 * The text value of a background parameter for an org: the org's own row (field org), else the
+	 * parameter's value for all orgs.
+	 *
+	 * @param orgId        组织
+	 * @param key          参数标识
+	 * @param defaultValue 无参数时的默认值
+	 * @return 参数值
+	 */
+	public static String getCadBgParamForString(Long orgId, String key, String defaultValue) {
+		QFilter filter = new QFilter("key", "=", key).and("org", "=", orgId);
+		DynamicObject param = QueryServiceHelper.queryOne("cad_bgparam", "value", new QFilter[]{filter});
+		String value = param == null ? null : param.getString("value");
+		return CadEmptyUtils.isEmpty(value) ? getCadBgParamForString(key, defaultValue) : value.trim();
+	}
 }

@@ -77,7 +77,10 @@ public class DynamicObject {
 			DynamicObject next = head instanceof DynamicObjectCollection
 					? (((DynamicObjectCollection) head).isEmpty() ? null : ((DynamicObjectCollection) head).get(0))
 					: Store.get().resolve(head);
-			return next == null ? null : next.get(name.substring(dot + 1));
+			if (next == null) {
+				return head instanceof Number && "id".equals(name.substring(dot + 1)) ? head : null;
+			}
+			return next.get(name.substring(dot + 1));
 		}
 		return null;
 	}

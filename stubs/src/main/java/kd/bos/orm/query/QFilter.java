@@ -121,7 +121,7 @@ public class QFilter implements Serializable {
 
 	/** Evaluates the filter on a row, reading a field path's value through the given function. */
 	public boolean test(Function<String, Object> field) {
-		boolean result = testOwn(field.apply(property));
+		boolean result = testOwn(property.matches("-?\\d+") ? Long.valueOf(property) : field.apply(property));
 		for (Object[] n : nests) {
 			result = "and".equals(n[0]) ? result && ((QFilter) n[1]).test(field) : result || ((QFilter) n[1]).test(field);
 		}

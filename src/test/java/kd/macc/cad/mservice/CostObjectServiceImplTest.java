@@ -1,0 +1,55 @@
+package kd.macc.cad.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.macc.cad.common.helper.SimpleMutexHelper;
+
+class CostObjectServiceImplTest {
+	@SuppressWarnings("unchecked")
+	@Test
+	void generatesOrderCostObjectsInProductGroupsAndUpdatesChangedOnes() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j11");
+		assertEquals("success", result.get("type"));
+		assertEquals("3", result.get("successQty"), "2 added, 1 updated");
+		Map<Long, DynamicObject> byEntry = new HashMap<>();
+		Jobs.rows("cad_costobject").forEach(c -> byEntry.put(c.getLong("probill"), c));
+		assertEquals(3, byEntry.size(), "the third order row already had its cost object");
+		DynamicObject main = byEntry.get(5011L);
+		DynamicObject joint = byEntry.get(5012L);
+		assertEquals("CC01-MO-001-1-M701", main.getString("billno"));
+		assertEquals(main.getLong("id"), joint.getLong("mainproobj"));
+		assertEquals(0, new BigDecimal("0.4").compareTo(joint.getBigDecimal("weight")), "weight from the main product's BOM");
+		List<DynamicObject> groups = Jobs.rows("cad_productintogroup");
+		assertEquals(1, groups.size(), "the lone shaft needs no group");
+		assertEquals(groups.get(0).getLong("id"), joint.getLong("productgroup"));
+		assertEquals(groups.get(0).getLong("id"), main.getLong("productgroup"));
+		DynamicObject changed = byEntry.get(5013L);
+		assertEquals(1001L, changed.getLong("id"));
+		assertEquals(703L, changed.getLong("material"), "the order row's material replaced the old one");
+		assertEquals("CC01-MO-001-3-Shaft", changed.getString("billno"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void costCenterOutsideTheOrgAndABusyOrgMakeNothing() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j11", "call-bad");
+		assertEquals("tip", result.get("type"));
+		assertEquals("0", result.get("successQty"));
+		assertEquals(1, Jobs.rows("cad_costobject").size());
+		SimpleMutexHelper.checkAndRequireXMutex("costobject-import", "100");
+		try {
+			assertEquals("mutex", ((Map<String, String>) Jobs.run("j11")).get("type"));
+			assertEquals(1, Jobs.rows("cad_costobject").size());
+		} finally {
+			SimpleMutexHelper.releaseXMutex("costobject-import", "100");
+		}
+	}
+}

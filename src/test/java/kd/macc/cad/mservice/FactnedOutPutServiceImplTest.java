@@ -1,0 +1,53 @@
+package kd.macc.cad.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.macc.cad.common.helper.SimpleMutexHelper;
+
+class FactnedOutPutServiceImplTest {
+	@SuppressWarnings("unchecked")
+	@Test
+	void collectsEachAuditedEntryWithItsStandardCostAndDropsBillsOfAnOldScheme() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j12");
+		assertEquals("success", result.get("type"));
+		assertEquals("4", result.get("successQty"), "3 bills added, the old scheme's bill deleted");
+		List<DynamicObject> bills = Jobs.rows("cad_factnedoutputbill");
+		assertEquals(3, bills.size(), "OLD-1 deleted, WG-4 not audited, WG-3 of another cost center");
+		DynamicObject first = bills.get(0);
+		assertEquals("WG-1-1", first.getString("billno"));
+		assertEquals(601L, first.getDynamicObjectCollection("entryentity").get(0).getLong("costobject"), "by the order entry");
+		DynamicObjectCollection cost = first.getDynamicObjectCollection("entrycost");
+		assertEquals(4, cost.size(), "2 elements in each of the 2 enabled cost accounts");
+		assertEquals(0, new BigDecimal("25.00").compareTo(cost.get(0).getBigDecimal("amount")), "2.5 x 10");
+		DynamicObjectCollection fallback = bills.get(2).getDynamicObjectCollection("entrycost");
+		assertEquals(1, fallback.size(), "WG-2 has a cost record in one account only: costed from its records");
+		assertEquals(0, new BigDecimal("32.00").compareTo(fallback.get(0).getBigDecimal("amount")));
+		assertTrue(Jobs.rows("cad_costobject").get(0).getLong("calckeycol") != 0L, "the cost object got its calculation key");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void entryWithoutCostRecordIsReportedAndABusyOrgIsRefused() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "call-bad");
+		assertEquals("confirm", result.get("type"));
+		assertEquals("0", result.get("successQty"));
+		DynamicObject report = Jobs.rows("cad_colreport").get(0);
+		assertEquals("源单“WG-3”行号“1”没有生成核算成本记录。", report.getDynamicObjectCollection("diffentry").get(0).getString("reason"));
+		SimpleMutexHelper.checkAndRequireXMutex("fact-import", "100");
+		try {
+			assertEquals("mutex", ((Map<String, String>) Jobs.run("j12")).get("type"));
+			assertEquals(1, Jobs.rows("cad_factnedoutputbill").size(), "nothing imported");
+		} finally {
+			SimpleMutexHelper.releaseXMutex("fact-import", "100");
+		}
+	}
+}

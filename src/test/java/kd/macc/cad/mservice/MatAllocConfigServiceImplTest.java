@@ -1,0 +1,47 @@
+package kd.macc.cad.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+class MatAllocConfigServiceImplTest {
+	private static DynamicObject matAllocReport() {
+		return Jobs.rows("cad_colreport").stream().filter(r -> "matalloc".equals(r.getString("colobj"))).findFirst().orElseThrow();
+	}
+
+	@Test
+	void requisitionEntriesBecomeDirectOrSharedAllocationsAndMissingCostRecordsAreReported() {
+		Map<?, ?> result = (Map<?, ?>) Jobs.run("j15");
+		assertEquals("2", result.get("successQty"));
+		assertEquals("confirm", result.get("type"), "one entry has no cost record");
+		List<DynamicObject> bills = Jobs.rows("aca_matalloc");
+		assertEquals(2, bills.size());
+		DynamicObject direct = bills.get(0);
+		assertEquals("CA01-MR-1", direct.getString("billno"));
+		assertEquals(1201L, direct.getLong("period"));
+		assertEquals(3001L, direct.getLong("costobject"), "found by its order entry");
+		DynamicObject row = direct.getDynamicObjectCollection("entryentity").get(0);
+		assertEquals(41L, row.getLong("subelemententry"), "the sub-element mapping of the material");
+		assertEquals(31L, row.getLong("elemententry"));
+		assertEquals(0, new BigDecimal("55.5").compareTo(row.getBigDecimal("amount")));
+		DynamicObject shared = bills.get(1);
+		assertEquals("2", shared.getString("usetype"));
+		assertEquals(82L, shared.getLong("costdriver"), "the allocation standard of the cost center's material");
+		assertTrue(shared.getDynamicObjectCollection("entryentity").isEmpty());
+		assertEquals(1, matAllocReport().getDynamicObjectCollection("diffentry").size());
+	}
+
+	@Test
+	void aCostAccountNotStartedSavesNothing() {
+		assertEquals("0", ((Map<?, ?>) Jobs.run("j15", "call-bad")).get("successQty"));
+		assertTrue(Jobs.rows("aca_matalloc").isEmpty());
+		assertEquals("2", matAllocReport().getString("status"), "failed");
+	}
+}

@@ -1,0 +1,73 @@
+package kd.macc.cad.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+class MatUseServiceImplTest {
+	/** Bill number -> cost object of the first row, of the saved material usage bills. */
+	private static Map<String, Long> costObjects(String entity) {
+		return Jobs.rows(entity).stream().collect(Collectors.toMap(b -> b.getString("billno"),
+				b -> b.getDynamicObjectCollection("entryentity").get(0).getLong("costobject")));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void issueEntriesBecomeUsageBillsOfTheirCostObjectsByTheScheme() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j13");
+		assertEquals("confirm", result.get("type"), "an entry without an audited cost object is reported");
+		Map<String, Long> bills = costObjects("sca_matusecollect");
+		assertEquals(4, bills.size(), "the bill of a source gone is deleted: " + bills);
+		assertEquals(3001L, bills.get("PI-1-1"));
+		assertEquals(3002L, bills.get("PI-1-2"));
+		assertEquals(3002L, bills.get("PI-2-1"));
+		assertTrue(Jobs.rows("sca_matalloc").isEmpty(), "the allocation of the deleted bill goes too");
+		DynamicObject report = Jobs.rows("cad_colreport").get(0);
+		assertEquals(result.get("colReportId"), report.getString("id"));
+		assertEquals("PI-2", report.getDynamicObjectCollection("diffentry").get(0).getString("billno"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void costRecordsOfServiceOrdersAreAllocatedAndCarriedForward() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j13", "call-eca");
+		assertEquals("success", result.get("type"), result.get("msg"));
+		assertEquals("3", result.get("successQty"));
+		Map<Long, DynamicObject> allocs = Jobs.rows("aca_matalloc").stream()
+				.collect(Collectors.toMap(b -> b.getLong("matusesrcbillentryid"), b -> b));
+		assertEquals(3101L, allocs.get(80011L).getLong("costobject"));
+		assertEquals("2", allocs.get(80011L).getString("allocstatus"));
+		assertEquals(new BigDecimal("15.0000000000"), allocs.get(80012L).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("price"));
+		assertEquals(82L, allocs.get(80013L).getLong("costdriver"), "the shared material takes the driver of its standard");
+		List<DynamicObject> carried = Jobs.rows("eca_costcarrybill");
+		assertEquals(2, carried.size(), "only the confirmed allocations are pushed");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void withoutSchemesEachIssueEntryIsCollectedAndAnOrgWithoutCostCentersGetsATip() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j13", "call-bad");
+		assertEquals("tip", result.get("type"));
+		assertEquals(1, Jobs.rows("sca_matusecollect").size(), "nothing is collected");
+		DeleteServiceHelper.delete("cad_collconfig", null);
+		result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse",
+				new HashMap<String, Object>(), Collections.emptyList(), 100L, Collections.emptyList(), Collections.emptyList(), "sca",
+				"sca_matusecollect", "p");
+		assertEquals("引入成功。新增4条。", result.get("msg"));
+		Map<String, Long> bills = costObjects("sca_matusecollect");
+		assertEquals(3001L, bills.get("PI-1-3"));
+		assertEquals(5, bills.size(), "the entry without an audited cost object is left out, the old bill stays");
+	}
+}

@@ -1,0 +1,38 @@
+package kd.macc.cad.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+class PlanResourceServiceImplTest {
+	@SuppressWarnings("unchecked")
+	@Test
+	void keepsUnchangedPlansAndRebuildsTheOthersInTheOpenPeriod() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j9");
+		assertEquals("success", result.get("type"));
+		assertEquals("2", result.get("successQty"), "2 added; 1 changed and 1 sourceless bill deleted");
+		List<DynamicObject> bills = Jobs.rows("cad_planresource");
+		assertEquals(3, bills.size());
+		assertEquals(1801L, bills.get(0).getLong("id"), "the unchanged plan stays");
+		DynamicObject changed = bills.get(1);
+		assertEquals("MO-1-2", changed.getString("billno"));
+		assertEquals(0, new BigDecimal(5).compareTo(changed.getBigDecimal("qty")));
+		assertEquals(901L, changed.getLong("planscheme"));
+		assertEquals(1532L, changed.getLong("period"), "the open period of the plan scheme");
+		assertEquals(202L, bills.get(2).getLong("costcenter"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void costCenterOfAnotherOrgHasNoRule() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j9", "call-bad");
+		assertEquals("tip", result.get("type"));
+		assertEquals(3, Jobs.rows("cad_planresource").size(), "nothing saved or deleted");
+	}
+}

@@ -1,0 +1,42 @@
+package kd.macc.cad.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+class ResourceUseServiceImplTest {
+	@SuppressWarnings("unchecked")
+	@Test
+	void collectsEachSubEntryAndAbsorbsItsFeeByTheResourcePrice() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j14");
+		assertEquals("3", result.get("successQty"), "the sub entries of the audited report");
+		assertEquals("confirm", result.get("type"), "a resource without a price for its work center is a difference");
+		List<DynamicObject> bills = Jobs.rows("sca_resourceuse");
+		assertEquals(3, bills.size(), "the earlier import whose source is gone is deleted");
+		assertEquals("PR-1-2-1", bills.get(2).getString("billno"));
+		assertEquals(202L, bills.get(2).getLong("costcenter"));
+		assertEquals(602L, bills.get(2).getDynamicObjectCollection("entryentity").get(0).getLong("costobject"));
+		List<DynamicObject> absorbs = Jobs.rows("sca_resourceabsorb");
+		assertEquals(2, absorbs.size(), "none for the deleted import nor for the unpriced resource");
+		DynamicObjectCollection hourly = absorbs.get(0).getDynamicObjectCollection("entryentity");
+		assertEquals(0, new BigDecimal(40).compareTo(hourly.get(0).getBigDecimal("amount")), "2 hours at 20");
+		assertEquals(0, BigDecimal.TEN.compareTo(hourly.get(1).getBigDecimal("amount")), "the attached cost at 5 an hour");
+		assertEquals(0, new BigDecimal(30).compareTo(absorbs.get(1).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount")),
+				"the completed 10 at 3");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void costCenterOfAnotherOrgCollectsNothing() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j14", "call-bad");
+		assertEquals("tip", result.get("type"));
+		assertEquals(1701L, Jobs.rows("sca_resourceuse").get(0).getLong("id"), "nothing saved or deleted");
+	}
+}

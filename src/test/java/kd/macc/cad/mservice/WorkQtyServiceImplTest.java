@@ -1,0 +1,40 @@
+package kd.macc.cad.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+class WorkQtyServiceImplTest {
+	@SuppressWarnings("unchecked")
+	@Test
+	void mergesByBenefitingCostCenterWithTheActivitysCostDriver() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j8");
+		assertEquals("3", result.get("successQty"), "2 bills added, 1 earlier import deleted");
+		List<DynamicObject> bills = Jobs.rows("sca_workqtycollec");
+		assertEquals(2, bills.size());
+		DynamicObject bill = bills.get(0);
+		assertEquals(511L, bill.getLong("costdriver"), "the enabled cost driver of the work activity");
+		assertEquals(0, new BigDecimal(11).compareTo(bill.getBigDecimal("qty")));
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
+		assertEquals(202L, entries.get(0).getLong("benefcostcenter"));
+		assertEquals(0, new BigDecimal(10).compareTo(entries.get(0).getBigDecimal("entryqty")), "6 + 4");
+		assertEquals(0, BigDecimal.ONE.compareTo(entries.get(1).getBigDecimal("entryqty")));
+		assertEquals("C", bill.getString("billstatus"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void aBillWithoutCostDriverStopsTheImport() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j8", "call-bad");
+		assertEquals("error", result.get("type"));
+		assertEquals("0", result.get("successQty"));
+		assertEquals(951L, Jobs.rows("sca_workqtycollec").get(0).getLong("id"), "nothing saved or deleted");
+	}
+}
