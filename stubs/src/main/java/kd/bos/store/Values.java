@@ -107,13 +107,17 @@ public final class Values {
 		return a.toString().compareTo(b.toString());
 	}
 
-	/** Equality as a database column sees it: a field never set holds its default, 0 or empty text. */
+	/** Equality as a database column sees it: a field never set holds its default, 0 or blank text. */
 	public static boolean same(Object a, Object b) {
 		a = plain(a);
 		b = plain(b);
 		if (a == null || b == null) {
 			Object other = a == null ? b : a;
-			return other == null || "".equals(other) || other instanceof Number && toBigDecimal(other).signum() == 0;
+			return other == null || other instanceof String && ((String) other).trim().isEmpty()
+					|| other instanceof Number && toBigDecimal(other).signum() == 0;
+		}
+		if (a instanceof String && b instanceof String) {
+			return ((String) a).trim().equals(((String) b).trim());
 		}
 		if (a instanceof Boolean || b instanceof Boolean) {
 			return toBoolean(a) == toBoolean(b);

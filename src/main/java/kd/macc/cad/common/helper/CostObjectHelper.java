@@ -189,9 +189,6 @@ public class CostObjectHelper {
 	public static Map<String, Set<Long>> getExistCostObjectManuEntryIdsMap(Long orgId, List<Long> costCenterIds, List<Long> probillIds,
 			Map<Long, Long> probillCostcenterMap) {
 		Map<String, Set<Long>> entryIdsMap = new HashMap<>(4);
-		if (CadEmptyUtils.isEmpty(probillIds)) {
-			return entryIdsMap;
-		}
 		QFilter filter = new QFilter("org", "=", orgId).and("costcenter", "in", costCenterIds).and("probill", "in", probillIds);
 		for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "probill,costcenter", filter.toArray())) {
 			entryIdsMap.computeIfAbsent(String.valueOf(orgId), k -> new HashSet<>(16)).add(costObject.getLong("probill"));
@@ -249,9 +246,6 @@ public class CostObjectHelper {
 	 */
 	public static Set<Long> getAffectPriceDs(Set<Long> materialIds) {
 		Set<Long> ids = new HashSet<>(16);
-		if (CadEmptyUtils.isEmpty(materialIds)) {
-			return ids;
-		}
 		QFilter filter = new QFilter("id", "in", materialIds).and("isuseauxpty", "=", Boolean.TRUE)
 				.and("auxptyentry.isaffectprice", "=", Boolean.TRUE);
 		QueryServiceHelper.queryPrimaryKeys("bd_material", filter.toArray(), null, -1).forEach(id -> ids.add((Long) id));
@@ -325,9 +319,6 @@ public class CostObjectHelper {
 	 */
 	public static List<Long> getSettlCostObject(List<Long> costObjectIds) {
 		List<Long> ids = new ArrayList<>(16);
-		if (CadEmptyUtils.isEmpty(costObjectIds)) {
-			return ids;
-		}
 		QFilter filter = new QFilter("id", "in", costObjectIds).and("bizstatus", "!=", CostObjectEnum.BIZSTATUS_UNSETTLE.getValue());
 		QueryServiceHelper.queryPrimaryKeys("cad_costobject", filter.toArray(), null, -1).forEach(id -> ids.add((Long) id));
 		return ids;

@@ -38,19 +38,14 @@ public class CostObjectProductGroupHelper {
 	 * main product cost object it points to.
 	 *
 	 * @param orgId         核算组织
-	 * @param costCenterIds 成本中心; empty for all
+	 * @param costCenterIds 成本中心
 	 * @param entryIds      生产工单分录
 	 * @return 分录id -> 主产品成本核算对象id
 	 */
 	public static Map<Long, Long> getExistEntryIdMainObjMap(Long orgId, List<Long> costCenterIds, List<Object> entryIds) {
 		Map<Long, Long> entryIdMainObjMap = new HashMap<>(16);
-		if (CadEmptyUtils.isEmpty(entryIds)) {
-			return entryIdMainObjMap;
-		}
-		QFilter filter = new QFilter("org", "=", orgId).and("probill", "in", entryIds).and("productgroup", ">", 0L);
-		if (!CadEmptyUtils.isEmpty(costCenterIds)) {
-			filter.and("costcenter", "in", costCenterIds);
-		}
+		QFilter filter = new QFilter("org", "=", orgId).and("costcenter", "in", costCenterIds).and("probill", "in", entryIds)
+				.and("productgroup", ">", 0L);
 		for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "id,probill,producttype,mainproobj", filter.toArray())) {
 			long mainObjId = MAIN_PRODUCT.equals(costObject.getString("producttype")) ? costObject.getLong("id") : costObject.getLong("mainproobj");
 			if (mainObjId != 0L) {
@@ -92,9 +87,6 @@ public class CostObjectProductGroupHelper {
 	 */
 	public static Map<Long, DynamicObject> getExistCostObjectNoGroup(Long orgId, Set<Long> entryIds) {
 		Map<Long, DynamicObject> costObjectMap = new HashMap<>(16);
-		if (CadEmptyUtils.isEmpty(entryIds)) {
-			return costObjectMap;
-		}
 		QFilter filter = new QFilter("org", "=", orgId).and("probill", "in", entryIds);
 		for (DynamicObject costObject : BusinessDataServiceHelper.load("cad_costobject", "id", filter.toArray())) {
 			costObjectMap.put(costObject.getLong("probill"), costObject);
@@ -113,10 +105,6 @@ public class CostObjectProductGroupHelper {
 		Map<String, BigDecimal> bomCompMap = new HashMap<>(16);
 		Set<Long> bomIds = new HashSet<>(16);
 		mainMatRows.forEach(row -> bomIds.add(row.getLong("bomid")));
-		bomIds.remove(0L);
-		if (bomIds.isEmpty()) {
-			return bomCompMap;
-		}
 		for (DynamicObject comp : QueryServiceHelper.query(CostBomImportHelper.ENTITY_MFT_BOM, "id,copentry.material material,copentry.weight weight",
 				new QFilter[]{new QFilter("id", "in", bomIds)})) {
 			if (comp.get("material") != null && comp.get("weight") != null) {

@@ -8,7 +8,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -158,17 +157,12 @@ public class EcaCostObjectImportForSWAction extends BaseImportDataAction {
 	 * sorted so that field list and match strings are built in one order.
 	 */
 	private Set<String> getDimensionFields(DynamicObject config) {
-		Set<String> fields = new TreeSet<>();
 		DynamicObject costCalcDimension = config.getDynamicObject("costcalcdimension");
-		if (costCalcDimension == null) {
-			return fields;
+		String calcRule = costCalcDimension.getString("calcrule");
+		StringBuilder dimension = new StringBuilder(calcRule == null ? "" : calcRule);
+		for (DynamicObject entry : costCalcDimension.getDynamicObjectCollection("entryentity")) {
+			dimension.append(",").append(entry.getString("field"));
 		}
-		String dimension = CadEmptyUtils.isEmpty(costCalcDimension.getString("calcrule")) ? "" : costCalcDimension.getString("calcrule");
-		DynamicObjectCollection entryentity = costCalcDimension.getDynamicObjectCollection("entryentity");
-		for (DynamicObject entry : entryentity) {
-			dimension = dimension.concat(",").concat(entry.getString("field"));
-		}
-		fields.addAll(CostObjectHelper.getCostObjectFields(dimension));
-		return fields;
+		return new TreeSet<>(CostObjectHelper.getCostObjectFields(dimension.toString()));
 	}
 }
