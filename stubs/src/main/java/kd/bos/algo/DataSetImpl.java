@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import kd.bos.store.Values;
+
 final class DataSetImpl implements DataSet {
 	private final RowMeta meta;
 	private List<Object[]> rows;

@@ -5,6 +5,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Date;
+import java.util.Objects;
+
+import kd.bos.store.Values;
 
 public final class DataType implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -48,7 +51,7 @@ public final class DataType implements Serializable {
 		if (this == IntegerType) return Values.toInteger(v);
 		if (this == BigDecimalType) return Values.toBigDecimal(v);
 		if (this == DoubleType) return v == null ? null : Values.toBigDecimal(v).doubleValue();
-		if (this == StringType) return Values.toStr(v);
+		if (this == StringType) return Objects.toString(v, null);
 		if (this == DateType || this == TimestampType) return Values.toDate(v);
 		if (this == BooleanType) return Values.toBoolean(v);
 		return v;

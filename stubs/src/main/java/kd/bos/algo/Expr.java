@@ -11,6 +11,8 @@ import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.store.Values;
+
 final class Expr {
 	interface Node {
 		Object eval(Object[] row);

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.store.Values;
+
 public final class GroupbyDataSet {
 	private final DataSet source;
 	private final int[] keys;

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.store.Values;
+
 public final class JoinDataSet {
 	private final DataSet left;
 	private final DataSet right;

@@ -3,6 +3,9 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Objects;
+
+import kd.bos.store.Values;
 
 public class Row {
 	final RowMeta meta;
@@ -23,11 +26,11 @@ public class Row {
 	}
 
 	public String getString(String field) {
-		return Values.toStr(get(field));
+		return Objects.toString(get(field), null);
 	}
 
 	public String getString(int index) {
-		return Values.toStr(get(index));
+		return Objects.toString(get(index), null);
 	}
 
 	public Long getLong(String field) {

@@ -1,19 +1,28 @@
-/* Part of the host platform stand-in: lenient conversions shared by DynamicObject, queries and filters. */
+/*
+ * Part of the host platform stand-in: lenient conversions and comparisons shared by DynamicObject, queries,
+ * filters and DataSets.
+ */
 package kd.bos.store;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
+import java.math.BigInteger;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public final class Values {
+	private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
+
 	private Values() {
 	}
 
-	/** A reference is compared and selected by its id; a text by its value. */
+	/** A reference is compared and selected by its id; a text by its value; a small integer as a Long. */
 	public static Object plain(Object v) {
 		if (v instanceof DynamicObject) {
 			return ((DynamicObject) v).getPkValue();
@@ -29,80 +38,128 @@ public final class Values {
 
 	public static Long toLong(Object v) {
 		v = plain(v);
-		if (v == null) {
-			return null;
+		if (v == null || v instanceof Long) {
+			return (Long) v;
 		}
 		if (v instanceof Number) {
 			return ((Number) v).longValue();
 		}
-		if (v instanceof Boolean) {
-			return (Boolean) v ? 1L : 0L;
+		if (v instanceof Date) {
+			return ((Date) v).getTime();
 		}
-		String s = v.toString().trim();
-		if (s.isEmpty()) {
-			return null;
-		}
-		return new BigDecimal(s).longValue();
+		BigDecimal d = toBigDecimal(v);
+		return d == null ? null : d.longValue();
+	}
+
+	public static Integer toInteger(Object v) {
+		Long l = toLong(v);
+		return l == null ? null : l.intValue();
 	}
 
 	public static BigDecimal toBigDecimal(Object v) {
 		v = plain(v);
-		if (v == null) {
-			return null;
-		}
-		if (v instanceof BigDecimal) {
+		if (v == null || v instanceof BigDecimal) {
 			return (BigDecimal) v;
 		}
-		if (v instanceof Long) {
-			return BigDecimal.valueOf((Long) v);
+		if (v instanceof BigInteger) {
+			return new BigDecimal((BigInteger) v);
+		}
+		if (v instanceof Double || v instanceof Float) {
+			return BigDecimal.valueOf(((Number) v).doubleValue());
 		}
 		if (v instanceof Number) {
-			return new BigDecimal(v.toString());
+			return BigDecimal.valueOf(((Number) v).longValue());
+		}
+		if (v instanceof Boolean) {
+			return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
 		}
 		String s = v.toString().trim();
 		return s.isEmpty() ? null : new BigDecimal(s);
 	}
 
-	public static boolean toBoolean(Object v) {
+	/** true for true, a non-zero number, "1" or "true"; null stays null. */
+	public static Boolean toBoolean(Object v) {
 		v = plain(v);
-		if (v instanceof Boolean) {
+		if (v == null || v instanceof Boolean) {
 			return (Boolean) v;
 		}
 		if (v instanceof Number) {
-			return ((Number) v).intValue() != 0;
+			return toBigDecimal(v).signum() != 0;
 		}
-		return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+		String s = v.toString().trim();
+		return "1".equals(s) || "true".equalsIgnoreCase(s);
 	}
 
 	public static Date toDate(Object v) {
 		if (v == null || v instanceof Date) {
 			return (Date) v;
 		}
-		String s = v.toString();
-		try {
-			return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-		} catch (ParseException e) {
-			throw new IllegalArgumentException("not a date: " + s, e);
+		if (v instanceof Number) {
+			return new Date(((Number) v).longValue());
 		}
+		if (v instanceof LocalDate) {
+			return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
+		}
+		if (v instanceof LocalDateTime) {
+			return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
+		}
+		String s = v.toString().trim();
+		if (s.isEmpty()) {
+			return null;
+		}
+		Date d = parseDate(s);
+		if (d == null) {
+			throw new IllegalArgumentException("not a date: " + s);
+		}
+		return d;
 	}
 
-	/** Compares two field values: numbers by value, dates by time, others as text; null sorts first. */
-	@SuppressWarnings({"unchecked", "rawtypes"})
+	/** The date in one of the forms yyyy-MM-dd[ HH:mm[:ss]], or null. */
+	public static Date parseDate(String s) {
+		for (String pattern : DATE_PATTERNS) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern);
+			format.setLenient(false);
+			ParsePosition pos = new ParsePosition(0);
+			Date d = format.parse(s, pos);
+			if (d != null && pos.getIndex() == s.length()) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	public static boolean isIntegral(Object v) {
+		return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
+	}
+
+	/**
+	 * Compares two values, null first: numbers by value whatever their class, dates by time (a string against a
+	 * date is read as a date), booleans against booleans, numbers or '1'/'0', a number against a numeric
+	 * string by value; anything else by its text.
+	 */
 	public static int compare(Object a, Object b) {
 		a = plain(a);
 		b = plain(b);
 		if (a == null || b == null) {
 			return a == null ? (b == null ? 0 : -1) : 1;
 		}
-		if ((a instanceof Number || a instanceof Boolean) && (b instanceof Number || b instanceof Boolean || isNumber(b))
-				|| a instanceof String && isNumber(a) && b instanceof Number) {
-			return toBigDecimal(a instanceof Boolean ? toLong(a) : a).compareTo(toBigDecimal(b instanceof Boolean ? toLong(b) : b));
+		if (a instanceof Number && b instanceof Number) {
+			return toBigDecimal(a).compareTo(toBigDecimal(b));
 		}
 		if (a instanceof Date || b instanceof Date) {
-			return toDate(a).compareTo(toDate(b));
-		}
-		if (a instanceof Comparable && a.getClass() == b.getClass()) {
-			return ((Comparable) a).compareTo(b);
+			Date x = a instanceof Date ? (Date) a : parseDate(a.toString().trim());
+			Date y = b instanceof Date ? (Date) b : parseDate(b.toString().trim());
+			if (x != null && y != null) {
+				return Long.compare(x.getTime(), y.getTime());
+			}
+		} else if (a instanceof Boolean || b instanceof Boolean) {
+			return Boolean.compare(toBoolean(a), toBoolean(b));
+		} else if (a instanceof Number || b instanceof Number) {
+			BigDecimal x = tryNumber(a);
+			BigDecimal y = tryNumber(b);
+			if (x != null && y != null) {
+				return x.compareTo(y);
+			}
 		}
 		return a.toString().compareTo(b.toString());
 	}
@@ -119,17 +176,32 @@ public final class Values {
 		if (a instanceof String && b instanceof String) {
 			return ((String) a).trim().equals(((String) b).trim());
 		}
-		if (a instanceof Boolean || b instanceof Boolean) {
-			return toBoolean(a) == toBoolean(b);
-		}
 		return compare(a, b) == 0;
 	}
 
-	private static boolean isNumber(Object v) {
+	/** A form of the value for equality in joins, groups and distinct: equal numbers of any class give equal keys. */
+	public static Object key(Object v) {
 		if (v instanceof Number) {
-			return true;
+			BigDecimal d = toBigDecimal(v);
+			return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
 		}
-		String s = v.toString().trim();
-		return !s.isEmpty() && s.matches("-?\\d+(\\.\\d+)?");
+		if (v instanceof Date) {
+			return new DateKey(((Date) v).getTime());
+		}
+		if (v instanceof Character) {
+			return v.toString();
+		}
+		return v;
+	}
+
+	private static BigDecimal tryNumber(Object v) {
+		try {
+			return toBigDecimal(v);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	private record DateKey(long time) {
 	}
 }

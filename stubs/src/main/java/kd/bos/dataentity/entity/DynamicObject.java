@@ -121,7 +121,7 @@ public class DynamicObject {
 	}
 
 	public boolean getBoolean(String name) {
-		return Values.toBoolean(get(name));
+		return Boolean.TRUE.equals(Values.toBoolean(get(name)));
 	}
 
 	public Date getDate(String name) {
