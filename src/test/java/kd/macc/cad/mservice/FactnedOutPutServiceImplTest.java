@@ -36,6 +36,30 @@ class FactnedOutPutServiceImplTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
+	void withoutSchemeCollectsOrderAndBatchCompletionsAndDropsBillsOfVanishedSources() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "data-nocfg", "call");
+		assertEquals("引入成功。新增2条。删除1条。", result.get("msg"), "WG-2 has no cost record; OLD-1's source is gone");
+		List<DynamicObject> bills = Jobs.rows("cad_factnedoutputbill");
+		assertEquals(2, bills.size());
+		DynamicObject order = bills.get(0);
+		assertEquals("WGRK-SCA-WG-1-1", order.getString("billno"));
+		DynamicObjectCollection plans = order.getDynamicObjectCollection("entryentity");
+		assertEquals(0, new BigDecimal(4).compareTo(plans.get(0).getBigDecimal("qty")), "plans of 6 and 6 for 10 done: the first trimmed");
+		assertEquals(0, new BigDecimal(6).compareTo(plans.get(1).getBigDecimal("qty")));
+		assertEquals(0, new BigDecimal("25.00").compareTo(order.getDynamicObjectCollection("entrycost").get(0).getBigDecimal("amount")));
+		DynamicObject batch = bills.get(1);
+		assertEquals("SCRK-SCA-SC-1-1", batch.getString("billno"));
+		assertEquals(202L, batch.getLong("costcenter"), "the batch cost object's cost center");
+		assertEquals(0, new BigDecimal(5).compareTo(batch.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty")));
+		assertEquals(0, new BigDecimal("20.00").compareTo(batch.getDynamicObjectCollection("entrycost").get(0).getBigDecimal("amount")));
+		DynamicObject plan = Jobs.rows("cad_plannedoutputbill").get(0);
+		assertEquals(0, BigDecimal.ZERO.compareTo(plan.getBigDecimal("totalinqty")), "OLD-1's 3 taken off the plan's completed 3");
+		assertEquals(0, new BigDecimal(6).compareTo(plan.getBigDecimal("wipqty")));
+		assertEquals("SCRK-SCA-SC-1-1@702@5", Jobs.rows("sca_costchangerecord").get(0).getString("changecontext"), "cost object 602 is settled");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
 	void entryWithoutCostRecordIsReportedAndABusyOrgIsRefused() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "call-bad");
 		assertEquals("confirm", result.get("type"));

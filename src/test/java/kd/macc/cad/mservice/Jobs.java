@@ -17,7 +17,12 @@ public final class Jobs {
 
 	/** Loads src/test/resources/{dir}/data.json and makes the call of {dir}/{call}.json. */
 	public static Object run(String dir, String call) {
-		Runner.load(resource(dir + "/data.json"));
+		return run(dir, "data", call);
+	}
+
+	/** Loads src/test/resources/{dir}/{data}.json and makes the call of {dir}/{call}.json. */
+	public static Object run(String dir, String data, String call) {
+		Runner.load(resource(dir + "/" + data + ".json"));
 		try {
 			return Runner.call(resource(dir + "/" + call + ".json"));
 		} catch (RuntimeException e) {

@@ -7,6 +7,7 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -90,9 +91,13 @@ public class DynamicObject {
 		return new ArrayList<>(values.values()).get(index);
 	}
 
+	/** Sets a field; a Calendar is kept as its Date, as a date field holds it. */
 	public void set(String name, Object value) {
 		if (name.endsWith("_id") && !values.containsKey(name)) {
 			name = name.substring(0, name.length() - 3);
+		}
+		if (value instanceof Calendar) {
+			value = ((Calendar) value).getTime();
 		}
 		if (value instanceof DynamicObjectCollection) {
 			((DynamicObjectCollection) value).setParent(this);
