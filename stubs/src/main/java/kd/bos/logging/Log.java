@@ -28,10 +28,6 @@ public class Log {
 		write("ERROR", String.valueOf(e), e);
 	}
 
-	public boolean isInfoEnabled() {
-		return true;
-	}
-
 	/** Debug logging is off, as on the host by default. */
 	public boolean isDebugEnabled() {
 		return false;
