@@ -1644,8 +1644,7 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService {
                 expDate = date;
                 continue;
             }
-            // The query spans from the earliest param date to the latest, so only rows valid
-            // across the whole span are returned.
+            // The query spans from the earliest param date to the latest.
             if (date.before(effectDate)) {
                 effectDate = date;
             }
@@ -1653,10 +1652,10 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService {
                 expDate = date;
             }
         }
-        // A row must cover every date in the batch to be loaded. e.g. for dates 1 and 20 of a
-        // month, a row valid only from 1 to 10 is excluded.
-        filters.add(new QFilter("effectdate", "<=", effectDate));
-        filters.add(new QFilter("expdate", ">", expDate));
+        // A row valid on any day of the span is loaded. e.g. for dates 1 and 20 of a month, a row
+        // valid only from 1 to 10 is loaded; getResultData then keeps it for date 1 only.
+        filters.add(new QFilter("effectdate", "<=", expDate));
+        filters.add(new QFilter("expdate", ">", effectDate));
     }
 
     /**

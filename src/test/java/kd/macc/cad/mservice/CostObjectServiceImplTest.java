@@ -34,7 +34,17 @@ class CostObjectServiceImplTest {
 		DynamicObject changed = byEntry.get(5013L);
 		assertEquals(1001L, changed.getLong("id"));
 		assertEquals(703L, changed.getLong("material"), "the order row's material replaced the old one");
-		assertEquals("CC01-MO-001-3-Shaft", changed.getString("billno"));
+		assertEquals("CC01-MO-001-3-M703", changed.getString("billno"), "CR_CPBM appends the material number, as for a new cost object");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void buildsCostObjectsFromOtherSourceBills() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j11", "call-other");
+		assertEquals("2", result.get("successQty"), "the process report entry's two sub-entry rows make one cost object");
+		Map<Long, DynamicObject> byCenter = new HashMap<>();
+		Jobs.rows("cad_costobject").forEach(c -> byCenter.put(c.getLong("costcenter"), c));
+		assertEquals("Packing-Gearbox", byCenter.get(203L).getString("name"), "a CU rule naming by the material field takes its name, not its number");
 	}
 
 	@SuppressWarnings("unchecked")

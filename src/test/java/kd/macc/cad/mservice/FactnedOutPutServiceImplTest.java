@@ -39,6 +39,7 @@ class FactnedOutPutServiceImplTest {
 	void withoutSchemeCollectsOrderAndBatchCompletionsAndDropsBillsOfVanishedSources() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "data-nocfg", "call");
 		assertEquals("引入成功。新增2条。删除1条。", result.get("msg"), "WG-2 has no cost record; OLD-1's source is gone");
+		assertEquals("3", result.get("successQty"), "the order bill and the batch bill are saved in two calls: their counts add up");
 		List<DynamicObject> bills = Jobs.rows("cad_factnedoutputbill");
 		assertEquals(2, bills.size());
 		DynamicObject order = bills.get(0);
@@ -56,6 +57,14 @@ class FactnedOutPutServiceImplTest {
 		assertEquals(0, BigDecimal.ZERO.compareTo(plan.getBigDecimal("totalinqty")), "OLD-1's 3 taken off the plan's completed 3");
 		assertEquals(0, new BigDecimal(6).compareTo(plan.getBigDecimal("wipqty")));
 		assertEquals("SCRK-SCA-SC-1-1@702@5", Jobs.rows("sca_costchangerecord").get(0).getString("changecontext"), "cost object 602 is settled");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void forOrderEntriesTheBillOfAnUnauditedSourceIsDeleted() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "data-wip", "call-wip");
+		assertEquals("引入成功。删除1条。", result.get("msg"));
+		assertTrue(Jobs.rows("cad_factnedoutputbill").isEmpty(), "WG-3 of order entry 9001 is not audited");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.store.Values;
 
 class MatAllocConfigServiceImplTest {
 	private static DynamicObject matAllocReport() {
@@ -43,5 +50,29 @@ class MatAllocConfigServiceImplTest {
 		assertEquals("0", ((Map<?, ?>) Jobs.run("j15", "call-bad")).get("successQty"));
 		assertTrue(Jobs.rows("aca_matalloc").isEmpty());
 		assertEquals("2", matAllocReport().getString("status"), "failed");
+	}
+
+	@Test
+	void aFullReimportAfterAConfigChangeKeepsTheBillsOfUnchangedEntries() {
+		Jobs.run("j15");
+		Set<Long> ids = billIds();
+		assertEquals(ids, reimportAfterConfigChange("2026-02-01", "RO"), "work order method");
+		assertEquals(ids, reimportAfterConfigChange("2026-02-02", "PZ"), "variety method");
+	}
+
+	private static Set<Long> reimportAfterConfigChange(String now, String calmethod) {
+		TimeServiceHelper.setNow(Values.toDate(now));
+		DynamicObject rule = BusinessDataServiceHelper.loadSingle(62L, "cad_costobjectrule");
+		rule.set("biztype", calmethod);
+		DynamicObject config = BusinessDataServiceHelper.loadSingle(71L, "cad_collconfig");
+		config.set("calmethod", calmethod);
+		config.set("modifytime", TimeServiceHelper.now());
+		SaveServiceHelper.save(new DynamicObject[]{rule, config});
+		DispatchServiceHelper.invokeBizService("macc", "cad", "MatAllocConfigService", "importMatAlloc", 100L, 401L, "aca", "aca_matalloc", "p1");
+		return billIds();
+	}
+
+	private static Set<Long> billIds() {
+		return Jobs.rows("aca_matalloc").stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
 	}
 }

@@ -50,6 +50,7 @@ class MatCostInfoPriceServiceImplTest {
 		assertEquals(0, new BigDecimal("15.50").compareTo((BigDecimal) result.get("t1").get(0).get("totalprice")));
 		assertEquals(601L, result.get("t1").get(0).get("costtype"));
 		assertTrue(result.get("t2").isEmpty(), "the configured-code dimension has no value");
+		assertTrue(result.get("t3").isEmpty(), "dated before every row, yet t1 of another date keeps its row");
 		assertTrue(matCost("call-bad").isEmpty(), "no app id");
 	}
 

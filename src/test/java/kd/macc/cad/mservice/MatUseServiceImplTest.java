@@ -8,13 +8,18 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.store.Values;
 
 class MatUseServiceImplTest {
 	/** Bill number -> cost object of the first row, of the saved material usage bills. */
@@ -69,5 +74,40 @@ class MatUseServiceImplTest {
 		Map<String, Long> bills = costObjects("sca_matusecollect");
 		assertEquals(3001L, bills.get("PI-1-3"));
 		assertEquals(5, bills.size(), "the entry without an audited cost object is left out, the old bill stays");
+	}
+
+	@Test
+	void reimportingAnOldBillDeletesOnlyTheAllocationsOfItsChangedRows() {
+		Jobs.run("j13", "call-bad");
+		DeleteServiceHelper.delete("cad_collconfig", null);
+		// a three-row bill of PI-1, collected before the source was audited again; the run makes two new bills
+		// (PI-1, PI-2), so its third row lies past that count and is compared by the rows of the bill
+		DynamicObject old = BusinessDataServiceHelper.newDynamicObject("sca_matusecollect");
+		old.set("id", 7002L);
+		old.set("billno", "PI-1-1");
+		old.set("org", 100L);
+		old.set("costcenter", 201L);
+		old.set("appnum", "sca");
+		old.set("sourcebillid", 6001L);
+		old.set("bizdate", Values.toDate("2026-01-10"));
+		old.set("nsrcauditdate", Values.toDate("2026-01-09"));
+		DynamicObjectCollection rows = old.getDynamicObjectCollection("entryentity");
+		for (long seq = 1; seq <= 3; seq++) {
+			DynamicObject row = rows.addNew();
+			row.set("id", 70020L + seq);
+			row.set("seq", seq);
+		}
+		DynamicObject[] allocs = new DynamicObject[2];
+		for (int i = 0; i < 2; i++) {
+			allocs[i] = BusinessDataServiceHelper.newDynamicObject("sca_matalloc");
+			allocs[i].set("appnum", "sca");
+			allocs[i].set("matcollect", i == 0 ? 70021L : 70023L);
+		}
+		SaveServiceHelper.save(new DynamicObject[]{old});
+		SaveServiceHelper.save(allocs);
+		DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse", new HashMap<String, Object>(),
+				Collections.emptyList(), 100L, Collections.emptyList(), Collections.emptyList(), "sca", "sca_matusecollect", "p");
+		Set<Long> left = Jobs.rows("sca_matalloc").stream().map(a -> a.getLong("matcollect")).collect(Collectors.toSet());
+		assertEquals(Set.of(70011L, 70023L), left, "the re-imported first row loses its allocation, the unchanged third keeps it");
 	}
 }

@@ -27,6 +27,15 @@ class PlannedOutputServiceImplTest {
 		assertEquals(602L, bills.get(2).getLong("costobject"));
 	}
 
+	@Test
+	void withoutSchemeAnOutsourcedOrderSplitLogGivesAPlanOfItsOwnType() {
+		Jobs.run("j10", "data-aca", "call-aca");
+		DynamicObject split = Jobs.rows("cad_plannedoutputbill").get(0);
+		assertEquals("WW-1-1-cf-3101", split.getString("billno"));
+		assertEquals("om_mftorder_splitog", split.getString("srcbilltype"), "log source 9");
+		assertEquals(-6L, split.getLong("qty"), "split 20 -> 14");
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	void entryWithoutAuditedCostObjectIsReportedAndABusyOrgIsRefused() {

@@ -34,6 +34,13 @@ class ResourceUseServiceImplTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
+	void countsTheDeletesOfAnOldSchemeAndOfTheSchemeTogether() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j14", "call-cc1");
+		assertEquals("引入成功。新增2条。删除2条。", result.get("msg"), "PR-0-2-1 of scheme 802 and PR-0-1-1 whose source is gone");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
 	void costCenterOfAnotherOrgCollectsNothing() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j14", "call-bad");
 		assertEquals("tip", result.get("type"));

@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -71,6 +72,19 @@ class StdCostServiceImplTest {
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalc", Collections.singleton(100L), Collections.emptySet());
 		assertEquals("02", row("sca_salorderstdcalclog", 9001L).getString("status"));
 		assertEquals(new BigDecimal("55.00"), result(4001L).getBigDecimal("standardcost"));
+	}
+
+	@Test
+	void aBatchHoldsAtMostTheConfiguredNumberOfConfiguredCodes() {
+		Jobs.run("j19", "call-bad");
+		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
+		param.set("key", "stdCalcBatch_configCode");
+		param.set("value", "1");
+		SaveServiceHelper.save(new DynamicObject[]{param});
+		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", List.of(9001L, 9004L), null);
+		assertEquals("02", row("sca_salorderstdcalclog", 9004L).getString("status"));
+		assertNotEquals(row("sca_salorderstdcalclog", 9001L).getLong("calctask"), row("sca_salorderstdcalclog", 9004L).getLong("calctask"),
+				"configured codes 3001 and 3002 are calculated in batches of their own");
 	}
 
 	private static DynamicObject result(long trackNumber) {

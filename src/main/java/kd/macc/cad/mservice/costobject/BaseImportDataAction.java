@@ -1197,8 +1197,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                     if(material == null){
                         break;
                     }
-                    // Names use the basedata name where numbers use the number. The default branch
-                    // below still appends the number.
+                    // Names use the basedata name where numbers use the number.
                     targetStr = targetStr.concat("-") + material.values().iterator().next();
                     break;
                 case "CRN_XMH":
@@ -1236,7 +1235,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                         if(CadEmptyUtils.isEmpty(baseDataInfo)){
                             targetStr = targetStr.concat("-") + costObject.getString(dim);
                         } else {
-                            targetStr = targetStr.concat("-") + baseDataInfo.keySet().iterator().next();
+                            targetStr = targetStr.concat("-") + baseDataInfo.values().iterator().next();
                         }
                     }
                     break;

@@ -175,12 +175,12 @@ public class CostObjectImportDataOtherAction extends BaseImportDataAction {
                                 srcBill.getString("entryseq")));
                         continue;
                     }
-                    // Records the new probill under the organization id and cost center id joined
-                    // with no separator. For example, 100 and 200 give "100200".
+                    // Records the new probill under the plain organization id, where the check above
+                    // looks, so a later row of the same entry is not generated again.
                     count += 1;
                     // 记录生成了核算对象的源单行标识
                     existCostObjectManuEntryIdsMap
-                        .computeIfAbsent(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)), p -> new HashSet<>(10))
+                        .computeIfAbsent(String.valueOf(acctOrgId), p -> new HashSet<>(10))
                         .add(costObject.getLong("probill"));
                     costObjectItems.add(costObject);
                 }

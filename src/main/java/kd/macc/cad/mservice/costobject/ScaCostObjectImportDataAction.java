@@ -223,16 +223,16 @@ public class ScaCostObjectImportDataAction extends BaseImportDataAction {
                         logger.info("根据源单:{}未找到目标单，跳过!", SerializationUtils.toJsonString(existProBill));
                         continue;
                     }
-                    // 单据编号默认为 成本中心编码-单据编号-行号，再按生成规则拓展字段追加(CR_CPBM-物料名称，CR_GGXH-规格型号)
+                    // 单据编号默认为 成本中心编码-单据编号-行号，再按生成规则拓展字段追加(CR_CPBM-物料编码，CR_GGXH-规格型号)
                     String proBillNo = existProBill.getString("billno");
                     String proBillSeq = existProBill.getString("entryseq");
                     // For example cost center "CC01", work order "MO001" and row 2 give
-                    // "CC01-MO001-2", and with CR_CPBM set a material name "Bolt" gives
-                    // "CC01-MO001-2-Bolt".
+                    // "CC01-MO001-2", and with CR_CPBM set a material number "M9" gives
+                    // "CC01-MO001-2-M9".
                     String newBillno = costObject.getString("costcenter.number") + "-" + proBillNo + "-" + proBillSeq;
 
                     if (Arrays.asList(ruleNumberExt).contains("CR_CPBM")) {
-                        newBillno += "-" + targetBill.getString("material.name");
+                        newBillno += "-" + targetBill.getString("material.number");
                     }
 
                     if (Arrays.asList(ruleNumberExt).contains("CR_GGXH")) {

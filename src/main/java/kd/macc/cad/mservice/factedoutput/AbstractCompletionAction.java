@@ -1458,9 +1458,8 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             this.logger.info("完工产量归集-引入的归集单编号：{}", JSON.toJSONString(billNos));
             OperationResult operateResult = OperationServiceHelper.executeOperate("save", "cad_factnedoutputbill", (DynamicObject[]) factnedBills.toArray(new DynamicObject[0]), OperateOption.create());
             int successQty = operateResult.getSuccessPkIds() == null ? 0 : operateResult.getSuccessPkIds().size();
-            // Sets rather than adds: each call replaces the context's success count with the count
-            // from this batch.
-            this.getCompletionContext().setSuccessNum(successQty);
+            // Adds this batch's count to the context's success count, like the other counters.
+            this.getCompletionContext().setSuccessNum(this.getCompletionContext().getSuccessNum() + successQty);
             if (!operateResult.isSuccess()) {
                 String errorInfo = OperationResultHelper.errorMsgHandle(operateResult);
                 ValidateResultCollection validateResult = operateResult.getValidateResult();

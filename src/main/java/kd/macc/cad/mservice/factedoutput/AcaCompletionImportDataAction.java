@@ -609,7 +609,7 @@ public class AcaCompletionImportDataAction extends AbstractCompletionAction {
         QFilter qfAppnum = new QFilter("appnum", "=", appNum);
         QFilter qfSource = new QFilter("sourcebill", "in", sourceBillsNotAudito);
         QFilter qfbizTime = SysParamHelper.getImportTimeScope(accountOrg, "bookdate", appNum);
-        qfbizTime = qfbizTime.and(qfSourceBill);
+        qfbizTime = qfbizTime.and(qfSource);
         DynamicObjectCollection sourceBills = QueryServiceHelper.query("cad_factnedoutputbill", selectfield,
                 new QFilter[] {qfSource,qfSourceType, qfAppnum,qfbizTime});
         for (DynamicObject sourceBill : sourceBills) {

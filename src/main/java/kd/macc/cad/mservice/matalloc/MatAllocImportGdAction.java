@@ -237,6 +237,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
                         ResManager.loadKDString("提示", "MatAllocImportGdAction_4", "macc-cad-mservice", new Object[0]),
                         String.format(ResManager.loadKDString("源单“%s”已存在材料耗用分配单据，且没有数据变化，该单导入结束。", "MatAllocImportGdAction_12", "macc-cad-mservice", new Object[0]), srcBill.getString("billno")));
                 logger.info("源单{}已存在材料耗用分配单据，且没有数据变化，该单引入结束！", srcBill.getString("billno"));
+                entryIdAlloc.remove(entryId);
                 continue;
             }
 

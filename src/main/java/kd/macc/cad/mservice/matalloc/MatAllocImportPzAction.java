@@ -145,7 +145,7 @@ public class MatAllocImportPzAction extends AbstractMatAllocAction {
         int addNum = 0;
         MatAllocContext context = this.getMatAllocContext();
         // 存在材料耗用分配单的分录id
-        Set<Long> existsEntryIds = entryIdMatAlloc.keySet();
+        Set<Long> existsEntryIds = entryIdAllocMap.keySet();
 
         boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(accountOrgId);
         for (Map.Entry<DynamicObject, DynamicObject> srcAndTargetBill : srcAndTargetBillsMap.entrySet()) {

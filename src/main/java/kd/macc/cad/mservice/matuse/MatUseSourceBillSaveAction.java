@@ -274,8 +274,8 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
                 int seq = i + 1;
                 String oldValueStr = currOldBillMap.get(seq) == null ? "" : currOldBillMap.get(seq);
                 String newValueStr = "";
-                // This bound is the count of new bills, not the count of rows in this bill.
-                if (i < newRowEffeValueMap.size()) {
+                // A seq beyond the rows of the new bill compares as "" and counts as changed.
+                if (i < currNewBillMap.size()) {
                     newValueStr = currNewBillMap.get(seq);
                 }
                 boolean isChanged = !oldValueStr.equals(newValueStr);

@@ -329,7 +329,7 @@ public class AcaPlannedImportDataAction extends BaseImportDataAction {
                         billtype = "om_xmftorderlog";
                     } else if ("8".equals(mftOrderLog.getSource())) {
                         billtype = "pom_mftorder_splitlog";
-                    } else if ("".equals(mftOrderLog.getSource())) {
+                    } else if ("9".equals(mftOrderLog.getSource())) {
                         billtype = "om_mftorder_splitog";
                     }
                     logPlan.set("srcbilltype", billtype);

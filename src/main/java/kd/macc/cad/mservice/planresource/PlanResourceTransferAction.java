@@ -258,10 +258,7 @@ public class PlanResourceTransferAction extends AbstractPlanResourceAction {
                     // map only as the save actions leave it.
                     int delNum = deleteResourceBillForNoSource(getPlanResourceContext().getSrcBillIdIdMap(),config.getString("number"));
                     delNumTotal += delNum;
-                    // allConfigDelNum adds the running delNumTotal, not delNum, so earlier batches
-                    // of the same config are counted again; for example deletes of 3 then 0 add 3
-                    // and then 3, giving 6.
-                    allConfigDelNum +=delNumTotal;
+                    allConfigDelNum +=delNum;
                     context.getConfigSrcAndTargetBillsMap().put(config, result.getSrcAndTargetBillsMap());
                     // Each batch saves in its own new transaction, so a failure rolls back only
                     // that batch; deletes already made and earlier batches stay committed.

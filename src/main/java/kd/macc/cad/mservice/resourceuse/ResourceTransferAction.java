@@ -548,9 +548,6 @@ public class ResourceTransferAction extends AbstractResourceUseAction {
         getResourceUseContext().setDelCount(getResourceUseContext().getDelCount() + delIds.size());
         // 删除变更记录
         delChangeRecord(deleteSrcData);
-        // This overwrites the running total accumulated two lines above, so the context ends up
-        // holding only this call's count.
-        getResourceUseContext().setDelCount(delIds.size());
         getResourceUseContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据%s条。", "ResourceTransferAction_11", "macc-cad-mservice"),delIds.size()));
         return delIds.size();
     }
