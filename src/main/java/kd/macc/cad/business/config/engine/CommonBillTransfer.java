@@ -52,6 +52,11 @@ class CommonBillTransfer implements IBillTransfer {
 				}
 				setTargetValue(targetBill, mapping.getKey(), value);
 			}
+			for (Map.Entry<String, String> selectValue : selectValueMappingMap.entrySet()) {
+				if (!fieldMappingMap.containsKey(selectValue.getKey())) {
+					setTargetValue(targetBill, selectValue.getKey(), toValue(selectValue.getValue()));
+				}
+			}
 			targetBill.set("collconfig", configId);
 			targetBill.set("srcbilltype", config.getString("sourcebill.id"));
 			targetBill.set("sourcebillid", srcBill.getLong("id"));

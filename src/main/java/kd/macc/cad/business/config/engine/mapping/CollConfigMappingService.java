@@ -19,23 +19,22 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class CollConfigMappingService {
 
-	/** 归集方案 -> (目标字段 -> 源单字段) */
+	/** 归集方案 -> (目标字段 -> 源单字段), for the target fields that have source fields */
 	public Map<Long, Map<String, String>> getCollConfigMappingMap(List<DynamicObject> configs) {
-		return getEntryMap(configs, "mappingentry.targetfield", "mappingentry.srcfield", true);
+		return getEntryMap(configs, "mappingentry.targetfield", "mappingentry.srcfield");
 	}
 
 	/** 归集方案 -> (目标字段 -> 选择值), for the target fields that have a select value */
 	public Map<Long, Map<String, String>> getCollSelectValueMappingMap(List<DynamicObject> configs) {
-		return getEntryMap(configs, "mappingentry.targetfield", "mappingentry.selectvalue", false);
+		return getEntryMap(configs, "mappingentry.targetfield", "mappingentry.selectvalue");
 	}
 
 	/** 归集方案 -> (成本核算对象规则字段 -> 源单字段) */
 	public Map<Long, Map<String, String>> getCollConfigRuleMappingMap(List<DynamicObject> configs) {
-		return getEntryMap(configs, "ruleentry.rulefield", "ruleentry.srcfield", false);
+		return getEntryMap(configs, "ruleentry.rulefield", "ruleentry.srcfield");
 	}
 
-	private Map<Long, Map<String, String>> getEntryMap(List<DynamicObject> configs, String keyField, String valueField,
-			boolean withEmptyValue) {
+	private Map<Long, Map<String, String>> getEntryMap(List<DynamicObject> configs, String keyField, String valueField) {
 		Map<Long, Map<String, String>> entryMap = new LinkedHashMap<>(16);
 		List<Long> configIds = new ArrayList<>(configs.size());
 		for (DynamicObject config : configs) {
@@ -46,8 +45,8 @@ public class CollConfigMappingService {
 		for (DynamicObject row : QueryServiceHelper.query("cad_collconfig", "id," + keyField + "," + valueField, filter.toArray())) {
 			String key = row.getString(keyField);
 			String value = row.getString(valueField);
-			if (!CadEmptyUtils.isEmpty(key) && (withEmptyValue || !CadEmptyUtils.isEmpty(value))) {
-				entryMap.get(row.getLong("id")).put(key, value == null ? "" : value);
+			if (!CadEmptyUtils.isEmpty(key) && !CadEmptyUtils.isEmpty(value)) {
+				entryMap.get(row.getLong("id")).put(key, value);
 			}
 		}
 		return entryMap;
