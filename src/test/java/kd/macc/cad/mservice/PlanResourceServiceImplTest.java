@@ -17,7 +17,7 @@ class PlanResourceServiceImplTest {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j9");
 		assertEquals("success", result.get("type"));
 		assertEquals("2", result.get("successQty"), "2 added; 1 changed and 1 sourceless bill deleted");
-		assertEquals("引入成功。新增2条。删除6条。", result.get("msg"), "a batch a source row: each of the 3 batches deletes the 2 bills left, counted once a batch");
+		assertEquals("引入成功。新增2条。删除2条。", result.get("msg"));
 		List<DynamicObject> bills = Jobs.rows("cad_planresource");
 		assertEquals(3, bills.size());
 		assertEquals(1801L, bills.get(0).getLong("id"), "the unchanged plan stays");
