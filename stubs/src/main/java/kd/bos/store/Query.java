@@ -1,6 +1,6 @@
 /*
  * Part of the host platform stand-in: runs a query over the in-memory store. Field paths go through
- * references and entries; a selected path that runs through an entry gives one row per entry row.
+ * references and entries; a selected or filtered path that runs through an entry gives one row per entry row.
  */
 package kd.bos.store;
 
@@ -62,9 +62,10 @@ public final class Query {
 	public static List<Map<String, Object>> rows(String entity, String fields, QFilter[] filters, String orderBy, int top) {
 		List<Selected> selected = parse(fields);
 		List<Object[]> matches = new ArrayList<>();
+		List<String> paths = paths(selected);
+		paths.addAll(filterPaths(filters));
 		for (DynamicObject root : Store.get().rows(entity)) {
-			List<Map<String, DynamicObject>> bindings = bind(root, paths(selected), new HashMap<>());
-			for (Map<String, DynamicObject> b : bindings) {
+			for (Map<String, DynamicObject> b : bind(root, paths, new HashMap<>())) {
 				if (matches(root, b, filters)) {
 					matches.add(new Object[]{root, b});
 				}
@@ -134,17 +135,23 @@ public final class Query {
 		return cur;
 	}
 
+	private static List<String> filterPaths(QFilter[] filters) {
+		List<String> paths = new ArrayList<>();
+		if (filters != null) {
+			for (QFilter f : filters) {
+				if (f != null) {
+					paths.addAll(f.properties());
+				}
+			}
+		}
+		return paths;
+	}
+
 	private static boolean matches(DynamicObject root, Map<String, DynamicObject> binding, QFilter[] filters) {
 		if (filters == null) {
 			return true;
 		}
-		List<String> paths = new ArrayList<>();
-		for (QFilter f : filters) {
-			if (f != null) {
-				paths.addAll(f.properties());
-			}
-		}
-		for (Map<String, DynamicObject> b : bind(root, paths, binding)) {
+		for (Map<String, DynamicObject> b : bind(root, filterPaths(filters), binding)) {
 			boolean ok = true;
 			for (QFilter f : filters) {
 				if (f != null && !f.test(p -> value(root, p, b))) {
