@@ -39,9 +39,6 @@ public class ConvertServiceHelper {
 				}
 				OperationResult saved = OperationServiceHelper.executeOperate("save", target, new DynamicObject[]{bill}, OperateOption.create());
 				error = saved.isSuccess() ? null : saved.getMessage();
-				if (error == null) {
-					result.getTargetBillIds().add(bill.getPkValue());
-				}
 			}
 			failed += error == null ? 0 : 1;
 			result.getBillReports().add(new SourceBillReport(error));

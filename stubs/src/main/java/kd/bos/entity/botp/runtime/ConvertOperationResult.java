@@ -6,7 +6,6 @@ import java.util.List;
 
 public class ConvertOperationResult {
 	private final List<SourceBillReport> billReports = new ArrayList<>();
-	private final List<Object> targetBillIds = new ArrayList<>();
 	private String message = "";
 
 	public boolean isSuccess() {
@@ -23,10 +22,5 @@ public class ConvertOperationResult {
 
 	public List<SourceBillReport> getBillReports() {
 		return billReports;
-	}
-
-	/** The ids of the target bills that the push created and saved. */
-	public List<Object> getTargetBillIds() {
-		return targetBillIds;
 	}
 }
