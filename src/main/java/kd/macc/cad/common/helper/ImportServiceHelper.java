@@ -1,6 +1,8 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -12,6 +14,7 @@ import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.macc.cad.business.config.costcenter.CostCenterRelationService;
 import kd.macc.cad.business.config.service.CommonCollConfigService;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.utils.CadBgParamUtils;
@@ -141,11 +144,16 @@ public class ImportServiceHelper {
 	}
 
 	/**
-	 * The conditions on the source bills of a scheme: the scheme's own filters; the run's cost centers
-	 * through the source field mapped to "costcenter" (unless the scheme names the cost center by hand,
-	 * select value "2"); the production orgs through the field mapped to "manuorg"; and the import time
-	 * scope, narrowed to the collect window ("startDate", "endDate") when given, through the field mapped
-	 * to "bookdate" (or "bizdate").
+	 * The conditions on the source bills of a scheme: the scheme's own filters; the given production order
+	 * entries through the entry field of the source bill; the run's cost centers through the source fields
+	 * mapped to "costcenter" (unless the scheme names the cost center by hand, select value "2"): a cost
+	 * center field directly, any other field through the work centers, departments or orgs that the cost
+	 * centers take their source data from, and production orders also through the entries routed to those
+	 * work centers (kept per scheme in configProEntryIdWorkCenterMap); the production orgs through the field
+	 * mapped to "manuorg"; and the dates through the field mapped to "bizdate" for planned output, else to
+	 * "bookdate": those of the run's period when given, else the import time scope, narrowed to the collect
+	 * window ("startDate", "endDate") when given. A scheme without a cost center field, or given entries
+	 * that its source bill has none of, gets a condition that no bill meets.
 	 *
 	 * @param calOrgId                      核算组织
 	 * @param costCenterIds                 成本中心
@@ -170,29 +178,96 @@ public class ImportServiceHelper {
 			Long costAccountId, Long curPeriodId, String appNum, Map<DynamicObject, Map<Long, Long>> configProEntryIdWorkCenterMap,
 			CollectReport collectReport) {
 		List<QFilter> filters = new ArrayList<>(collConfigFilterMap.getOrDefault(config.getLong("id"), new ArrayList<>(0)));
+		QFilter noneFilter = new QFilter("1", "!=", 1);
+		String sourceEntity = config.getString("sourcebill.id");
+		if (!CadEmptyUtils.isEmpty(mftOrderEntryIds)) {
+			QFilter entryFilter = getOrderEntryFilter(mftOrderEntryIds, sourceEntity);
+			filters.add(entryFilter == null ? noneFilter : entryFilter);
+		}
+		String costCenterFields = fieldMappingMap.get("costcenter");
 		if (!"2".equals(selectValueMappingMap.get("costcenter"))) {
-			QFilter costCenterFilter = null;
-			String costCenterFields = fieldMappingMap.get("costcenter");
-			for (String field : CadEmptyUtils.isEmpty(costCenterFields) ? new String[0] : costCenterFields.split(",")) {
-				QFilter filter = new QFilter(field.trim(), "in", costCenterIds);
-				costCenterFilter = costCenterFilter == null ? filter : costCenterFilter.or(filter);
+			if (CadEmptyUtils.isEmpty(costCenterFields)) {
+				filters.add(noneFilter);
+				return filters;
 			}
-			filters.add(costCenterFilter == null ? new QFilter("id", "in", new ArrayList<>(0)) : costCenterFilter);
+			QFilter costCenterFilter = null;
+			for (String field : costCenterFields.split(",")) {
+				field = field.trim();
+				QFilter filter = field.contains("costcenter") ? new QFilter(field, "in", costCenterIds)
+						: new CostCenterRelationService().getWcOrOrgOrAoQFByWay(costCentersourceTypeDataMap.get("mpdm_workcentre"),
+								costCentersourceTypeDataMap.get("bos_adminorg"), costCentersourceTypeDataMap.get("bos_org"), field, sourceEntity);
+				if (filter != null) {
+					costCenterFilter = costCenterFilter == null ? filter : costCenterFilter.or(filter);
+				}
+			}
+			Set<Long> workCenterIds = costCentersourceTypeDataMap.get("mpdm_workcentre");
+			if (!CadEmptyUtils.isEmpty(workCenterIds) && ("pom_mftorder".equals(sourceEntity) || "om_mftorder".equals(sourceEntity))) {
+				Map<Long, Long> entryIdWorkCenterMap = new HashMap<>(16);
+				List<Long> entryIds = CostCenterHelper.getOrderEntryIds(new ArrayList<>(workCenterIds),
+						"pom_mftorder".equals(sourceEntity) ? "sfc_manftech" : "om_mfttechnics", entryIdWorkCenterMap, mftOrderEntryIds);
+				if (CadEmptyUtils.isEmpty(mftOrderEntryIds)) {
+					QFilter wcFilter = InFilterHelper.getQFilterByBachSize("treeentryentity.id", entryIds, "in", 20000);
+					if ("aca".equals(appNum)) {
+						wcFilter.or(InFilterHelper.getQFilterByBachSize("treeentryentity.pid", entryIds, "in", 20000));
+					}
+					costCenterFilter = costCenterFilter == null ? wcFilter : costCenterFilter.or(wcFilter);
+				}
+				configProEntryIdWorkCenterMap.computeIfAbsent(config, p -> new HashMap<>(16)).putAll(entryIdWorkCenterMap);
+			}
+			filters.add(costCenterFilter == null ? noneFilter : costCenterFilter);
 		}
 		String manuOrgField = fieldMappingMap.get("manuorg");
 		if (!CadEmptyUtils.isEmpty(manuOrgIds) && !CadEmptyUtils.isEmpty(manuOrgField)) {
 			filters.add(new QFilter(manuOrgField.split(",")[0].trim(), "in", manuOrgIds));
 		}
-		String dateField = fieldMappingMap.containsKey("bookdate") ? fieldMappingMap.get("bookdate") : fieldMappingMap.get("bizdate");
+		String dateField = fieldMappingMap.get("cad_plannedoutputbill".equals(config.getString("costbill.id")) ? "bizdate" : "bookdate");
 		if (!CadEmptyUtils.isEmpty(dateField)) {
 			dateField = dateField.split(",")[0].trim();
-			QFilter timeFilter = SysParamHelper.getImportTimeScope(calOrgId, dateField, appNum, collectReport);
-			if (!CadEmptyUtils.isEmpty(collectParamMap) && collectParamMap.get("startDate") != null && collectParamMap.get("endDate") != null) {
+			QFilter timeFilter = null;
+			if (curPeriodId != null) {
+				Map<String, Date> periodDates = PeriodHelper.getDateByPeriod(Collections.singleton(curPeriodId));
+				if (!CadEmptyUtils.isEmpty(periodDates)) {
+					timeFilter = new QFilter(dateField, ">=", periodDates.get("begindate")).and(dateField, "<=", periodDates.get("enddate"));
+				}
+			} else {
+				timeFilter = SysParamHelper.getImportTimeScope(calOrgId, dateField, appNum, collectReport);
+			}
+			if (timeFilter != null && !CadEmptyUtils.isEmpty(collectParamMap) && collectParamMap.get("startDate") != null
+					&& collectParamMap.get("endDate") != null) {
 				timeFilter.and(new QFilter(dateField, ">=", collectParamMap.get("startDate"))).and(new QFilter(dateField, "<=", collectParamMap.get("endDate")));
 			}
 			filters.add(timeFilter);
 		}
 		return filters;
+	}
+
+	/** The condition that a source bill row belongs to one of the production order entries; null for a source without them. */
+	private static QFilter getOrderEntryFilter(List<Long> mftOrderEntryIds, String sourceEntity) {
+		switch (sourceEntity) {
+			case "pom_mftorder":
+			case "om_mftorder":
+				return new QFilter("treeentryentity.id", "in", mftOrderEntryIds);
+			case "im_mdc_mftmanuinbill":
+			case "im_mdc_omcmplinbill":
+			case "im_mdc_mftreturnbill":
+			case "im_mdc_mftproorder":
+			case "im_mdc_mftreturnorder":
+			case "im_mdc_mftfeedorder":
+			case "im_mdc_omoutbill":
+			case "im_mdc_omreturnbill":
+			case "im_mdc_omfeedbill":
+				return new QFilter("billentry.manuentryid", "in", mftOrderEntryIds);
+			case "pom_mftorderreport":
+				List<String> entryStrIds = new ArrayList<>(mftOrderEntryIds.size());
+				mftOrderEntryIds.forEach(id -> entryStrIds.add(String.valueOf(id)));
+				return new QFilter("sumentry.mftentryid", "in", entryStrIds);
+			case "sfc_processreportbill":
+			case "sfc_reportresource_adjust":
+			case "om_processreport":
+				return new QFilter("sumentry.manufactureentryid", "in", mftOrderEntryIds);
+			default:
+				return null;
+		}
 	}
 
 	/**

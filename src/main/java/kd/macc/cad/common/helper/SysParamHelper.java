@@ -1,7 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.utils.DateUtils;
 
@@ -26,33 +25,26 @@ public class SysParamHelper {
 
 	/**
 	 * 引入时间范围: the date ranges whose source bills a collection run of the org imports, each a map
-	 * with the keys "start" and "end". It is the month of the current date, from its first to its last
-	 * second.
+	 * with the keys "start" and "end": the current period of each cost account of the org enabled for the
+	 * app ({@link CostAccountHelper#getImportScopeDate}); none without such an account.
 	 *
 	 * @param orgId  核算组织
 	 * @param appNum 应用编码
 	 * @return 时间范围
 	 */
 	public static List<Map<String, Date>> getImportScopeDate(Long orgId, String appNum) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(TimeServiceHelper.now());
-		cal.set(Calendar.DAY_OF_MONTH, 1);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		Map<String, Date> scope = new HashMap<>(2);
-		scope.put("start", cal.getTime());
-		cal.add(Calendar.MONTH, 1);
-		cal.add(Calendar.SECOND, -1);
-		scope.put("end", cal.getTime());
-		List<Map<String, Date>> scopes = new ArrayList<>(1);
-		scopes.add(scope);
+		List<Map<String, Date>> scopes = new ArrayList<>(2);
+		QFilter enabledQf = StartCostHelper.getEnabledCostAccountIdsFilter(Collections.singletonList(orgId), appNum);
+		for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id",
+				new QFilter[]{new QFilter("calorg", "=", orgId), enabledQf})) {
+			scopes.addAll(CostAccountHelper.getImportScopeDate(account.getLong("id"), appNum));
+		}
 		return scopes;
 	}
 
 	/**
-	 * The condition that a date field of the bills lies in the org's import time scope.
+	 * The condition that a date field of the bills lies in the org's import time scope; one that no bill
+	 * meets when the scope is empty.
 	 *
 	 * @param orgId     核算组织
 	 * @param dateField 日期字段, e.g. "bookdate"
@@ -65,7 +57,7 @@ public class SysParamHelper {
 			QFilter range = new QFilter(dateField, ">=", scope.get("start")).and(dateField, "<=", scope.get("end"));
 			filter = filter == null ? range : filter.or(range);
 		}
-		return filter;
+		return filter == null ? new QFilter(dateField, "is null").and(new QFilter(dateField, "is not null")) : filter;
 	}
 
 	/**

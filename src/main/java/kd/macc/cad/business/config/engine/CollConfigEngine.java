@@ -2,6 +2,7 @@ package kd.macc.cad.business.config.engine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -13,21 +14,23 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.business.config.costcenter.CostCenterRelationService;
 import kd.macc.cad.business.config.engine.filter.CollConfigFilterService;
 import kd.macc.cad.business.config.engine.helper.CollectEngineHelper;
 import kd.macc.cad.business.config.engine.mapping.CollConfigMappingService;
 import kd.macc.cad.business.config.service.CommonCollConfigService;
 import kd.macc.cad.common.dto.CollectReport;
+import kd.macc.cad.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.SysParamHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * 归集配置引擎: collects the source bills of an accounting org into target bills as its collection
  * configuration schemes say. The schemes are those of the target bill and app whose cost object dimension
- * is one of the cost object rules'; each scheme's source bills are queried with the scheme's filters,
- * limited to the cost centers (unless the scheme names the cost center by hand, select value "2"), the
- * production orgs and the import time scope through the source fields that the scheme maps to
- * "costcenter", "manuorg" and "bookdate" (or "bizdate"), and turned into target bills by
+ * is one of the cost object rules'; each scheme's source bills are queried with the conditions that
+ * {@link ImportServiceHelper#getSrcQFilters} gives for the run (its cost centers, also through the work
+ * centers, departments and orgs they take their source data from, production orgs and dates), and turned
+ * into target bills by
  * {@link IBillTransfer}.
  */
 public class CollConfigEngine {
@@ -99,6 +102,11 @@ public class CollConfigEngine {
 		result.getCollConfigRuleMappingMap().putAll(mappingService.getCollConfigRuleMappingMap(configs));
 		Map<Long, Map<String, String>> selectValueMappingMap = mappingService.getCollSelectValueMappingMap(configs);
 		Map<Long, List<QFilter>> configFilterMap = new CollConfigFilterService().getCollConfigFilterMap(configs);
+		context.setCostCenterSourceDataMap(new CostCenterRelationService().getCostCenterSourceDataMap(param.getCostCenterIds(),
+				SysParamHelper.getImportScopeDate(param.getCalOrgId(), param.getAppnum())));
+		Map<String, Set<Long>> costCentersourceTypeDataMap = new HashMap<>(4);
+		context.getCostCenterSourceDataMap().keySet().forEach(key -> costCentersourceTypeDataMap
+				.computeIfAbsent(key.split("@")[0], k -> new HashSet<>(8)).add(Long.valueOf(key.split("@")[1])));
 		for (DynamicObject config : configs) {
 			long configId = config.getLong("id");
 			String sourceEntity = config.getString("sourcebill.id");
@@ -110,8 +118,10 @@ public class CollConfigEngine {
 				collectReport.logCheckDesc(ResManager.loadKDString("方案没有字段映射，不引入。", "CollConfigEngine_2", "macc-cad-business"));
 				continue;
 			}
-			List<QFilter> filters = new ArrayList<>(configFilterMap.get(configId));
-			filters.addAll(getScopeFilters(fieldMappingMap, selectValueMappingMap.get(configId)));
+			List<QFilter> filters = ImportServiceHelper.getSrcQFilters(param.getCalOrgId(), Arrays.asList(param.getCostCenterIds()),
+					Arrays.asList(param.getManuOrgIds()), config, configFilterMap, fieldMappingMap, selectValueMappingMap.get(configId),
+					costCentersourceTypeDataMap, null, null, param.getCostAccountId(), param.getCurPeriodId(), param.getAppnum(),
+					context.getConfigProEntryIdWorkCenterMap(), collectReport);
 			if (srcFilter != null) {
 				filters.add(srcFilter);
 			}
@@ -125,29 +135,5 @@ public class CollConfigEngine {
 					srcBills.length));
 		}
 		return result;
-	}
-
-	/** The source bills of the run's cost centers, production orgs and import time scope. */
-	private List<QFilter> getScopeFilters(Map<String, String> fieldMappingMap, Map<String, String> selectValueMap) {
-		CollConifgParam param = context.getParam();
-		List<QFilter> filters = new ArrayList<>(4);
-		String costCenterFields = fieldMappingMap.get("costcenter");
-		if (!"2".equals(selectValueMap.get("costcenter"))) {
-			QFilter costCenterFilter = null;
-			for (String field : CadEmptyUtils.isEmpty(costCenterFields) ? new String[0] : costCenterFields.split(",")) {
-				QFilter filter = new QFilter(field.trim(), "in", Arrays.asList(param.getCostCenterIds()));
-				costCenterFilter = costCenterFilter == null ? filter : costCenterFilter.or(filter);
-			}
-			filters.add(costCenterFilter == null ? new QFilter("id", "in", new ArrayList<>(0)) : costCenterFilter);
-		}
-		String manuOrgField = fieldMappingMap.get("manuorg");
-		if (!CadEmptyUtils.isEmpty(param.getManuOrgIds()) && !CadEmptyUtils.isEmpty(manuOrgField)) {
-			filters.add(new QFilter(manuOrgField.split(",")[0].trim(), "in", Arrays.asList(param.getManuOrgIds())));
-		}
-		String dateField = fieldMappingMap.containsKey("bookdate") ? fieldMappingMap.get("bookdate") : fieldMappingMap.get("bizdate");
-		if (!CadEmptyUtils.isEmpty(dateField)) {
-			filters.add(SysParamHelper.getImportTimeScope(param.getCalOrgId(), dateField.split(",")[0].trim(), param.getAppnum()));
-		}
-		return filters;
 	}
 }
