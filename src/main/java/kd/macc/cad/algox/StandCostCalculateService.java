@@ -255,7 +255,10 @@ public class StandCostCalculateService {
 		return activities;
 	}
 
-	/** The valid rates of the cost type for the activities' resources (element, subelement, price per resource unit). */
+	/**
+	 * The valid rates of the cost type for the activities' resources (element, subelement, price per resource
+	 * unit): one a resource and sub-element, the first record found counts.
+	 */
 	private Map<Long, List<DynamicObject>> getResourceRates(Long costTypeId, Date calcDate, List<DynamicObject> activities) {
 		Map<Long, List<DynamicObject>> rates = new HashMap<>(16);
 		if (activities.isEmpty()) {
@@ -265,8 +268,11 @@ public class StandCostCalculateService {
 		activities.forEach(activity -> resources.add(activity.getLong("resource")));
 		QFilter filter = validFilter(costTypeId, calcDate);
 		filter.and("resource", "in", resources);
+		Set<String> rated = new HashSet<>(16);
 		for (DynamicObject rate : QueryServiceHelper.query("cad_resourcerate", "resource,element,subelement,amount price", new QFilter[]{filter})) {
-			rates.computeIfAbsent(rate.getLong("resource"), r -> new ArrayList<>()).add(rate);
+			if (rated.add(rate.getLong("resource") + "@" + rate.getLong("subelement"))) {
+				rates.computeIfAbsent(rate.getLong("resource"), r -> new ArrayList<>()).add(rate);
+			}
 		}
 		return rates;
 	}

@@ -563,9 +563,10 @@ public class StdCostServiceImpl implements StdCostService {
                     List<Map<Long, List<DynamicObject>>> resultMapList = new ArrayList<>(10);
                     Map<Long, List<DynamicObject>> resultMap = null;
                     for (DynamicObject salOrder : salOrders) {
-                        // A chunk closes once it holds STDCALCBATCH_CONFIGCODE configured codes;
-                        // with the value 50 each chunk carries up to 50 of them.
-                        if (resultMap == null || resultMap.size() >= STDCALCBATCH_CONFIGCODE) {
+                        // The check is size() > STDCALCBATCH_CONFIGCODE, so a chunk closes only
+                        // after it already holds one more key than the setting; with the value 50
+                        // each chunk carries up to 51 distinct configured codes.
+                        if (resultMap == null || resultMap.size() > STDCALCBATCH_CONFIGCODE) {
                             resultMap = new HashMap<>(16);
                             resultMapList.add(resultMap);
                         }
@@ -755,9 +756,10 @@ public class StdCostServiceImpl implements StdCostService {
                     List<Map<Long, List<DynamicObject>>> resultMapList = new ArrayList<>(10);
                     Map<Long, List<DynamicObject>> resultMap = null;
                     for (DynamicObject salOrder : salOrders) {
-                        // The same sizing applies here: a chunk holds at most
-                        // STDCALCBATCH_CONFIGCODE configured codes.
-                        if (resultMap == null || resultMap.size() >= STDCALCBATCH_CONFIGCODE) {
+                        // The same off-by-one sizing applies here: a chunk grows to
+                        // STDCALCBATCH_CONFIGCODE + 1 distinct configured codes before a new chunk
+                        // starts.
+                        if (resultMap == null || resultMap.size() > STDCALCBATCH_CONFIGCODE) {
                             resultMap = new HashMap<>(16);
                             resultMapList.add(resultMap);
                         }

@@ -30,6 +30,15 @@ class InproAlloStdValListServiceImplTest {
 	}
 
 	@Test
+	void aProductWithoutARegisteredKeyGetsNoValues() {
+		String msg = (String) Jobs.run("j21", "data-nokey", "call");
+		assertTrue(msg.contains("1个成本核算对象生成标准值，1个没有标准值"), msg);
+		List<DynamicObject> lists = Jobs.rows("cad_inproallostdvallist");
+		assertEquals(1, lists.size(), "cost object 805 does not take the cost of another material's record without a key");
+		assertEquals(801L, lists.get(0).getLong("costobject"));
+	}
+
+	@Test
 	void planCostGivesNeededAmountPerPlannedUnit() {
 		Jobs.run("j21", "call-plan");
 		List<DynamicObject> lists = Jobs.rows("cad_inproallostdvallist");

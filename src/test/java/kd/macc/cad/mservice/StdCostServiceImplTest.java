@@ -1,7 +1,6 @@
 package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -75,7 +74,7 @@ class StdCostServiceImplTest {
 	}
 
 	@Test
-	void aBatchHoldsAtMostTheConfiguredNumberOfConfiguredCodes() {
+	void aBatchClosesOnceItHoldsMoreThanTheConfiguredNumberOfConfiguredCodes() {
 		Jobs.run("j19", "call-bad");
 		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
 		param.set("key", "stdCalcBatch_configCode");
@@ -83,8 +82,16 @@ class StdCostServiceImplTest {
 		SaveServiceHelper.save(new DynamicObject[]{param});
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", List.of(9001L, 9004L), null);
 		assertEquals("02", row("sca_salorderstdcalclog", 9004L).getString("status"));
-		assertNotEquals(row("sca_salorderstdcalclog", 9001L).getLong("calctask"), row("sca_salorderstdcalclog", 9004L).getLong("calctask"),
-				"configured codes 3001 and 3002 are calculated in batches of their own");
+		assertEquals(row("sca_salorderstdcalclog", 9001L).getLong("calctask"), row("sca_salorderstdcalclog", 9004L).getLong("calctask"),
+				"with the setting 1 a batch takes configured codes 3001 and 3002 before it closes");
+	}
+
+	@Test
+	void aResourceTakesOneRatePerSubElement() {
+		assertEquals(List.of(9001L), Jobs.run("j19", "data-rates", "call"));
+		// 2 x 10.5 + 0.5 x 8 + 1.5 x 20 (the first of two valid rates of sub-element 24) + 1.5 x 4 (sub-element 25)
+		assertEquals(new BigDecimal("61.00"), result(4001L).getBigDecimal("standardcost"));
+		assertEquals(4, result(4001L).getDynamicObjectCollection("entryentity").size());
 	}
 
 	private static DynamicObject result(long trackNumber) {

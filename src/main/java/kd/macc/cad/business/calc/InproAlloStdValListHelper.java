@@ -104,13 +104,20 @@ public final class InproAlloStdValListHelper {
 				"InproAlloStdValListHelper_2", "macc-cad-business"), lists.size(), costObjects.size() - lists.size());
 	}
 
-	/** Standard cost per unit of the cost object's product (material and auxiliary property), by "element@subelement". */
+	/**
+	 * Standard cost per unit of the cost object's product (material and auxiliary property), by "element@subelement";
+	 * none when the product has no key registered.
+	 */
 	private static Map<String, BigDecimal> getStdCostValues(long costType, DynamicObject costObject, Date date) {
 		Map<String, Object> keyValues = new HashMap<>(4);
 		keyValues.put("material", costObject.getLong("material"));
 		keyValues.put("auxproperty", costObject.getLong("auxpty"));
+		String keycol = CalcKeyHelper.getCalcKey(keyValues, new ArrayList<>(), false).getKeycol();
+		if (keycol.isEmpty()) {
+			return new LinkedHashMap<>(0);
+		}
 		QFilter filter = new QFilter("costtype", "=", costType);
-		filter.and("keycol", "=", CalcKeyHelper.getCalcKey(keyValues, new ArrayList<>(), false).getKeycol());
+		filter.and("keycol", "=", keycol);
 		filter.and("effectdate", "<=", date);
 		filter.and("expdate", ">", date);
 		DynamicObjectCollection rows = QueryServiceHelper.query("cad_matcostinfo", "entryentity.element element,"
