@@ -46,6 +46,14 @@ class MatAllocConfigServiceImplTest {
 	}
 
 	@Test
+	void withMultiFactoryADemandOrgWithTheProductionViewCountsAsItsOwnProductionOrg() {
+		assertEquals("2", ((Map<?, ?>) Jobs.run("j15", "data-multifactory", "call")).get("successQty"));
+		List<DynamicObject> bills = Jobs.rows("aca_matalloc");
+		assertEquals(2, bills.size());
+		assertEquals(101L, bills.get(0).getLong("manuorg"));
+	}
+
+	@Test
 	void aCostAccountNotStartedSavesNothing() {
 		assertEquals("0", ((Map<?, ?>) Jobs.run("j15", "call-bad")).get("successQty"));
 		assertTrue(Jobs.rows("aca_matalloc").isEmpty());

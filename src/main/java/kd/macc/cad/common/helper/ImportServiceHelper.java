@@ -24,7 +24,8 @@ public class ImportServiceHelper {
 
 	/**
 	 * The production orgs that the accounting org costs for: the orgs whose business relation (view
-	 * "10") leads to it as their accounting org (view "01").
+	 * "10") leads to it as their accounting org (view "01"), and the org itself when it has the
+	 * production view "10".
 	 *
 	 * @param accOrgId 核算组织
 	 * @param entity   引入的单据
@@ -37,6 +38,7 @@ public class ImportServiceHelper {
 		param.setFromViewType("10");
 		param.setToViewType("01");
 		param.setDirectViewType("toorg");
+		param.setIncludeSelf(true);
 		return OrgUnitServiceHelper.getBizRelationOrgIds(param);
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ERP host platform's OrgUnitServiceHelper, answering from the store: the business
  * relations between orgs are rows of "bos_org_biz" (fromorg, fromviewtype, toorg, toviewtype), and an org
- * belongs to the view types listed in its "bos_org" row's "views" field (e.g. "10,01").
+ * belongs to the view types listed in its "bos_org" row's "views" field (e.g. "10,01"). With includeSelf the
+ * org itself counts when it has the view type of the orgs looked up.
  */
 package kd.bos.servicehelper.org;
 
@@ -22,7 +23,7 @@ public class OrgUnitServiceHelper {
 		List<Long> ids = new ArrayList<>();
 		DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id, views", new QFilter[]{new QFilter("id", "=", param.getOrgId())});
 		if (param.isIncludeSelf() && org != null && org.getString("views") != null
-				&& Arrays.asList(org.getString("views").split("\\s*,\\s*")).contains(param.getToViewType())) {
+				&& Arrays.asList(org.getString("views").split("\\s*,\\s*")).contains(fromOrg ? param.getToViewType() : param.getFromViewType())) {
 			ids.add(param.getOrgId());
 		}
 		QFilter filter = new QFilter(self, "=", param.getOrgId())
