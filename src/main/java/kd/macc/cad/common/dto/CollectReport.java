@@ -209,12 +209,12 @@ public class CollectReport implements Serializable {
 		methodCostCenters.put("RO", costCenters);
 	}
 
-	/** 品种法成本中心 */
+	/** 分批法成本中心 */
 	public void setFpCostCenters(List<Long> costCenters) {
 		methodCostCenters.put("SO", costCenters);
 	}
 
-	/** 分步法成本中心 */
+	/** 品种法成本中心 */
 	public void setPzCostCenters(List<Long> costCenters) {
 		methodCostCenters.put("PZ", costCenters);
 	}

@@ -9,9 +9,9 @@ public enum CostObjectEnum {
 
 	/** 工单法 */
 	BIZTYPE_RO("RO"),
-	/** 品种法 */
+	/** 分批法 */
 	BIZTYPE_SO("SO"),
-	/** 分步法 */
+	/** 品种法 */
 	BIZTYPE_PZ("PZ"),
 	/** 分类法 */
 	BIZTYPE_FL("FL"),
