@@ -124,7 +124,9 @@ public final class Query {
 				cur = rows.isEmpty() ? null : rows.get(0);
 			} else {
 				cur = Store.get().resolve(v);
-				if (cur == null && i == segs.length - 2 && "id".equals(segs[i + 1])) {
+				// an unresolved reference gives its id; one that holds an entity's number (a scheme's
+				// sourcebill) also gives that number as its name
+				if (cur == null && i == segs.length - 2 && ("id".equals(segs[i + 1]) || v instanceof String && "name".equals(segs[i + 1]))) {
 					return v;
 				}
 			}

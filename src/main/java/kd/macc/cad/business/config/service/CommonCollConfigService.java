@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CommonCollConfigService {
 
 	/** The fields of a scheme that the collection runs read. */
-	public static final String CONFIG_FIELDS = "id,number,name,org,appnum,sourcebill.id,costbill.id,calmethod,"
+	public static final String CONFIG_FIELDS = "id,number,name,org,appnum,sourcebill.id,sourcebill.name,costbill.id,calmethod,"
 			+ "costcalcdimension,costcalcdimension.id,costaccount,ismergesource,modifytime";
 
 	/**
