@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.business.config.engine.mapping.CollConfigMappingService;
 import kd.macc.cad.common.enums.CostObjectEnum;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -572,24 +573,16 @@ public class CostObjectHelper {
 	}
 
 	/**
-	 * The rule mapping of a collection configuration scheme (its ruleentry): a field of the cost object
-	 * rule to the source field that gives it.
+	 * The rule mapping of a collection configuration scheme (its ruleentry), as
+	 * {@link CollConfigMappingService#getCollConfigRuleMappingMap} gives it: a field of the cost object
+	 * rule to the source field that gives it, for the rule fields that name one.
 	 *
 	 * @param config    归集方案
-	 * @param withEmpty whether rule fields that name no source field are kept (with "")
+	 * @param withEmpty unused: rule fields that name no source field are left out
 	 * @return 规则字段 -> 源单字段
 	 */
 	public static Map<String, String> getCollConfigRuleMappingMap(DynamicObject config, Boolean withEmpty) {
-		Map<String, String> ruleMappingMap = new HashMap<>(8);
-		QFilter filter = new QFilter("id", "=", config.getLong("id"));
-		for (DynamicObject row : QueryServiceHelper.query("cad_collconfig", "ruleentry.rulefield rulefield,ruleentry.srcfield srcfield",
-				filter.toArray())) {
-			String srcField = row.getString("srcfield");
-			if (!CadEmptyUtils.isEmpty(row.getString("rulefield")) && (Boolean.TRUE.equals(withEmpty) || !CadEmptyUtils.isEmpty(srcField))) {
-				ruleMappingMap.put(row.getString("rulefield"), srcField == null ? "" : srcField);
-			}
-		}
-		return ruleMappingMap;
+		return new CollConfigMappingService().getCollConfigRuleMappingMap(Collections.singletonList(config)).get(config.getLong("id"));
 	}
 
 	/**
