@@ -2,8 +2,10 @@ package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,11 +29,19 @@ class PlannedOutputServiceImplTest {
 		assertEquals(602L, bills.get(2).getLong("costobject"));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
-	void withoutSchemeAnOutsourcedOrderSplitLogGivesAPlanOfItsOwnType() {
-		Jobs.run("j10", "data-aca", "call-aca");
-		DynamicObject split = Jobs.rows("cad_plannedoutputbill").get(0);
-		assertEquals("WW-1-1-cf-3101", split.getString("billno"));
+	void withoutSchemeOrdersUpdateAddAndDeletePlansAndAnOutsourcedSplitLogGivesAPlanOfItsOwnType() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j10", "data-aca", "call-aca");
+		assertEquals("引入成功。新增3条。修改1条。删除1条。", result.get("msg"));
+		Map<String, DynamicObject> bills = new HashMap<>();
+		Jobs.rows("cad_plannedoutputbill").forEach(b -> bills.put(b.getString("billno"), b));
+		assertEquals(Set.of("MO-1-1", "MO-1-2", "WW-1-1", "WW-1-1-cf-3101"), bills.keySet(), "MO-9-1 has no source any more");
+		assertEquals(2901L, bills.get("MO-1-1").getLong("id"));
+		assertEquals(30L, bills.get("MO-1-1").getLong("qty"), "the order's new quantity, was 25");
+		assertEquals("pom_mftorder", bills.get("MO-1-2").getString("srcbilltype"), "a production order, not an outsourced one");
+		assertEquals("om_mftorder", bills.get("WW-1-1").getString("srcbilltype"));
+		DynamicObject split = bills.get("WW-1-1-cf-3101");
 		assertEquals("om_mftorder_splitog", split.getString("srcbilltype"), "log source 9");
 		assertEquals(-6L, split.getLong("qty"), "split 20 -> 14");
 	}

@@ -1,6 +1,7 @@
 /*
  * Part of the host platform stand-in: runs a query over the in-memory store. Field paths go through
  * references and entries; a selected or filtered path that runs through an entry gives one row per entry row.
+ * A quoted literal ('PB' AS sotype) is a constant column: the literal on every row.
  */
 package kd.bos.store;
 
@@ -19,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Query {
 	private static final Pattern CAST = Pattern.compile("(?i)cast\\s*\\(\\s*([\\w.]+)\\s+as\\s+(\\w+)\\s*\\)\\s*(?:as\\s+)?(\\w+)?");
-	private static final Pattern ALIAS = Pattern.compile("(?i)([\\w.]+)\\s+(?:as\\s+)?(\\w+)");
+	private static final Pattern ALIAS = Pattern.compile("(?i)([\\w.]+|'[^']*')\\s+(?:as\\s+)?(\\w+)");
 
 	/** A selected field: its path, the key it is returned under, and the type it is cast to. */
 	public static final class Selected {
@@ -103,6 +104,9 @@ public final class Query {
 
 	/** The value of a field path on a row whose entries are bound as given. */
 	public static Object value(DynamicObject root, String path, Map<String, DynamicObject> binding) {
+		if (path.startsWith("'")) {
+			return path.substring(1, path.length() - 1);
+		}
 		String[] segs = path.split("\\.");
 		DynamicObject cur = root;
 		String prefix = "";
