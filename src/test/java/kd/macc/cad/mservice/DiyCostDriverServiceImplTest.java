@@ -1,10 +1,12 @@
 package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,15 @@ class DiyCostDriverServiceImplTest {
 		assertEquals(601L, entry.getLong("costobject"), "matched by the production order entry");
 		assertEquals("E", bills.get(0).getString("effectstatus"));
 		assertEquals(602L, bills.get(1).getDynamicObjectCollection("entryentity").get(0).getLong("costobject"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void aRefusedSaveRollsBackTheDeleteAndTheBillsSavedBeforeIt() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j7", "data-dup", "call");
+		assertTrue(result.get("msg").contains("PR-2-1"), result.get("msg"));
+		List<Long> ids = Jobs.rows("sca_diycostdriver").stream().map(b -> b.getLong("id")).collect(Collectors.toList());
+		assertEquals(List.of(901L, 902L), ids, "the earlier import is back and PR-1-1 is gone");
 	}
 
 	@SuppressWarnings("unchecked")

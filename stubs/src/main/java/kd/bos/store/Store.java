@@ -1,6 +1,7 @@
 /*
  * Part of the host platform stand-in: the one in-memory store behind every data service. Entity name to
  * rows; every object's id is unique across the store, so a reference that holds just an id resolves.
+ * A transaction open on the thread (TXHandle) records the rows its saves and deletes change, to put them back.
  */
 package kd.bos.store;
 
@@ -10,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -30,6 +32,14 @@ public final class Store {
 	private final Map<String, Map<String, String>> declared = new HashMap<>();
 	private final Set<String> touched = new LinkedHashSet<>();
 	private final AtomicLong nextId = new AtomicLong(1_000_000L);
+	private final ThreadLocal<Undo> open = new ThreadLocal<>();
+
+	/** What a transaction changed: per entity, its row order at the first change and each changed row as it was (null: none). */
+	public static final class Undo {
+		private final Map<String, List<Long>> order = new HashMap<>();
+		private final Map<String, LinkedHashMap<Long, DynamicObject>> before = new HashMap<>();
+		public boolean rollback;
+	}
 
 	public static Store get() {
 		return INSTANCE;
@@ -86,6 +96,30 @@ public final class Store {
 		touched.clear();
 	}
 
+	/** The transaction open on this thread, or null. */
+	public Undo transaction() {
+		return open.get();
+	}
+
+	public void transaction(Undo undo) {
+		open.set(undo);
+	}
+
+	/** Puts the rows that the transaction changed back as they were; rows it did not change stay as they are. */
+	public synchronized void rollback(Undo undo) {
+		undo.before.forEach((entity, before) -> {
+			LinkedHashMap<Long, DynamicObject> now = entities.getOrDefault(entity, new LinkedHashMap<>());
+			LinkedHashMap<Long, DynamicObject> rows = new LinkedHashMap<>();
+			undo.order.get(entity).forEach(id -> rows.put(id, null));
+			rows.putAll(now);
+			rows.putAll(before);
+			rows.values().removeIf(Objects::isNull);
+			now.values().forEach(this::unindex);
+			rows.values().forEach(this::indexTree);
+			entities.put(entity, rows);
+		});
+	}
+
 	public synchronized List<DynamicObject> rows(String entity) {
 		Map<Long, DynamicObject> rows = entities.get(entity);
 		return rows == null ? new ArrayList<>() : new ArrayList<>(rows.values());
@@ -114,6 +148,7 @@ public final class Store {
 		DynamicObject stored = copy(obj);
 		LinkedHashMap<Long, DynamicObject> rows = entities.computeIfAbsent(entity, k -> new LinkedHashMap<>());
 		Long id = Values.toLong(stored.getPkValue());
+		record(entity, id);
 		DynamicObject old = rows.put(id, stored);
 		if (old != null) {
 			unindex(old);
@@ -130,6 +165,7 @@ public final class Store {
 		int n = 0;
 		if (rows != null) {
 			for (Long id : ids) {
+				record(entity, id);
 				DynamicObject old = rows.remove(id);
 				if (old != null) {
 					unindex(old);
@@ -153,6 +189,18 @@ public final class Store {
 			}
 		});
 		return dst;
+	}
+
+	private void record(String entity, Long id) {
+		Undo undo = open.get();
+		if (undo != null) {
+			LinkedHashMap<Long, DynamicObject> rows = entities.getOrDefault(entity, new LinkedHashMap<>());
+			undo.order.computeIfAbsent(entity, k -> new ArrayList<>(rows.keySet()));
+			LinkedHashMap<Long, DynamicObject> before = undo.before.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+			if (!before.containsKey(id)) {
+				before.put(id, rows.get(id));
+			}
+		}
 	}
 
 	private void assignIds(DynamicObject obj) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ERP host platform's TX: opens a transaction scope. The stand-in's store writes at once, so a
- * handle only logs a rollback that its scope asks for; nothing is rolled back.
+ * Stand-in for the ERP host platform's TX: opens a transaction scope (see TXHandle); a rollback that a scope
+ * asks for puts back the store rows that its transaction changed.
  */
 package kd.bos.db.tx;
 

@@ -1,19 +1,27 @@
-/* Stand-in for the ERP host platform's TXHandle: a transaction scope, closed by try-with-resources. */
+/*
+ * Stand-in for the ERP host platform's TXHandle: a transaction scope, closed by try-with-resources. A handle
+ * begins a transaction (required with none open, requiresNew), joins the open one (required) or runs without
+ * one (notSupported). Closing a handle that began one after markRollback puts back the store rows it changed.
+ */
 package kd.bos.db.tx;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import kd.bos.store.Store;
 
 public class TXHandle implements AutoCloseable {
-	private static final Log logger = LogFactory.getLog(TXHandle.class);
-	private final String propagation;
+	private final Store.Undo tx;
+	private final Store.Undo outer;
 
 	TXHandle(String propagation) {
-		this.propagation = propagation;
+		outer = Store.get().transaction();
+		boolean join = "required".equals(propagation) && outer != null;
+		tx = join ? outer : "notSupported".equals(propagation) ? null : new Store.Undo();
+		Store.get().transaction(tx);
 	}
 
 	public void markRollback() {
-		logger.warn("transaction ({}) marked for rollback; the in-memory stand-in keeps what was written", propagation);
+		if (tx != null) {
+			tx.rollback = true;
+		}
 	}
 
 	public void commit() {
@@ -21,5 +29,9 @@ public class TXHandle implements AutoCloseable {
 
 	@Override
 	public void close() {
+		if (tx != null && tx != outer && tx.rollback) {
+			Store.get().rollback(tx);
+		}
+		Store.get().transaction(outer);
 	}
 }
