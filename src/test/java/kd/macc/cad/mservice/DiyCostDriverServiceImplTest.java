@@ -34,9 +34,9 @@ class DiyCostDriverServiceImplTest {
 	@Test
 	void aRefusedSaveRollsBackTheDeleteAndTheBillsSavedBeforeIt() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j7", "data-dup", "call");
-		assertTrue(result.get("msg").contains("PR-2-1"), result.get("msg"));
+		assertTrue(result.get("msg").contains("PR-2 "), result.get("msg"));
 		List<Long> ids = Jobs.rows("sca_diycostdriver").stream().map(b -> b.getLong("id")).collect(Collectors.toList());
-		assertEquals(List.of(901L, 902L), ids, "the earlier import is back and PR-1-1 is gone");
+		assertEquals(List.of(901L, 902L), ids, "the earlier import is back and the bill of PR-1 is gone");
 	}
 
 	@SuppressWarnings("unchecked")

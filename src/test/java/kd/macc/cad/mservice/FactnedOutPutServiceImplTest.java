@@ -23,7 +23,7 @@ class FactnedOutPutServiceImplTest {
 		List<DynamicObject> bills = Jobs.rows("cad_factnedoutputbill");
 		assertEquals(3, bills.size(), "OLD-1 deleted, WG-4 not audited, WG-3 of another cost center");
 		DynamicObject first = bills.get(0);
-		assertEquals("WG-1-1", first.getString("billno"));
+		assertTrue(first.getString("billno").matches("WG-1-1-[0-9A-F]{5}"), first.getString("billno"));
 		assertEquals(601L, first.getDynamicObjectCollection("entryentity").get(0).getLong("costobject"), "by the order entry");
 		DynamicObjectCollection cost = first.getDynamicObjectCollection("entrycost");
 		assertEquals(4, cost.size(), "2 elements in each of the 2 enabled cost accounts");

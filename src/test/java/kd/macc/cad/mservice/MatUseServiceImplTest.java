@@ -22,9 +22,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.Values;
 
 class MatUseServiceImplTest {
-	/** Bill number -> cost object of the first row, of the saved material usage bills. */
+	/** Bill number without its random suffix -> cost object of the first row, of the saved material usage bills. */
 	private static Map<String, Long> costObjects(String entity) {
-		return Jobs.rows(entity).stream().collect(Collectors.toMap(b -> b.getString("billno"),
+		return Jobs.rows(entity).stream().collect(Collectors.toMap(b -> b.getString("billno").replaceAll("-[0-9A-F]{5}$", ""),
 				b -> b.getDynamicObjectCollection("entryentity").get(0).getLong("costobject")));
 	}
 

@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -22,7 +23,7 @@ class PlanResourceServiceImplTest {
 		assertEquals(3, bills.size());
 		assertEquals(1801L, bills.get(0).getLong("id"), "the unchanged plan stays");
 		DynamicObject changed = bills.get(1);
-		assertEquals("MO-1-2", changed.getString("billno"));
+		assertTrue(changed.getString("billno").matches("MO-1-2-[0-9A-F]{5}"), changed.getString("billno"));
 		assertEquals(0, new BigDecimal(5).compareTo(changed.getBigDecimal("qty")));
 		assertEquals(901L, changed.getLong("planscheme"));
 		assertEquals(1532L, changed.getLong("period"), "the open period of the plan scheme");

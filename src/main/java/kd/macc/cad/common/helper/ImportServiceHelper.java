@@ -46,8 +46,8 @@ public class ImportServiceHelper {
 	}
 
 	/**
-	 * The cost centers, of those given, that the user may import for: the cost centers that belong to
-	 * one of the accounting orgs.
+	 * The cost centers, of those given, that the user may import for: those of
+	 * {@link #getDyDataRuleCostCenter}.
 	 *
 	 * @param userId        用户
 	 * @param orgIds        核算组织
@@ -62,8 +62,8 @@ public class ImportServiceHelper {
 		if (CadEmptyUtils.isEmpty(costCenterIds)) {
 			return ids;
 		}
-		QFilter filter = new QFilter("id", "in", costCenterIds).and("accountorg", "in", orgIds);
-		QueryServiceHelper.queryPrimaryKeys("bos_costcenter", filter.toArray(), null, -1).forEach(id -> ids.add((Long) id));
+		ids.addAll(costCenterIds);
+		ids.retainAll(getDyDataRuleCostCenter(userId, appNum, entity, null, orgIds));
 		return ids;
 	}
 

@@ -10,14 +10,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.business.config.engine.mapping.CollConfigMappingService;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.UUIDUtils;
 
 /**
  * 通用单据转换: a new target bill per source row. Each target field mapped by the scheme takes the value
  * of the first of its source fields that has one, or else the scheme's select value for it; a field
- * "entry.field" is set on the first row of that entry. The bill also records the scheme (collconfig), the
- * source bill type and id, and the app. Unless a mapping gives the number, a target bill is numbered after
- * its source row (billno-entryseq, then -subentryseq for a row of a sub entry); the source row is marked with
- * its bill type (billtype, the source entity).
+ * "entry.field" is set on the first row of that entry. The cost center is the one that the source value
+ * maps to when it is a work center, department or org that a cost center takes its source data from; its
+ * select value is a mode ("2": set by hand), not a value. The bill also records the scheme (collconfig),
+ * the source bill type and id, and the app. Unless a mapping gives the number, a target bill is numbered
+ * after its source row as the collection actions read it: billno-entryseq-suffix, the suffix random so that
+ * two bills of one source row stay apart.
  * A bill of a plan run (one with a plan scheme) records the run's cost account and plan scheme, and the period
  * of the cost account that its business date falls in.
  */
@@ -36,19 +39,18 @@ class CommonBillTransfer implements IBillTransfer {
 		CollConfigMappingService mappingService = new CollConfigMappingService();
 		Map<String, String> fieldMappingMap = mappingService.getCollConfigMappingMap(configs).get(configId);
 		Map<String, String> selectValueMappingMap = mappingService.getCollSelectValueMappingMap(configs).get(configId);
+		selectValueMappingMap.remove("costcenter");
 		BillTransferResult result = new BillTransferResult();
 		for (DynamicObject srcBill : srcBills) {
 			DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
-			srcBill.set("billtype", config.getString("sourcebill.id"));
-			targetBill.set("billno", srcBill.containsProperty("entryseq") ? srcBill.getString("billno") + "-" + srcBill.getString("entryseq")
-					: srcBill.getString("billno"));
-			if (srcBill.containsProperty("subentryseq")) {
-				targetBill.set("billno", targetBill.getString("billno") + "-" + srcBill.getString("subentryseq"));
-			}
+			targetBill.set("billno", (srcBill.containsProperty("entryseq") ? srcBill.getString("billno") + "-" + srcBill.getString("entryseq")
+					: srcBill.getString("billno")) + "-" + UUIDUtils.getUUIDN(5).toUpperCase());
 			for (Map.Entry<String, String> mapping : fieldMappingMap.entrySet()) {
 				Object value = getSrcValue(srcBill, mapping.getValue());
 				if (value == null) {
 					value = toValue(selectValueMappingMap.get(mapping.getKey()));
+				} else if ("costcenter".equals(mapping.getKey())) {
+					value = getCostCenter(value, context);
 				}
 				setTargetValue(targetBill, mapping.getKey(), value);
 			}
@@ -84,6 +86,16 @@ class CommonBillTransfer implements IBillTransfer {
 			}
 		}
 		return null;
+	}
+
+	/** The cost center whose source data (a work center, department or org) the value is; else the value itself. */
+	private Object getCostCenter(Object value, CollConifgContext context) {
+		for (Map.Entry<String, List<DynamicObject>> sourceData : context.getCostCenterSourceDataMap().entrySet()) {
+			if (sourceData.getKey().endsWith("@" + value)) {
+				return sourceData.getValue().get(0).getLong("costcenter");
+			}
+		}
+		return value;
 	}
 
 	/** A select value as the field takes it: a number is an id or a quantity, anything else text. */

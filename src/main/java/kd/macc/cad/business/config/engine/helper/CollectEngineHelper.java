@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -22,7 +25,7 @@ public class CollectEngineHelper {
 	 * of the field and rule mappings, and, when the mappings read an entry, the entry's id and row number
 	 * as "entryId" and "entryseq" (a source field "entry.field" reads the entry "entry"), and when they read
 	 * a sub entry ("entry.subentry.field"), its id and row number as "subentryId" and "subentryseq"; also the
-	 * bill type's form as "billtype" and, for production orders, their tree entry fields as "nodeId",
+	 * bill type's form (the source bill where it has no bill type) as "billtype" and, for production orders, their tree entry fields as "nodeId",
 	 * "pnodeId", "producttype", "material" and "bomid".
 	 *
 	 * @param config          归集方案
@@ -59,11 +62,20 @@ public class CollectEngineHelper {
 				}
 			}
 		}
-		// 单据类型 (the form of the bill), as the collected rows are reported by "billno@entryseq@billtype"
-		fields.add("billtype.billformid billtype");
+		// 单据类型: the form of the bill's type, or the source bill itself where it has none, as the collected
+		// rows are reported by "billno@entryseq@billtype" and checked against the scheme's source bill
+		String sourceEntity = config.getString("sourcebill.id");
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(sourceEntity);
+		if (entityType.findProperty("billtype") instanceof BasedataProp) {
+			fields.add("billtype.billformid billtype");
+		} else if (entityType.findProperty("docbilltype") instanceof BasedataProp) {
+			fields.add("docbilltype.billformid billtype");
+		} else {
+			fields.add("'" + sourceEntity + "' billtype");
+		}
 		// 生产工单: the tree entry fields by which cost objects group main products with their joint and
 		// by-products, under the names that the cost object import reads the orders' rows by
-		if (PRODUCTION_ORDERS.contains(config.getString("sourcebill.id"))) {
+		if (PRODUCTION_ORDERS.contains(sourceEntity)) {
 			fields.add("treeentryentity.id nodeId");
 			fields.add("treeentryentity.pid pnodeId");
 			fields.add("treeentryentity.producttype producttype");
