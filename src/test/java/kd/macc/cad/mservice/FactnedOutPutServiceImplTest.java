@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,15 @@ class FactnedOutPutServiceImplTest {
 		assertEquals(1, fallback.size(), "WG-2 has a cost record in one account only: costed from its records");
 		assertEquals(0, new BigDecimal("32.00").compareTo(fallback.get(0).getBigDecimal("amount")));
 		assertTrue(Jobs.rows("cad_costobject").get(0).getLong("calckeycol") != 0L, "the cost object got its calculation key");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void givenOrderEntriesCollectOnlyTheRowsOfThoseEntries() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "call-entry");
+		assertEquals("引入成功。新增1条。", result.get("msg"));
+		assertEquals(List.of(9991L, 10021L), Jobs.rows("cad_factnedoutputbill").stream().map(b -> b.getLong("sourcebillentry"))
+				.collect(Collectors.toList()), "WG-2 of entry 9002, not WG-1 of entry 9001; OLD-1 is of no given entry");
 	}
 
 	@SuppressWarnings("unchecked")

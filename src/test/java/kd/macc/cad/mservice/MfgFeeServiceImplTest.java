@@ -1,6 +1,7 @@
 package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -27,7 +28,7 @@ class MfgFeeServiceImplTest {
 	void voucherEntriesOfThePeriodBecomeFeeBillsAndStaleOnesGo() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j17");
 		assertEquals("success", result.get("type"), result.get("msg"));
-		assertEquals("4", result.get("successQty"), "3 added, 1 deleted");
+		assertEquals("4", result.get("successQty"), "3 added, 1 deleted: January's vouchers, the run's period, though run in February");
 		Map<Long, DynamicObject> bills = configBills();
 		assertEquals(3, bills.size(), "the December voucher and the bill of a voucher gone are not there");
 		assertEquals("A", bills.get(201L).getString("allocmold"));
@@ -37,6 +38,17 @@ class MfgFeeServiceImplTest {
 		assertEquals(302L, bills.get(205L).getLong("period"));
 		assertEquals(11L, bills.get(205L).getLong("currency"));
 		assertEquals(4, Jobs.rows("cad_mfgfeebill").size(), "the bill entered by hand stays");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void aVoucherEntryBecomesABillInEachCostAccount() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j17", "call-accounts");
+		assertEquals("引入成功。新增6条。删除1条。", result.get("msg"));
+		List<DynamicObject> bills = Jobs.rows("cad_mfgfeebill").stream().filter(b -> b.getLong("srcbillentryid") == 7011L)
+				.collect(Collectors.toList());
+		assertEquals(Arrays.asList(501L, 502L), bills.stream().map(b -> b.getLong("costaccount")).sorted().collect(Collectors.toList()));
+		assertNotEquals(bills.get(0).getString("billno"), bills.get(1).getString("billno"), "numbered apart");
 	}
 
 	@SuppressWarnings("unchecked")

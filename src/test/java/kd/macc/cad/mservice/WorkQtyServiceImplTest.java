@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 class WorkQtyServiceImplTest {
 	@SuppressWarnings("unchecked")
 	@Test
-	void mergesByBenefitingCostCenterWithTheActivitysCostDriver() {
+	void mergesByBenefitingCostCenterWithTheActivitysCostDriverAndFindsCostCentersThroughWorkCenters() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j8");
 		assertEquals("3", result.get("successQty"), "2 bills added, 1 earlier import deleted");
 		List<DynamicObject> bills = Jobs.rows("sca_workqtycollec");
@@ -27,6 +27,7 @@ class WorkQtyServiceImplTest {
 		assertEquals(0, new BigDecimal(10).compareTo(entries.get(0).getBigDecimal("entryqty")), "6 + 4");
 		assertEquals(0, BigDecimal.ONE.compareTo(entries.get(1).getBigDecimal("entryqty")));
 		assertEquals("C", bill.getString("billstatus"));
+		assertEquals(202L, bills.get(1).getLong("costcenter"), "WR-3 names only its work center, whose cost center is 202");
 	}
 
 	@SuppressWarnings("unchecked")
