@@ -234,11 +234,12 @@ public class ImportServiceHelper {
 			} else {
 				timeFilter = SysParamHelper.getImportTimeScope(calOrgId, dateField, appNum, collectReport);
 			}
-			if (timeFilter != null && !CadEmptyUtils.isEmpty(collectParamMap) && collectParamMap.get("startDate") != null
-					&& collectParamMap.get("endDate") != null) {
-				timeFilter.and(new QFilter(dateField, ">=", collectParamMap.get("startDate"))).and(new QFilter(dateField, "<=", collectParamMap.get("endDate")));
+			if (timeFilter != null) {
+				if (!CadEmptyUtils.isEmpty(collectParamMap) && collectParamMap.get("startDate") != null && collectParamMap.get("endDate") != null) {
+					timeFilter.and(new QFilter(dateField, ">=", collectParamMap.get("startDate"))).and(new QFilter(dateField, "<=", collectParamMap.get("endDate")));
+				}
+				filters.add(timeFilter);
 			}
-			filters.add(timeFilter);
 		}
 		return filters;
 	}

@@ -30,8 +30,7 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * is one of the cost object rules'; each scheme's source bills are queried with the conditions that
  * {@link ImportServiceHelper#getSrcQFilters} gives for the run (its cost centers, also through the work
  * centers, departments and orgs they take their source data from, production orgs and dates), and turned
- * into target bills by
- * {@link IBillTransfer}.
+ * into target bills by {@link IBillTransfer}.
  */
 public class CollConfigEngine {
 

@@ -25,8 +25,8 @@ public class CollectEngineHelper {
 	 * of the field and rule mappings, and, when the mappings read an entry, the entry's id and row number
 	 * as "entryId" and "entryseq" (a source field "entry.field" reads the entry "entry"), and when they read
 	 * a sub entry ("entry.subentry.field"), its id and row number as "subentryId" and "subentryseq"; also the
-	 * bill type's form (the source bill where it has no bill type) as "billtype" and, for production orders, their tree entry fields as "nodeId",
-	 * "pnodeId", "producttype", "material" and "bomid".
+	 * bill type's form (the source bill where it has no bill type) as "billtype" and, for production orders,
+	 * their tree entry fields as "nodeId", "pnodeId", "producttype", "material" and "bomid".
 	 *
 	 * @param config          归集方案
 	 * @param fieldMappingMap 目标字段 -> 源单字段
