@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -201,22 +202,24 @@ public class StandCostCalculateService {
 	}
 
 	/**
-	 * The unit prices of materials by sub-element (element, subelement, price): the valid material-level
-	 * standard cost of the cost type, for a material without one the valid purchase price of the cost
-	 * type; the first record found counts.
+	 * The unit prices of materials by sub-element (element, subelement, price): the valid standard cost of
+	 * the cost type under the material's own key, for a material without one the valid purchase price of the
+	 * cost type; the first record found counts.
 	 */
 	private Map<Long, List<DynamicObject>> getMaterialPrices(Long costTypeId, Date calcDate, Set<Long> materials) {
-		List<String> keycols = new ArrayList<>(materials.size());
+		Map<Long, String> keycols = new HashMap<>(16);
 		for (Long material : materials) {
-			keycols.add(CalcKeyHelper.getCalcKey(Collections.singletonMap("material", material), new ArrayList<>(), false).getKeycol());
+			keycols.put(material, CalcKeyHelper.getCalcKey(Collections.singletonMap("material", material), new ArrayList<>(), false).getKeycol());
 		}
 		QFilter filter = validFilter(costTypeId, calcDate);
-		filter.and("keycol", "in", keycols);
+		filter.and("keycol", "in", keycols.values());
 		filter.and("status", "=", "C");
 		filter.and("enable", "=", Boolean.TRUE);
 		Map<Long, List<DynamicObject>> prices = new HashMap<>(16);
-		addFirstRecordRows(prices, QueryServiceHelper.query("cad_matcostinfo",
-				"id,material,entryentity.element element,entryentity.subelement subelement,entryentity.standardcost price", new QFilter[]{filter}));
+		DynamicObjectCollection records = QueryServiceHelper.query("cad_matcostinfo",
+				"id,material,keycol,entryentity.element element,entryentity.subelement subelement,entryentity.standardcost price", new QFilter[]{filter});
+		records.removeIf(row -> !Objects.equals(keycols.get(row.getLong("material")), row.getString("keycol")));
+		addFirstRecordRows(prices, records);
 		Set<Long> unpriced = new HashSet<>(materials);
 		unpriced.removeAll(prices.keySet());
 		filter = validFilter(costTypeId, calcDate);

@@ -22,9 +22,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.Values;
 
 class MatUseServiceImplTest {
-	/** Bill number without its random suffix -> cost object of the first row, of the saved material usage bills. */
+	/** Bill number -> cost object of the first row, of the saved material usage bills. */
 	private static Map<String, Long> costObjects(String entity) {
-		return Jobs.rows(entity).stream().collect(Collectors.toMap(b -> b.getString("billno").replaceAll("-[0-9A-F]{5}$", ""),
+		return Jobs.rows(entity).stream().collect(Collectors.toMap(b -> b.getString("billno"),
 				b -> b.getDynamicObjectCollection("entryentity").get(0).getLong("costobject")));
 	}
 
@@ -42,6 +42,16 @@ class MatUseServiceImplTest {
 		DynamicObject report = Jobs.rows("cad_colreport").get(0);
 		assertEquals(result.get("colReportId"), report.getString("id"));
 		assertEquals("PI-2", report.getDynamicObjectCollection("diffentry").get(0).getString("billno"));
+	}
+
+	@Test
+	void aChangedSourceRowUpdatesItsBillInPlaceAndKeepsItsAllocation() {
+		Jobs.run("j13", "data-update", "call-update");
+		DynamicObject bill = Jobs.rows("sca_matusecollect").stream().filter(b -> b.getLong("id") == 7603L).findFirst().orElseThrow();
+		assertEquals("PO-72-1", bill.getString("billno"));
+		assertEquals(0, new BigDecimal(8).compareTo(bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty")));
+		assertTrue(costObjects("sca_matusecollect").containsKey("PO-71-2"), "a new row is numbered billno-entryseq");
+		assertTrue(Jobs.rows("sca_matalloc").stream().anyMatch(a -> a.getLong("id") == 7652L), "AL-72 is kept");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,7 +1,6 @@
 package kd.macc.cad.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -21,7 +20,7 @@ class ResourceUseServiceImplTest {
 		assertEquals("confirm", result.get("type"), "a resource without a price for its work center is a difference");
 		List<DynamicObject> bills = Jobs.rows("sca_resourceuse");
 		assertEquals(3, bills.size(), "the earlier import whose source is gone is deleted");
-		assertTrue(bills.get(2).getString("billno").matches("PR-1-2-[0-9A-F]{5}"), bills.get(2).getString("billno"));
+		assertEquals("PR-1-2-1", bills.get(2).getString("billno"));
 		assertEquals(202L, bills.get(2).getLong("costcenter"));
 		assertEquals(602L, bills.get(2).getDynamicObjectCollection("entryentity").get(0).getLong("costobject"));
 		List<DynamicObject> absorbs = Jobs.rows("sca_resourceabsorb");

@@ -34,6 +34,13 @@ class StdCostServiceImplTest {
 	}
 
 	@Test
+	void aMaterialIsPricedOnlyFromTheRecordsUnderItsOwnKey() {
+		Jobs.run("j19", "data-keyless", "call-keyless");
+		// HOUSING 2 x (12.34 + 1.1) under its key, not the keyless 5; SEAL 4 x 0.85 (purchase price); resources 30 + 11.10
+		assertEquals(new BigDecimal("71.38"), result(3401L).getBigDecimal("standardcost"));
+	}
+
+	@Test
 	void updateWritesTheResultIntoTheCostRecordAndExpiresTheOldOne() {
 		assertEquals(Collections.emptyMap(), Jobs.run("j19", "call-update"));
 		DynamicObject costInfo = Jobs.rows("cad_matcostinfo").stream().filter(r -> r.getLong("costtype") == 32L && r.getLong("id") != 1202L)

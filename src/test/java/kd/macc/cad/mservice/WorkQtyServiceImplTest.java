@@ -30,6 +30,13 @@ class WorkQtyServiceImplTest {
 		assertEquals(202L, bills.get(1).getLong("costcenter"), "WR-3 names only its work center, whose cost center is 202");
 	}
 
+	@Test
+	void aSchemeWithoutBookdateTakesTheRowsOfTheCurrentPeriodByTheirBizdate() {
+		Jobs.run("j8", "data-period", "call-period");
+		DynamicObject bill = Jobs.rows("sca_workqtycollec").stream().filter(b -> b.getLong("sourcebillid") == 761L).findFirst().orElseThrow();
+		assertEquals(0, new BigDecimal("10.5").compareTo(bill.getBigDecimal("qty")), "the March row WK-5 stays out");
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	void aBillWithoutCostDriverStopsTheImport() {

@@ -152,10 +152,11 @@ public class ImportServiceHelper {
 	 * center field directly, any other field through the work centers, departments or orgs that the cost
 	 * centers take their source data from, and production orders also through the entries routed to those
 	 * work centers (kept per scheme in configProEntryIdWorkCenterMap); the production orgs through the field
-	 * mapped to "manuorg"; and the dates through the field mapped to "bizdate" for planned output, else to
-	 * "bookdate": those of the run's period when given, else the import time scope, narrowed to the collect
-	 * window ("startDate", "endDate") when given. A scheme without a cost center field, or given entries
-	 * that its source bill has none of, gets a condition that no bill meets.
+	 * mapped to "manuorg"; and, but for plan resources, which their action dates by the plan scheme's
+	 * periods, the dates through the field mapped to "bizdate" for planned output and for a scheme that maps
+	 * no "bookdate", else to "bookdate": those of the run's period when given, else the import time scope,
+	 * narrowed to the collect window ("startDate", "endDate") when given. A scheme without a cost center
+	 * field, or given entries that its source bill has none of, gets a condition that no bill meets.
 	 *
 	 * @param calOrgId                      核算组织
 	 * @param costCenterIds                 成本中心
@@ -222,8 +223,9 @@ public class ImportServiceHelper {
 		if (!CadEmptyUtils.isEmpty(manuOrgIds) && !CadEmptyUtils.isEmpty(manuOrgField)) {
 			filters.add(new QFilter(manuOrgField.split(",")[0].trim(), "in", manuOrgIds));
 		}
-		String dateField = fieldMappingMap.get("cad_plannedoutputbill".equals(config.getString("costbill.id")) ? "bizdate" : "bookdate");
-		if (!CadEmptyUtils.isEmpty(dateField)) {
+		String costBill = config.getString("costbill.id");
+		String dateField = fieldMappingMap.get("cad_plannedoutputbill".equals(costBill) || !fieldMappingMap.containsKey("bookdate") ? "bizdate" : "bookdate");
+		if (!CadEmptyUtils.isEmpty(dateField) && !"cad_planresource".equals(costBill)) {
 			dateField = dateField.split(",")[0].trim();
 			QFilter timeFilter = null;
 			if (curPeriodId != null) {

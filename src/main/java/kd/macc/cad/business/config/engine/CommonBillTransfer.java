@@ -19,8 +19,9 @@ import kd.macc.cad.common.utils.UUIDUtils;
  * maps to when it is a work center, department or org that a cost center takes its source data from; its
  * select value is a mode ("2": set by hand), not a value. The bill also records the scheme (collconfig),
  * the source bill type and id, and the app. Unless a mapping gives the number, a target bill is numbered
- * after its source row as the collection actions read it: billno-entryseq-suffix, the suffix random so that
- * two bills of one source row stay apart.
+ * after its source row as the collection actions read it: billno-entryseq for material usage,
+ * billno-entryseq-subentryseq for resource use, else billno-entryseq-suffix, the suffix random so that two
+ * bills of one source row stay apart.
  * A bill of a plan run (one with a plan scheme) records the run's cost account and plan scheme, and the period
  * of the cost account that its business date falls in.
  */
@@ -43,8 +44,7 @@ class CommonBillTransfer implements IBillTransfer {
 		BillTransferResult result = new BillTransferResult();
 		for (DynamicObject srcBill : srcBills) {
 			DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
-			targetBill.set("billno", (srcBill.containsProperty("entryseq") ? srcBill.getString("billno") + "-" + srcBill.getString("entryseq")
-					: srcBill.getString("billno")) + "-" + UUIDUtils.getUUIDN(5).toUpperCase());
+			targetBill.set("billno", getBillNo(srcBill));
 			for (Map.Entry<String, String> mapping : fieldMappingMap.entrySet()) {
 				Object value = getSrcValue(srcBill, mapping.getValue());
 				if (value == null) {
@@ -75,6 +75,22 @@ class CommonBillTransfer implements IBillTransfer {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The number after the source row: billno-entryseq for material usage, billno-entryseq-subentryseq for
+	 * resource use, as their actions match existing bills by number; any other bill adds a random suffix.
+	 */
+	private String getBillNo(DynamicObject srcBill) {
+		String billNo = srcBill.containsProperty("entryseq") ? srcBill.getString("billno") + "-" + srcBill.getString("entryseq")
+				: srcBill.getString("billno");
+		if (targetEntity.endsWith("_matusecollect")) {
+			return billNo;
+		}
+		if (targetEntity.endsWith("_resourceuse")) {
+			return srcBill.containsProperty("subentryseq") ? billNo + "-" + srcBill.getString("subentryseq") : billNo;
+		}
+		return billNo + "-" + UUIDUtils.getUUIDN(5).toUpperCase();
 	}
 
 	/** The value of the first of the comma separated source fields that has one. */
