@@ -41,6 +41,11 @@ public final class Jobs {
 		return Store.get().rows(entity);
 	}
 
+	/** The stored row of an entity with the id, after the call. */
+	public static DynamicObject row(String entity, long id) {
+		return rows(entity).stream().filter(r -> r.getLong("id") == id).findFirst().orElseThrow();
+	}
+
 	private static String resource(String name) {
 		try (InputStream in = Jobs.class.getClassLoader().getResourceAsStream(name)) {
 			if (in == null) {

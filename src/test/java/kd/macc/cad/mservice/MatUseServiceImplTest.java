@@ -47,7 +47,7 @@ class MatUseServiceImplTest {
 	@Test
 	void aChangedSourceRowUpdatesItsBillInPlaceAndKeepsItsAllocation() {
 		Jobs.run("j13", "data-update", "call-update");
-		DynamicObject bill = Jobs.rows("sca_matusecollect").stream().filter(b -> b.getLong("id") == 7603L).findFirst().orElseThrow();
+		DynamicObject bill = Jobs.row("sca_matusecollect", 7603L);
 		assertEquals("PO-72-1", bill.getString("billno"));
 		assertEquals(0, new BigDecimal(8).compareTo(bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty")));
 		assertTrue(costObjects("sca_matusecollect").containsKey("PO-71-2"), "a new row is numbered billno-entryseq");

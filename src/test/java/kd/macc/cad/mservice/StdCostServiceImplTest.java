@@ -28,7 +28,7 @@ class StdCostServiceImplTest {
 		// 2 x 10.5 (standard cost) + 0.5 x 8 (purchase price) + 1.5 x 20 (resource rate)
 		assertEquals(new BigDecimal("55.00"), result.getBigDecimal("standardcost"));
 		assertEquals(3, result.getDynamicObjectCollection("entryentity").size());
-		DynamicObject log = row("sca_salorderstdcalclog", 9001L);
+		DynamicObject log = Jobs.row("sca_salorderstdcalclog", 9001L);
 		assertEquals("02", log.getString("status"));
 		assertEquals(result.getLong("task"), log.getLong("calctask"));
 	}
@@ -49,8 +49,8 @@ class StdCostServiceImplTest {
 				.collect(Collectors.toMap(e -> e.getLong("subelement"), e -> e.getBigDecimal("standardcost")));
 		assertEquals(Map.of(22L, new BigDecimal("20"), 24L, new BigDecimal("30")), costs);
 		assertEquals("material=2001;configuredcode=3001;tracknumber=4002", costInfo.getString("keycol"));
-		assertEquals("2026-01-20", DateUtils.formatDate(row("cad_matcostinfo", 1202L).getDate("expdate"), null));
-		DynamicObject log = row("sca_salorderstdcalclog", 9002L);
+		assertEquals("2026-01-20", DateUtils.formatDate(Jobs.row("cad_matcostinfo", 1202L).getDate("expdate"), null));
+		DynamicObject log = Jobs.row("sca_salorderstdcalclog", 9002L);
 		assertEquals("S", log.getString("updatestatu"));
 		assertEquals("2", log.getString("operationtype"));
 	}
@@ -58,13 +58,13 @@ class StdCostServiceImplTest {
 	@Test
 	void logsOutsideTheTrackRulesAndProductsWithoutPricesFail() {
 		Jobs.run("j19", "call-bad");
-		assertEquals("05", row("sca_salorderstdcalclog", 9003L).getString("status"));
+		assertEquals("05", Jobs.row("sca_salorderstdcalclog", 9003L).getString("status"));
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doUpdateForManu", List.of(9003L));
-		assertEquals("F", row("sca_salorderstdcalclog", 9003L).getString("updatestatu"));
+		assertEquals("F", Jobs.row("sca_salorderstdcalclog", 9003L).getString("updatestatu"));
 
 		DeleteServiceHelper.delete("cad_purprices", new QFilter[]{new QFilter("id", "=", 1301L)});
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", List.of(9001L), null);
-		assertEquals("04", row("sca_salorderstdcalclog", 9001L).getString("status"));
+		assertEquals("04", Jobs.row("sca_salorderstdcalclog", 9001L).getString("status"));
 		assertTrue(Jobs.rows("cad_trackstdcalcresult").stream().noneMatch(r -> r.getLong("tracknumber") == 4001L));
 	}
 
@@ -76,7 +76,7 @@ class StdCostServiceImplTest {
 		param.set("value", "1");
 		SaveServiceHelper.save(new DynamicObject[]{param});
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalc", Collections.singleton(100L), Collections.emptySet());
-		assertEquals("02", row("sca_salorderstdcalclog", 9001L).getString("status"));
+		assertEquals("02", Jobs.row("sca_salorderstdcalclog", 9001L).getString("status"));
 		assertEquals(new BigDecimal("55.00"), result(4001L).getBigDecimal("standardcost"));
 	}
 
@@ -88,8 +88,9 @@ class StdCostServiceImplTest {
 		param.set("value", "1");
 		SaveServiceHelper.save(new DynamicObject[]{param});
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", List.of(9001L, 9004L), null);
-		assertEquals("02", row("sca_salorderstdcalclog", 9004L).getString("status"));
-		assertEquals(row("sca_salorderstdcalclog", 9001L).getLong("calctask"), row("sca_salorderstdcalclog", 9004L).getLong("calctask"),
+		assertEquals("02", Jobs.row("sca_salorderstdcalclog", 9004L).getString("status"));
+		assertEquals(Jobs.row("sca_salorderstdcalclog", 9001L).getLong("calctask"),
+				Jobs.row("sca_salorderstdcalclog", 9004L).getLong("calctask"),
 				"with the setting 1 a batch takes configured codes 3001 and 3002 before it closes");
 	}
 
@@ -103,9 +104,5 @@ class StdCostServiceImplTest {
 
 	private static DynamicObject result(long trackNumber) {
 		return Jobs.rows("cad_trackstdcalcresult").stream().filter(r -> r.getLong("tracknumber") == trackNumber).findFirst().orElseThrow();
-	}
-
-	private static DynamicObject row(String entity, long id) {
-		return Jobs.rows(entity).stream().filter(r -> r.getLong("id") == id).findFirst().orElseThrow();
 	}
 }
