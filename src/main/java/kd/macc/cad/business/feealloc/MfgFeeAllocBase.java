@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -314,8 +315,9 @@ public class MfgFeeAllocBase {
 	protected static MfgAllocResult allocate(String entityName, List<Long> billIds, String appNum, String allocClass, boolean isReAlloc,
 			long alloctor) {
 		MfgAllocResult result = new MfgAllocResult();
-		DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, "id", new QFilter[]{new QFilter("id", "in", billIds),
-				new QFilter("appnum", "=", appNum)}, "id");
+		Object[] billPks = QueryServiceHelper.queryPrimaryKeys(entityName, new QFilter[]{new QFilter("id", "in", billIds),
+				new QFilter("appnum", "=", appNum)}, "id", -1).toArray();
+		DynamicObject[] bills = BusinessDataServiceHelper.load(billPks, EntityMetadataCache.getDataEntityType(entityName));
 		String targetField = CLASS_COSTCENTER.equals(allocClass) ? "benefcostcenter" : "costobject";
 		List<DynamicObject> allocated = new ArrayList<>(bills.length);
 		for (DynamicObject bill : bills) {
