@@ -142,7 +142,7 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBase {
 		filter.and("planscheme", "=", bill.get("planscheme"));
 		filter.and("costcenter", "=", costCenter);
 		DynamicObject target = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter[]{filter});
-		return target != null ? target : newBill(entityName, bill.getLong("org"), bill.getLong("costaccount"), bill.getLong("period"),
+		return target != null ? BusinessDataServiceHelper.loadSingle(target.getPkValue(), entityName) : newBill(entityName, bill.getLong("org"), bill.getLong("costaccount"), bill.getLong("period"),
 				bill.get("planscheme"), appNum, bill.get("currency"), costCenter);
 	}
 }
