@@ -9,8 +9,10 @@ import java.util.Set;
 
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.Keycol;
 
@@ -42,7 +44,8 @@ public class CalcKeycolHelper {
 		if (costCenterIds != null) {
 			filter.and("costcenter", "in", costCenterIds);
 		}
-		DynamicObject[] costObjects = BusinessDataServiceHelper.load("cad_costobject", "id", filter.toArray());
+		Object[] costObjectIds = QueryServiceHelper.queryPrimaryKeys("cad_costobject", filter.toArray(), null, -1).toArray();
+		DynamicObject[] costObjects = BusinessDataServiceHelper.load(costObjectIds, EntityMetadataCache.getDataEntityType("cad_costobject"));
 		for (DynamicObject costObject : costObjects) {
 			Tuple2<String, String> dimension = costobjectKeyColMap.get(costObject.getLong("id"));
 			List<String> noUpdate = Arrays.asList(String.valueOf(dimension.t2).split(","));
