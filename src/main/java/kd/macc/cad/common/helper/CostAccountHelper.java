@@ -73,7 +73,7 @@ public class CostAccountHelper {
 	 * @return 成本账簿信息，没有或未启用时为null
 	 */
 	public static DynamicObject getCostAccountInfo(Long costAccountId, String appNum) {
-		DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,number canumber,calorg,calpolicy.currency currency",
+		DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,number canumber,calorg,calpolicy.currency currency,id currentperiod",
 				new QFilter("id", "=", costAccountId).toArray());
 		if (costAccount == null || !QueryServiceHelper.exists("cal_bd_costaccount", new QFilter[]{new QFilter("id", "=", costAccountId),
 				StartCostHelper.getEnabledCostAccountIdsFilter(Collections.singletonList(costAccount.getLong("calorg")), appNum)})) {
