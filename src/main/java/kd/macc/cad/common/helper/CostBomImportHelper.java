@@ -9,9 +9,11 @@ import java.util.function.BiConsumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -82,7 +84,8 @@ public final class CostBomImportHelper {
 		QFilter filter = new QFilter("org", QCP.equals, useOrgId);
 		filter.and(srcField, QCP.in, srcIds);
 		Map<Long, DynamicObject> existMap = new HashMap<>(16);
-		for (DynamicObject exist : BusinessDataServiceHelper.load(targetEntity, "id," + srcField, new QFilter[]{filter})) {
+		Object[] existPks = QueryServiceHelper.queryPrimaryKeys(targetEntity, new QFilter[]{filter}, null, -1).toArray();
+		for (DynamicObject exist : BusinessDataServiceHelper.load(existPks, EntityMetadataCache.getDataEntityType(targetEntity))) {
 			existMap.put(exist.getLong(srcField + "_id"), exist);
 		}
 		int updateCount = 0;
