@@ -40,7 +40,7 @@ public class CostChangeRecHelper {
 		if (settledBillIds.isEmpty()) {
 			return;
 		}
-		DynamicObject[] allocBills = BusinessDataServiceHelper.load("sca_matalloc", "id", new QFilter("id", "in", settledBillIds).toArray());
+		DynamicObject[] allocBills = BusinessDataServiceHelper.load("sca_matalloc", "id,org,costcenter,costobject,bizdate,billno,entryentity.costobejctentry", new QFilter("id", "in", settledBillIds).toArray());
 		Map<DynamicObject, Set<Long>> billCostObjects = new HashMap<>(16);
 		Set<Long> costObjectIds = new HashSet<>(16);
 		for (DynamicObject allocBill : allocBills) {
