@@ -54,7 +54,8 @@ public class CostObjectHelper {
 	public static Map<String, DynamicObject> getCostObjectRulesMap(Long orgId, List<Long> costCenterIds) {
 		Map<String, DynamicObject> rules = new LinkedHashMap<>(16);
 		QFilter filter = new QFilter("org", "=", orgId).and("enable", "=", Boolean.TRUE);
-		for (DynamicObject rule : BusinessDataServiceHelper.load("cad_costobjectrule", "id", filter.toArray())) {
+		for (DynamicObject rule : QueryServiceHelper.query("cad_costobjectrule",
+				"id,costcenter,biztype,costcalcdimension,objrule,objruleass,objrulenameass,rulenumberext,rulenameext,sotype,rule", filter.toArray())) {
 			long costCenterId = rule.getLong("costcenter");
 			String tail = rule.getString("biztype") + "@" + rule.getLong("costcalcdimension");
 			if (costCenterId == 0L) {
