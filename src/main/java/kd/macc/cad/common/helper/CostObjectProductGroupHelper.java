@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -71,7 +72,8 @@ public class CostObjectProductGroupHelper {
 		Map<String, DynamicObject> productGroupMap = new HashMap<>(16);
 		QFilter filter = new QFilter("org", "=", Long.valueOf(orgId)).and("probill", "in", mainProBillIds)
 				.and("entryentity.material", "in", mainMatIds).and("entryentity.producttype", "=", MAIN_PRODUCT);
-		for (DynamicObject group : BusinessDataServiceHelper.load(ENTITY_PRODUCT_GROUP, "id", filter.toArray())) {
+		Object[] groupIds = QueryServiceHelper.queryPrimaryKeys(ENTITY_PRODUCT_GROUP, filter.toArray(), null, -1).toArray();
+		for (DynamicObject group : BusinessDataServiceHelper.load(groupIds, EntityMetadataCache.getDataEntityType(ENTITY_PRODUCT_GROUP))) {
 			String key = groupPOGen ? group.getString("probill") : String.valueOf(getMainMaterial(group));
 			productGroupMap.put(key, group);
 		}
@@ -88,7 +90,8 @@ public class CostObjectProductGroupHelper {
 	public static Map<Long, DynamicObject> getExistCostObjectNoGroup(Long orgId, Set<Long> entryIds) {
 		Map<Long, DynamicObject> costObjectMap = new HashMap<>(16);
 		QFilter filter = new QFilter("org", "=", orgId).and("probill", "in", entryIds);
-		for (DynamicObject costObject : BusinessDataServiceHelper.load("cad_costobject", "id", filter.toArray())) {
+		Object[] costObjectIds = QueryServiceHelper.queryPrimaryKeys("cad_costobject", filter.toArray(), null, -1).toArray();
+		for (DynamicObject costObject : BusinessDataServiceHelper.load(costObjectIds, EntityMetadataCache.getDataEntityType("cad_costobject"))) {
 			costObjectMap.put(costObject.getLong("probill"), costObject);
 		}
 		return costObjectMap;
