@@ -37,7 +37,7 @@ public class MultiPartCcHelper {
 		for (DynamicObject costObject : BusinessDataServiceHelper.load("cad_costobject", "id,costcenter,ismulticc",
 				new QFilter("id", "in", costObjectCcs.keySet()).toArray())) {
 			Set<Long> costCenters = costObjectCcs.get(costObject.getLong("id"));
-			costCenters.remove(costObject.getLong("costcenter"));
+			costCenters.remove(costObject.getLong("costcenter.id"));
 			if (!costCenters.isEmpty() && !costObject.getBoolean("ismulticc")) {
 				costObject.set("ismulticc", Boolean.TRUE);
 				changed.add(costObject);
