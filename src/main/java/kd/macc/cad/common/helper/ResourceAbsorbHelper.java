@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -54,7 +55,7 @@ public class ResourceAbsorbHelper {
 			Set<String> entryQtyFields) {
 		Set<Long> delIds = new HashSet<>(billIds.size());
 		List<DynamicObject> revertBills = new ArrayList<>(4);
-		for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter("id", "in", billIds).toArray())) {
+		for (DynamicObject bill : BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(entity))) {
 			boolean settled = "sca".equals(appNum) && bill.getDynamicObjectCollection("entryentity").stream()
 					.anyMatch(entry -> CostObjectHelper.isSettlement(entry.getLong("costobject")));
 			if (!settled) {
@@ -154,7 +155,8 @@ public class ResourceAbsorbHelper {
 			filter.and("effectdate", "<=", date).and("expdate", ">", date);
 		}
 		for (String entity : RESOURCE_PRICE_ENTITIES) {
-			for (DynamicObject price : BusinessDataServiceHelper.load(entity, "id", filter.toArray())) {
+			Object[] priceIds = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1).toArray();
+			for (DynamicObject price : BusinessDataServiceHelper.load(priceIds, EntityMetadataCache.getDataEntityType(entity))) {
 				resourceMap.computeIfAbsent(price.getLong("costtype") + "@" + price.getLong("resource"), k -> new ArrayList<>(4)).add(price);
 			}
 		}
