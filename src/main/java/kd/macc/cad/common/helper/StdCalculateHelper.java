@@ -175,7 +175,7 @@ public class StdCalculateHelper {
 	}
 
 	private static DynamicObject[] loadLogs(List<Long> salOrderEntryIds) {
-		return BusinessDataServiceHelper.load(LOG, "material,auxpty,configuredcode,tracknumber,status,updatestatu,operationtype,trytimes",
+		return BusinessDataServiceHelper.load(LOG, "material,auxpty,configuredcode,tracknumber,status,updatestatu,operationtype,trytimes,calcmsg,updatemsg,calctask",
 				new QFilter[]{new QFilter("salorderentryid", "in", salOrderEntryIds)});
 	}
 
