@@ -424,8 +424,8 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 	private void addPurPriceBill(Date now, long costType, long ruleId, long createId, List<PricePluginPojo> addList) {
 		logger.info("自定义采购取价物料标准价目表单据新增单据条数==>{}", addList.size());
 		if (!addList.isEmpty()) {
-			// Requests one bill number per result in a single call. If the service returns null,
-			// each bill gets a generated id instead.
+			// Requests one bill number per result in a single call. If the service returns null or
+			// an empty array, each bill gets a generated id instead.
 			String[] batchNumber = CodeRuleServiceHelper.getBatchNumber("cad_purprices",
 					BusinessDataServiceHelper.newDynamicObject("cad_purprices"), RequestContext.get().getLoginOrg(),
 					addList.size());
@@ -439,7 +439,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 			for (PricePluginPojo pricePluginPojo : addList) {
 				DynamicObject purPrice = BusinessDataServiceHelper.newDynamicObject("cad_purprices");
 				purPrice.set("costtype", costType);
-				if (batchNumber != null) {
+				if (batchNumber != null && batchNumber.length > 0) {
 					purPrice.set("billno", batchNumber[billNoIndex]);
 				} else {
 					purPrice.set("billno", ID.genStringId());
