@@ -251,13 +251,17 @@ public class MatAllocImportServiceImpl implements MatAllocImportService {
         Set<Long> sourcebillid = new HashSet<>();
         // Returns null rather than an empty set when nothing matches. The caller treats both the
         // same way.
-        if (!ds.isEmpty()) {
-            for (Row row : ds) {
-                sourcebillid.add(row.getLong("entryId"));
+        try {
+            if (!ds.isEmpty()) {
+                for (Row row : ds) {
+                    sourcebillid.add(row.getLong("entryId"));
+                }
+                return sourcebillid;
+            } else {
+                return null;
             }
-            return sourcebillid;
-        } else {
-            return null;
+        } finally {
+            ds.close();
         }
     }
 
