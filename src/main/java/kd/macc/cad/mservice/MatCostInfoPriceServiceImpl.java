@@ -1111,7 +1111,7 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService {
             // 生成生效事务单据
             DynamicObject effInfoObj = createEffInfoObj(planDynamicObj);
             // 如果生效事务数据为空，直接返回
-            if (effInfoObj.getDynamicObjectCollection("entryentity").isEmpty()) {
+            if (effInfoObj.getDynamicObjectCollection("entryentity").size() <= 1) {
                 return;
             }
             // 生成物料成本单据
@@ -1171,6 +1171,9 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService {
                 } catch (Exception e) {
                     handle.markRollback();
                     logger.info("计划成本优先级取价复制异常==>{}", e);
+                    matCostParam.getPlanCostResult().remove(planDynamicObj.getLong("id"));
+                    reList.clear();
+                    return;
                 }
             }
             logger.info("计划成本优先级取价完成，开始进行附加成本类型复制");
