@@ -178,8 +178,7 @@ public class MatCostInfoServiceImp implements MatCostInfoService {
 		String algoKey = "kd.macc.cad.mservice.MatCostInfoServiceImp.purPriceData";
 		DataSet purPrices = QueryServiceHelper.queryDataSet(algoKey, "cad_purprices", selectFields, filters, null);
 		
-		// This left join keeps cost-info rows with no price entry, so such rows still add an entry
-		// with null element and price.
+		// This left join keeps cost-info rows with no price entry; such rows are skipped below.
 		purPrices = purData.leftJoin(purPrices).on("id","matcostid")
 				.select(new String[] {"org","invorg","costaccount","costtype","material","matversion","auxpty","date"}, 
 						new String[] {"id","matcostid","element","subelement","price","rate"}).finish();
@@ -190,6 +189,9 @@ public class MatCostInfoServiceImp implements MatCostInfoService {
 		while(it.hasNext()) {
 			Long matCostId;
 			row = it.next();
+			if(row.getLong("matcostid") == null) {
+				continue;
+			}
 			String key = this.includeNeedData(resultKey, row) + "#" + row.getString("costtype");
 			List<Map<String, Object>> val = result.get(key);
 			if(val == null) {
