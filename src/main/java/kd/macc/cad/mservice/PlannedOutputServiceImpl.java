@@ -95,6 +95,9 @@ public class PlannedOutputServiceImpl implements PlannedOutputService {
         plannedContext.getCollectReport().logBaseInfo(acctOrgId, CollectObjectEnum.PLANNED_OUT, appNum);
 
         List<IPlannedAction> plannedActions = IPlannedAction.initialize(appNum, ImportServiceHelper.isStartCollConfigScheme());
+        // A validation failure's report is saved once the rolled-back transaction has closed: the
+        // rollback also takes back the report head that PlannedReportAction saved in it.
+        DynamicObject failureReport = null;
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 for (IPlannedAction plannedAction : plannedActions) {
@@ -112,12 +115,15 @@ public class PlannedOutputServiceImpl implements PlannedOutputService {
                     plannedContext.getCollectReport().logTip(ResManager.loadKDString("提示", "PlannedOutputServiceImpl_1", "macc-cad-mservice", new Object[0]), e.getMessage());
                     plannedContext.getCollectReport().setError(true);
                     plannedContext.getCollectReport().logStatusChange(CollectStatus.FAILURE, ResManager.loadKDString("数据校验发现错误。", "PlannedOutputServiceImpl_2", "macc-cad-mservice", new Object[0]));
-                    SaveServiceHelper.save(new DynamicObject[]{plannedContext.getCollectReport().transfer2Dynamic()});
+                    failureReport = plannedContext.getCollectReport().transfer2Dynamic();
                 } else {
                     plannedContext.getCollectReport().logError(e, ResManager.loadKDString("内部系统错误", "PlannedOutputServiceImpl_3", "macc-cad-mservice", new Object[0]));
                 }
                 ProgressHelper.clearProgressParam(progressId);
             }
+        }
+        if (failureReport != null) {
+            SaveServiceHelper.save(new DynamicObject[]{failureReport});
         }
         return new PlannedResultBuilder(plannedContext).buildResult();
     }
