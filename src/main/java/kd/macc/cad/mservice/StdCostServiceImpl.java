@@ -662,11 +662,18 @@ public class StdCostServiceImpl implements StdCostService {
                         // later unlocked.
                         for (String lockFailedKey : lockFailedKeys) {
                             matConfigCodeTrackNumMap.remove(lockFailedKey);
-                            // materialIds and wizardMatScopInfos are not pruned here, so they can
-                            // still list rows whose keycol failed to lock.
+                            // wizardMatScopInfos drops the rows of keycols that failed to lock;
+                            // materialIds is rebuilt from the remaining rows below.
+                            wizardMatScopInfos.removeIf(info -> info.split("@")[8].equals(lockFailedKey));
                             List<Long> salOrderIdsList = keycolSalOrderIdMap.get(lockFailedKey);
                             if (!CadEmptyUtils.isEmpty(salOrderIdsList)) {
                                 salOrderLogEntryIds.removeAll(salOrderIdsList);
+                            }
+                        }
+                        if (!CadEmptyUtils.isEmpty(lockFailedKeys)) {
+                            materialIds.clear();
+                            for (String info : wizardMatScopInfos) {
+                                materialIds.add(Long.valueOf(info.split("@")[0]));
                             }
                         }
                         // 如果matConfigCodeMap的key集合为空，则结束计算
@@ -846,7 +853,7 @@ public class StdCostServiceImpl implements StdCostService {
                                 continue;
                             }
                             // 卷算逻辑
-                            doBatchCalc(costType, manuOrg, materialIds, new ArrayList<>(result.keySet()),
+                            doBatchCalc(costType, manuOrg, materialIds, Lists.newArrayList(mapSingle.getKey()),
                                     costTypePrecisionMap.get(costType), calcDate, matConfigCodeTrackNumMap, salOrderLogEntryIds, wizardMatScopInfos, redisBatchLock);
                             logger.info("成本类型：{}，第 {} 批次计算结束。", costType, count);
                             count++;
