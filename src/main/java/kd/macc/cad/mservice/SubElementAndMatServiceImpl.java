@@ -348,7 +348,9 @@ public class SubElementAndMatServiceImpl implements SubElementAndMatService {
 		// Stored only on a miss, so a cache hit never refreshes the timestamp and the entry still
 		// expires 30 minutes after it was first stored.
 		if(configSubElementValue == null) {
-			boolean isNeedQuery = !matSubEleMap.isEmpty() || !groupSubEleMap.isEmpty();
+			boolean isNeedQuery = !matSubEleMap.isEmpty() || !groupSubEleMap.isEmpty()
+					|| QueryServiceHelper.exists("aca_subelementandmat", new QFilter[] {
+							new QFilter("org", "=", orgId), new QFilter("status", "=", "C") });
 			orgHasConfigSubElementMap.put(orgId, new Tuple2<>(System.currentTimeMillis(), new Tuple2<>(isNeedQuery, defaultSubE)));
 		}
 		return subElementMap;
@@ -467,9 +469,13 @@ public class SubElementAndMatServiceImpl implements SubElementAndMatService {
 				"group.number as groupnumber,group.longnumber longnumber,material,standard", filter.toArray(),
 				"group desc");
 		Map<String, String> matGroupNumMap = Maps.newHashMapWithExpectedSize(10);
-		for (Row row : materialDataSet) {
-			matGroupNumMap.put(String.format("%s@%s", row.getLong("material"), row.getLong("standard")),
-					row.getString("longnumber"));
+		try {
+			for (Row row : materialDataSet) {
+				matGroupNumMap.put(String.format("%s@%s", row.getLong("material"), row.getLong("standard")),
+						row.getString("longnumber"));
+			}
+		} finally {
+			materialDataSet.close();
 		}
 
 		return matGroupNumMap;
