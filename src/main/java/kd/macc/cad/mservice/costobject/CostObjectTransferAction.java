@@ -183,6 +183,7 @@ public class CostObjectTransferAction extends AbstractCostObjectAction {
                     getCostObjectContext().getProductGroups().clear();
                     getCostObjectContext().getUpdateCostObjectBills().clear();
                     getCostObjectContext().getUpdateGroupObjBills().clear();
+                    getCostObjectContext().getCostObjectCostChangeBills().clear();
 
                     long start = TimeServiceHelper.now().getTime();
                     List<Long> entryIdList = partitionIds.get(i);

@@ -128,8 +128,6 @@ public class ScaCostObjectImportDataAction extends BaseImportDataAction {
                     logger.info("核算组织:{},配置方案:{}未生成成本核算对象，成本核算对象引入结束!", acctOrgId, config.getString("number"));
                     continue;
                 }
-                // The whole context list is appended after each config, so with several configs
-                // the same cost objects can be added to the change list more than once.
                 this.getCostObjectContext().getCostObjectCostChangeBills().addAll(this.getCostObjectContext().getCostObjectBills());
                 String checkDesc = String.format(ResManager.loadKDString("归集配置方案“%1$s”生成成本核算对象%2$s个，成本变更记录个数%3$s个。", "ScaCostObjectImportDataAction_16", "macc-cad-mservice", new Object[0]), config.getString("number"), this.getCostObjectContext().getCostObjectBills().size(), this.getCostObjectContext().getCostObjectCostChangeBills().size());
                 this.getCostObjectContext().getCollectReport().logCheckDesc(checkDesc);
