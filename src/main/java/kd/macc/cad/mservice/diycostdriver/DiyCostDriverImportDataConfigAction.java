@@ -195,8 +195,8 @@ public class DiyCostDriverImportDataConfigAction extends AbstractDiyCostDriverAc
         boolean isMergeBillSource = mergerBillSource.get(mergeKey);
         Map<String, DynamicObject> mergeEntryEntity = new HashMap<>(16);
         String mergeEntryKey = "";
-        // A bill without a cost driver throws here, since allocclass is read without a null check.
-        String allocClass = costDriver.getString("allocclass");
+        // A bill without a cost driver has no allocclass, so its merge dimension stays 0.
+        String allocClass = costDriver == null ? null : costDriver.getString("allocclass");
         for (DynamicObject saveDiyCostDriverBill : saveDiyCostDriverBills) {
             entryEntity = saveDiyCostDriverBill.getDynamicObjectCollection("entryentity");
             DynamicObject targetEntry = null;
@@ -221,11 +221,11 @@ public class DiyCostDriverImportDataConfigAction extends AbstractDiyCostDriverAc
                 }
                 mergeEntryKey = mergeKey + "@" + dimensionKey;
                 DynamicObject entry;
-                // The first row overwrites the first bill's own first entry in place; this assumes
-                // that bill has at least one entry, or get(0) fails.
+                // The first row overwrites the first bill's own first entry in place, or adds one
+                // when that bill has no entries.
                 if (isFirstRow) {
                     // 是第一行，就不用找map了（这个不是必须的）
-                    entry = saveEntryEntity.get(0);
+                    entry = CadEmptyUtils.isEmpty(saveEntryEntity) ? saveEntryEntity.addNew() : saveEntryEntity.get(0);
                     setEntryFieldValue(entry, targetEntry, targetFieldSet);
                 } else if (mergeEntryEntity.get(mergeEntryKey) != null) {
                     // 已存在，就找到这个数据累加数量
@@ -245,7 +245,7 @@ public class DiyCostDriverImportDataConfigAction extends AbstractDiyCostDriverAc
                 mergeEntryEntity.put(mergeEntryKey, entry);
             } else {
                 // 不合单，所有数据都加到单据里
-                DynamicObject entry = isFirstRow ? saveEntryEntity.get(0) : saveEntryEntity.addNew();
+                DynamicObject entry = isFirstRow && !CadEmptyUtils.isEmpty(saveEntryEntity) ? saveEntryEntity.get(0) : saveEntryEntity.addNew();
                 setEntryFieldValue(entry, targetEntry, targetFieldSet);
 
             }
