@@ -355,7 +355,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
     }
 
     /**
-     * Returns a Date for null input and a Calendar otherwise, hence the Object return type.
+     * Returns a Date: the current time for null input, otherwise the given day at the current time.
      */
     protected Object getBizDate(Date date) {
         if (date == null) {
@@ -371,7 +371,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             bizTime.set(11, now.get(11));
             bizTime.set(12, now.get(12));
             bizTime.set(13, now.get(13));
-            return bizTime;
+            return bizTime.getTime();
         }
     }
 
@@ -1602,7 +1602,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         // The progress update runs in a new transaction of its own, separate from any surrounding
         // one.
         try (TXHandle handle = TX.requiresNew()) {
-            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + ",fduration=" + duration + " where fid =" + id);
+            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid =" + id);
         }
     }
 
