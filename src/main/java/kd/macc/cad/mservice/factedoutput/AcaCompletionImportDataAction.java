@@ -174,9 +174,9 @@ public class AcaCompletionImportDataAction extends AbstractCompletionAction {
         //获取成本协同的值
         Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBill);
         List<DynamicObject> factnedBills = getCompletionContext().getFactnedBills();
-        // Bill numbers already queued in the context, possibly from other cost centers, are
+        // Source entries already queued in the context, possibly from other cost centers, are
         // gathered so the same source line is not collected twice.
-        Set<String> willSaveBillNoSet = factnedBills.stream().map(o->o.getString("billno")).collect(Collectors.toSet());
+        Set<String> willSaveBillNoSet = factnedBills.stream().map(o->o.getLong("sourcebill") + "-" + o.getLong("sourcebillentry")).collect(Collectors.toSet());
         int updNum = 0;
         int addNum = 0;
         Set<Long> materialSet = new HashSet<>();
@@ -220,7 +220,7 @@ public class AcaCompletionImportDataAction extends AbstractCompletionAction {
                     logger.info("完工产量归集-没有对应成本核算对象，源单{}引入赋值结束",manu.getString("billno"));
                     continue;
                 }
-                if(willSaveBillNoSet.contains(billNo)){
+                if(willSaveBillNoSet.contains(sourceId)){
                     logger.info("完工产量归集-源单{}行号{}已在其他成本中心下引入，该单引入结束！", manu.getString("billno"), entry.getString("Seq"));
                     continue;
                 }
