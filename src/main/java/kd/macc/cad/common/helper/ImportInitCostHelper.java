@@ -34,7 +34,6 @@ public class ImportInitCostHelper {
 	 * @return 源单分录id -> 核算成本记录（caldimension, noupdatecalfields, costaccount, period, matcostid, ...）
 	 */
 	public static Map<Long, List<DynamicObject>> getCostRecordMap(DynamicObject[] srcBills) {
-		Map<Long, List<DynamicObject>> costRecordMap = new HashMap<>(16);
 		Set<Long> entryIds = new HashSet<>(16);
 		for (DynamicObject srcBill : srcBills) {
 			long entryId = srcBill.getLong("entryId");
@@ -42,6 +41,25 @@ public class ImportInitCostHelper {
 				entryIds.add(entryId);
 			}
 		}
+		return getCostRecordMap(entryIds);
+	}
+
+	/**
+	 * The audited cost records of the entries (billentry) of loaded source bills, by source entry.
+	 *
+	 * @param srcBills 源单
+	 * @return 源单分录id -> 核算成本记录
+	 */
+	public static Map<Long, List<DynamicObject>> getEntryCostRecordMap(DynamicObject[] srcBills) {
+		Set<Long> entryIds = new HashSet<>(16);
+		for (DynamicObject srcBill : srcBills) {
+			srcBill.getDynamicObjectCollection("billentry").forEach(entry -> entryIds.add(entry.getLong("id")));
+		}
+		return getCostRecordMap(entryIds);
+	}
+
+	private static Map<Long, List<DynamicObject>> getCostRecordMap(Set<Long> entryIds) {
+		Map<Long, List<DynamicObject>> costRecordMap = new HashMap<>(16);
 		if (entryIds.isEmpty()) {
 			return costRecordMap;
 		}

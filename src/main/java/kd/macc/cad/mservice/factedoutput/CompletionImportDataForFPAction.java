@@ -128,20 +128,13 @@ public class CompletionImportDataForFPAction extends AbstractCompletionAction {
             return;
         }
         getCompletionContext().getCollectReport().logReportDetail(ResManager.loadKDString("根据源单生成完工产量归集。", "CompletionImportDataForFPAction_9", "macc-cad-mservice", new Object[0]));
-        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBills);
+        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
         Long userId = Long.valueOf(RequestContext.get().getCurrUserId());
         Date now = TimeServiceHelper.now();
         List<DynamicObject> factnedBill = new ArrayList<>();
         Map<Long, Boolean> outSourceMaterialMap = new HashMap<>(16);
         Map<Long, List<DynamicObject>> orgCostaccountMap = Maps.newHashMapWithExpectedSize(10);
         for (DynamicObject sourceBill : sourceBills) {
-            // Source bills without cost records are skipped entirely, and so are all of their
-            // entries.
-            List<DynamicObject> costSyncInfos = costSyncInfoMap.get(Long.valueOf(sourceBill.getLong("entryId")));
-            if (CollectionUtils.isEmpty(costSyncInfos)) {
-                this.logger.info("从生产入库单引入，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
-                continue;
-            }
             long sourceBillId = sourceBill.getLong("id");
             Date auditDate = sourceBill.getDate("auditdate");
             String sourceBillNo = sourceBill.getString("billno");
@@ -149,6 +142,12 @@ public class CompletionImportDataForFPAction extends AbstractCompletionAction {
             DynamicObjectCollection billEntries = sourceBill.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : billEntries) {
                 Long entryId = Long.valueOf(entry.getLong("id"));
+                // Source entries without cost records are skipped.
+                List<DynamicObject> costSyncInfos = costSyncInfoMap.get(entryId);
+                if (CollectionUtils.isEmpty(costSyncInfos)) {
+                    this.logger.info("从生产入库单引入，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
+                    continue;
+                }
                 String key = sourceBillId + "-" + entryId;
                 DynamicObject factned = null;
                 if (idEntryIdCompleteMap.containsKey(key)) {
