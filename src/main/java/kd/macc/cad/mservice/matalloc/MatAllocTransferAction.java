@@ -188,14 +188,15 @@ public class MatAllocTransferAction extends AbstractMatAllocAction {
             }
             logger.info("查询源单过滤条件：{}", collConfigFilter);
             // Suffixed to "<entry>.id" so the entry id can be selected, joined and batched on.
-            // With an empty name the query below selects "id,auditdate," and batching uses an
-            // empty key.
+            // With an empty name the bill id is used instead, matching header-only conversion.
             if (!CadEmptyUtils.isEmpty(entryEntityName)) {
                 entryEntityName = entryEntityName.concat(".id");
+            } else {
+                entryEntityName = "id";
             }
             
             // 2.1查询源单
-            DataSet sourceBills = QueryServiceHelper.queryDataSet("MatAllocTransferAction_doExecute", sourceBillEntity, "id,auditdate,".concat(entryEntityName), collConfigFilter.toArray(new QFilter[0]), "id desc");
+            DataSet sourceBills = QueryServiceHelper.queryDataSet("MatAllocTransferAction_doExecute", sourceBillEntity, "id".equals(entryEntityName) ? "id,auditdate" : "id,auditdate,".concat(entryEntityName), collConfigFilter.toArray(new QFilter[0]), "id desc");
             logger.info("差量归集判断:归集报告开启状态{}", disableCollectReport);
             long diffTime = System.currentTimeMillis();
             // Incremental mode runs only when the collection report is enabled and the config has
@@ -528,7 +529,9 @@ public class MatAllocTransferAction extends AbstractMatAllocAction {
         }
 
         // ccFilter can still be null here, for example when every split field is empty.
-        collConfigFilter.add(ccFilter);
+        if (!"2".equals(selectValueMappingMap.get("costcenter"))) {
+            collConfigFilter.add(ccFilter);
+        }
         
         // 生产组织过滤
         QFilter manuOrgFilter = null;
