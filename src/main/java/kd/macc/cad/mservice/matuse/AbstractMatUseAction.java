@@ -140,7 +140,7 @@ public abstract class AbstractMatUseAction implements IMatUseAction{
         // A separate transaction writes progress and duration to the report row, so they are
         // committed on their own.
         try(TXHandle handle = TX.requiresNew()) {
-            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + ",fduration=" + duration + " where fid =" + id);
+            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid =" + id);
         }
     }
 
