@@ -226,7 +226,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 
 		for (DynamicObject bill : matUseCollects) {
-			repeatCollecMap.put(bill.getString("sourcebillid"), bill);
+			repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
 			repeatCollecMap2.put(bill.getString("billno"), bill);
 		}
 
@@ -254,7 +254,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 				logger.info("源单:{}未找到成本中心，跳过此单", srcBill.getString("billno"));
 				continue;
 			}
-			Long bizorg = srcBill.getLong("bizorg.id");
+			Long bizorg = srcBill.getLong("bizorg");
 			// In multi-factory mode, a row whose bizorg has no permitted production organization
 			// is skipped.
 			if (isMultiFactory) {
@@ -311,7 +311,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 				}
 			}
 			if (existCostObject != null && isMainProduct(existCostObject)) {
-				DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id"));
+				DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id").concat("@").concat(srcBill.getString("billno")).concat("-").concat(srcBill.getString("billentry.seq")));
 				if (matUseCollect == null) {
 					// A new collect bill is created only when no existing bill matches the source
 					// id and none matches "billno-seq". A match on billno alone skips the row, so
