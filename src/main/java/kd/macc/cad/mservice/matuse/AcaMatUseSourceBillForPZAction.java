@@ -588,11 +588,12 @@ public class AcaMatUseSourceBillForPZAction extends BaseImportDataAction {
                     continue;
                 }
                 updNum++;
+                matUseCollect.getDynamicObjectCollection("entryentity").clear();
             }
             logger.info("源单:{}开始创建材料耗用归集单", billId);
             matUseCollect.set("srcbilltype", entity);
-            // On an update this adds rows to the existing entryentity, because setEntry calls
-            // addNew without clearing the collection first.
+            // On an update the existing entryentity rows are cleared above, because setEntry
+            // calls addNew to append the row.
             copyProperties(entity, srcBill, matUseCollect, costCenterId, sourceProductMap);
             newBillList.add(matUseCollect);
         }
