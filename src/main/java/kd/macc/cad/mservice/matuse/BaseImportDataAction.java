@@ -498,7 +498,7 @@ public class BaseImportDataAction extends AbstractMatUseAction {
 		}
 		final QFilter appnumFilter = new QFilter("appnum", QCP.equals, appNum);
 		final QFilter srcBillQf = new QFilter("sourcebillid", QCP.in, srcBillIds);
-		final String fields = "id, billno, org, costcenter, bizdate, sourcebillid, entryentity.seq AS seq, entryentity.costobject AS costobject, entryentity.id AS entryId";
+		final String fields = "id, billno, org, costcenter, bizdate, bookdate, sourcebillid, entryentity.seq AS seq, entryentity.costobject AS costobject, entryentity.id AS entryId";
 		// The bills are read before deletion because their entry ids and cost objects are needed
 		// afterwards for allocation cleanup and change records.
 		final DynamicObjectCollection matUseBills = QueryServiceHelper.query(getEntity(appNum), fields,
@@ -625,8 +625,6 @@ public class BaseImportDataAction extends AbstractMatUseAction {
 		costChange.set("sourcebill", bill.getLong("sourcebillid"));
 		costChange.set("creator", RequestContext.get().getCurrUserId());
 		costChange.set("createtime", TimeServiceHelper.now());
-		// The query rows passed here carry bizdate, not bookdate, so sourcebiztime depends on
-		// which fields the caller selected.
 		costChange.set("sourcebiztime", bill.getDate("bookdate"));
 
 		return costChange;
@@ -1000,7 +998,7 @@ public class BaseImportDataAction extends AbstractMatUseAction {
 
 		for (final DynamicObject matUseBill : matUseBills) {
 			existBillNos.add(matUseBill.getString("billno"));
-			matUseMap.put(matUseBill.getLong("id"), matUseBill);
+			matUseMap.putIfAbsent(matUseBill.getLong("id"), matUseBill);
 			needReturnInfo.add(matUseBill.getString("matcollect") + "-" + matUseBill.getString("matusesrcbillentryid"));
 		}
 		logger.info("材料耗用分配-处理源单-已存在的材料耗用分配单：{}", existBillNos);
