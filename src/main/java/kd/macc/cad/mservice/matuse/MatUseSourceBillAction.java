@@ -698,7 +698,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         // earlier ones.
         getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
         for(DynamicObject bill : matUseCollects) {
-            repeatCollecMap.put(bill.getString("sourcebillid"), bill);
+            repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
             repeatCollecMap2.put(bill.getString("billno"), bill);
         }
         // 获取已审核的成本核算对象
@@ -745,7 +745,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
                 }
             } else {
                 // 领料出库单
-                Long bizorg = srcBill.getLong("bizorg.id");
+                Long bizorg = srcBill.getLong("bizorg");
                 // 启用多工厂时，校验需求组织是否有生产组织
                 if (isMultiFactory) {
                     // Permission-based production organizations are looked up per bill from its
@@ -762,10 +762,11 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
             }
             // An existing collect bill is found by source bill id first; the bill number is only a
             // fallback check.
-            DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id"));
+            String collectBillNo = srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.Seq"));
+            DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id").concat("@").concat(collectBillNo));
             if (matUseCollect == null) {
                 // 同单号的材料耗用归集单已存在时跳过
-                if (repeatCollecMap2.get(srcBill.getString("billno")) != null) {
+                if (repeatCollecMap2.get(collectBillNo) != null) {
                     continue;
                 } else {
                     matUseCollect = BusinessDataServiceHelper.newDynamicObject(getEntity(appNum));
@@ -892,13 +893,14 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
 
 
     /**
-     * Appends exactly one row per call, so a source entry always becomes a new row and is never
-     * merged.
+     * Replaces the rows with exactly one row per call, so a source entry always becomes a new row
+     * and is never merged.
      */
     protected void setEntry(DynamicObject srcBill, String entity, Long costCenterId, DynamicObject matUseCollect) {
         Long materialId = srcBill.getLong("billentry.material.masterid.id");
         DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
         DynamicObjectCollection entryEntity = matUseCollect.getDynamicObjectCollection("entryentity");
+        entryEntity.clear();
         DynamicObject row = entryEntity.addNew();
         row.set("seq", srcBill.getInt("billentry.seq"));
         row.set("material", materialId);
@@ -1126,7 +1128,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
             // Only plain system import skips numbers already collected; other modes create bills
             // again.
             if(SysImpEnum.SYSIMPORT.getValue().equals(importType)) {
-                if (existBillNoList.contains(sourceBill.getString("billno"))) {
+                if (existBillNoList.contains(sourceBill.getString("billno").concat("-").concat(sourceBill.getString("billentry.Seq")))) {
                    continue;
                 }
             }
