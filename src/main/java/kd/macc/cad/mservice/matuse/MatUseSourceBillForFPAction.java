@@ -251,9 +251,9 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 		// Appended to the old bills collected by earlier actions, not replacing them.
 		getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 		for (DynamicObject bill : matUseCollects) {
-			// Keyed by source bill id. If several collect bills share one source id, the last one
-			// read wins.
-			repeatCollecMap.put(bill.getString("sourcebillid"), bill);
+			// Keyed by source bill id and collect bill number, so each source entry finds its own
+			// collect bill.
+			repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
 			repeatCollecMap2.put(bill.getString("billno"), bill);
 		}
 		// 查询范围内所有已存在的成本核算对象
@@ -278,7 +278,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 				continue;
 			}
 			
-			Long bizorg = srcBill.getLong("bizorg.id");
+			Long bizorg = srcBill.getLong("bizorg");
 			if(isMultiFactory){
 				List<Long> manuorgList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(bizorg, getEntityId(appNum), appNum);
 				// With multi-factory enabled, a demand org with no permitted production org cannot
@@ -314,11 +314,12 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 						ResManager.loadKDString("未找到已审核的成本核算对象。", "MatUseSourceBillForFPAction_14", "macc-cad-mservice", new Object[0]));
 			}
 			// 通过源单ID查询已生成的材料耗用归集单
-			DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id"));
+			String collectBillno = srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"));
+			DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id").concat("@").concat(collectBillno));
 			if (matUseCollect == null) {
 				// No bill is linked to this source id, but an existing collect bill already
 				// carries this number, so no new bill is created.
-				if (repeatCollecMap2.get(srcBill.getString("billno")) != null) {
+				if (repeatCollecMap2.get(collectBillno) != null) {
 					continue;
 				}
 				// 新增
