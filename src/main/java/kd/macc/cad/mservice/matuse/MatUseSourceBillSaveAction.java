@@ -147,12 +147,16 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
     /**
      * The first old bill with the same source bill id gives an old/new record. If an earlier old
      * bill doesn't match and the new bill has no id, a record with no old side is made instead.
-     * With no old bills at all, this returns null and the row gets no record.
+     * With no old bills at all, a new bill with no id gets a record with no old side; otherwise
+     * this returns null.
      */
     private DynamicObject generateRec(DynamicObject newBill, DynamicObject[] matUseCollects, int seq) {
         Long srcId = newBill.getLong("sourcebillid");
         // 找到匹配的原单据
         DynamicObject costChange = null;
+        if (matUseCollects == null || matUseCollects.length == 0) {
+            return CadEmptyUtils.isEmpty(newBill.getLong("id")) ? getCostChangeRec(newBill, null, seq) : null;
+        }
         for (DynamicObject oldBill : matUseCollects) {
             // Both sides are boxed Long values compared with ==, so the result depends on the
             // values being the same cached or unboxed instance.
