@@ -310,8 +310,8 @@ public class MaterialImportDataForCUConfigAction extends BaseImportDataAction {
                 // updated in place and then replaces targetBill, so the saved bill keeps its id.
                 DynamicObject materialUse = idEntryIdCompleteMap.remove(billnoAndSrcId);
                 // The entry collection name is taken from the first mapped key holding a dot; if
-                // no key holds one, entryField stays empty.
-                String entryField = "";
+                // no key holds one, entryField stays "entryentity".
+                String entryField = "entryentity";
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
                     String cost = configMapping.getKey();
                     if (cost.contains(".")) {
@@ -346,9 +346,6 @@ public class MaterialImportDataForCUConfigAction extends BaseImportDataAction {
                 }
                 materialUse.set("srcauditdate", targetBill.get("srcauditdate"));
                 targetBill = materialUse;
-                updNum++;
-            } else {
-                addNum++;
             }
             DynamicObjectCollection entryentity = targetBill.getDynamicObjectCollection("entryentity");
             boolean isNoCostObject = false;
@@ -415,6 +412,11 @@ public class MaterialImportDataForCUConfigAction extends BaseImportDataAction {
             targetBill.set("modifytime", TimeServiceHelper.now());
             targetBill.set("auditor", RequestContext.get().getCurrUserId());
             targetBill.set("auditdate", TimeServiceHelper.now());
+            if (isNeedChangeData) {
+                updNum++;
+            } else {
+                addNum++;
+            }
             materialBills.add(targetBill);
         }
 
