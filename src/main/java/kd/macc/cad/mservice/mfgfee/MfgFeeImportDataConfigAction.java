@@ -301,6 +301,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                             continue;
                         }
                     }
+                    continue;
                 }
                 // 获取账簿对应的会计期间
                 long periodId = costAccountPeriodMap.get(costAccountId);
@@ -385,15 +386,19 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                             "MfgFeeImportDataConfigAction_7", "macc-cad-mservice"), srcBill.getString("billno"), this.getEntrySeq(srcBill)));
                     continue;
                 }
-                if (CadEmptyUtils.isEmpty(costCenterId) && report != null) {
-                    report.logErrorMsg(srcBill.getString("billno").concat("@").concat(this.getEntrySeq(srcBill)).concat("@").concat(srcBill.getString("billtype")),
-                            ResManager.loadKDString("成本中心为空", "MfgFeeImportDataConfigAction_2", "macc-cad-mservice"));
+                if (CadEmptyUtils.isEmpty(costCenterId)) {
+                    if (report != null) {
+                        report.logErrorMsg(srcBill.getString("billno").concat("@").concat(this.getEntrySeq(srcBill)).concat("@").concat(srcBill.getString("billtype")),
+                                ResManager.loadKDString("成本中心为空", "MfgFeeImportDataConfigAction_2", "macc-cad-mservice"));
+                    }
                     logger.info("成本中心为空,源单单号:{}", mfgFeeBill.getString("srcbillnum"));
                     continue;
                 }
-                if (CadEmptyUtils.isEmpty(expenseItemId) && report != null) {
-                    report.logErrorMsg(srcBill.getString("billno").concat("@").concat(this.getEntrySeq(srcBill)).concat("@").concat(srcBill.getString("billtype")),
-                            ResManager.loadKDString("费用项目为空", "MfgFeeImportDataConfigAction_3", "macc-cad-mservice"));
+                if (CadEmptyUtils.isEmpty(expenseItemId)) {
+                    if (report != null) {
+                        report.logErrorMsg(srcBill.getString("billno").concat("@").concat(this.getEntrySeq(srcBill)).concat("@").concat(srcBill.getString("billtype")),
+                                ResManager.loadKDString("费用项目为空", "MfgFeeImportDataConfigAction_3", "macc-cad-mservice"));
+                    }
                     logger.info("费用项目为空,源单单号:{}", mfgFeeBill.getString("srcbillnum"));
                     continue;
                 }
