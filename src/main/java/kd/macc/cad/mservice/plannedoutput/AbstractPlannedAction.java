@@ -229,7 +229,7 @@ public abstract class AbstractPlannedAction implements IPlannedAction {
         try (TXHandle handle = TX.requiresNew()) {
             DB.execute(DBRoute.of("cal"), "update t_cad_colreport set "
                     + "fprogress" + "=" + progress
-                    + "," + "fduration" + "=" + duration
+                    + (duration.isEmpty() ? "" : "," + "fduration" + "=" + duration)
                     + " where fid =" + id);
         }
     }
