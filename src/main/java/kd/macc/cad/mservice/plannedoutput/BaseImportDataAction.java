@@ -1195,11 +1195,8 @@ public class BaseImportDataAction extends AbstractPlannedAction {
         logger.info("查询变更单的条件{}，{}",changeStatusQf,importTimeScopeQf);
         DataSet pom_xmftorderlog = QueryServiceHelper.queryDataSet("getChangeLogDataToCreatePlanDataByLogMap",
                 entity, "id,xbillno,srcbillid,srcbillentryid,"+dateField+" as biztime,entryentity.qty as qty", orderLogQf, null);
-        boolean metaDataExist = MetadataDao.checkNumber("om_mftorder_splitog");
-        if (metaDataExist) {
-            String source = "pom_xmftorderlog".equals(entity) ? "6" : "8";
-            setCreatePlanDataByLogMap(pom_xmftorderlog, srcIdSet, srcEntryIdSet, createPlanDataByLogMap, source);
-        }
+        String source = "pom_xmftorderlog".equals(entity) ? "6" : "8";
+        setCreatePlanDataByLogMap(pom_xmftorderlog, srcIdSet, srcEntryIdSet, createPlanDataByLogMap, source);
     }
 
     private Set<String> getPropertys(String entryName) {
@@ -1666,6 +1663,9 @@ public class BaseImportDataAction extends AbstractPlannedAction {
         List<DynamicObject> manuBill = new ArrayList<>(srcAndTargetBillsMap.keySet());
         for (DynamicObject manu : manuBill) {
             DynamicObject targetBill = srcAndTargetBillsMap.get(manu);
+            if (targetBill == null) {
+                continue;
+            }
             newManuInfo.put(manu.getString("id")+"-"+manu.getString("entryId"), CommonCollConfigService.getBillInfoBySelectFields(targetBill, selectFields));
             newManuInfoByStatus.put(manu.getString("id")+"-"+manu.getString("entryId"), targetBill.getString("closestatu"));
         }
@@ -1773,7 +1773,7 @@ public class BaseImportDataAction extends AbstractPlannedAction {
         for (Map.Entry<Long, List<String>> entry : cbStatusChangeMaps.entrySet()) {
             Long costobjectId = entry.getKey();
             Map<Long, Long> costaccountPeriodMap = costobjectConfirmMap.get(costobjectId);
-            if (costaccountCurPeriodMap.isEmpty()){
+            if (costaccountCurPeriodMap.isEmpty() || costaccountPeriodMap == null){
                 continue;
             }
             boolean isClear = false;
