@@ -213,7 +213,7 @@ public class PlannedOutPutTransferAction extends BaseImportDataAction {
                             sourceBillEntity)) {
                         // The close book date is selected only for manufacturing and outsourcing
                         // orders that have an entry entity; the loop below reads it under the same
-                        // source check.
+                        // source and entry checks.
                         selectFieldStr.append(",treeentryentity.closebookdate AS closebookdate");
                     }
                 }
@@ -234,7 +234,7 @@ public class PlannedOutPutTransferAction extends BaseImportDataAction {
                     for (Row manu : sourceBills.copy()) {
                         sourcebill.add(manu.getLong("id"));
                         sourcebillentry.add(manu.getLong(entryEntityName));
-                        Date closebookdate = manu.getDate("closebookdate");
+                        Date closebookdate = "id".equals(entryEntityName) ? null : manu.getDate("closebookdate");
                         if (closebookdate != null) {
                             // Entries with a close book date are collected so existing bills for
                             // closed order entries can be passed to the existing-bill query
