@@ -253,15 +253,9 @@ public class PlanResourceTransferAction extends AbstractPlanResourceAction {
                         }
                     }
                     logger.info("资源差量归集判断：差量处理,耗时：{}ms",System.currentTimeMillis() - diffTime);
-                    // The map is not refilled between batches, so the first batch deletes every
-                    // existing bill not matched by an unchanged result, and later batches see the
-                    // map only as the save actions leave it.
-                    int delNum = deleteResourceBillForNoSource(getPlanResourceContext().getSrcBillIdIdMap(),config.getString("number"));
-                    delNumTotal += delNum;
-                    allConfigDelNum +=delNum;
                     context.getConfigSrcAndTargetBillsMap().put(config, result.getSrcAndTargetBillsMap());
                     // Each batch saves in its own new transaction, so a failure rolls back only
-                    // that batch; deletes already made and earlier batches stay committed.
+                    // that batch; earlier batches stay committed.
                     try (TXHandle txHandle = TX.requiresNew()) {
                         try {
                             // 保存数据
@@ -281,6 +275,10 @@ public class PlanResourceTransferAction extends AbstractPlanResourceAction {
                     logger.info("计划资源归集分批：第{}批作业结束,耗时：{}", i, end-start);
                 }
             }
+            // Bills whose source entry no batch matched unchanged are deleted once all batches ran.
+            int delNum = deleteResourceBillForNoSource(getPlanResourceContext().getSrcBillIdIdMap(),config.getString("number"));
+            delNumTotal += delNum;
+            allConfigDelNum +=delNum;
             getPlanResourceContext().getCollectReport().logReportDetail(String.format( ResManager.loadKDString("归集配置方案“%s”，数据处理完成。", "PlanResourceTransferAction_1", "macc-cad-mservice", new Object[0]),config.getString("number")));
         }
         getPlanResourceContext().setDelCount(allConfigDelNum);
