@@ -466,7 +466,8 @@ public abstract class AbstractResourceUseAction implements IResourceUseAction {
         // 在独立事务中更新采集报告
         try (TXHandle handle = TX.requiresNew()) {
             DB.execute(DBRoute.of("cal"),
-                    "update t_cad_colreport set fprogress=" + progress + ",fduration=" + duration + " where fid ="
+                    "update t_cad_colreport set fprogress=" + progress
+                            + (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid ="
                             + id);
         }
 
