@@ -114,12 +114,14 @@ public class ResourceCheckAbsorbAction  extends AbstractResourceUseAction {
 
                 for (DynamicObject resoureUse : resoureUses) {
                     DynamicObjectCollection entryEntity = resoureUse.getDynamicObjectCollection("entryentity");
-                    // The cost object is set only when the bill has exactly one entry row.
+                    // The cost object is taken from the entry only when the bill has exactly one entry row;
+                    // otherwise it is cleared.
+                    long costObjectId = 0L;
                     if (entryEntity != null && entryEntity.size() == 1) {
                         DynamicObject dynamicObject = entryEntity.get(0);
-                        long costObjectId = dynamicObject.getLong("costobject.id");
-                        resourceSbsParam.setCostObject(costObjectId);
+                        costObjectId = dynamicObject.getLong("costobject.id");
                     }
+                    resourceSbsParam.setCostObject(costObjectId);
 
                     boolean flag = createResourceAbsorbBill(getResourceUseContext(), null,
                             resoureUse, resourceSbsParam);
