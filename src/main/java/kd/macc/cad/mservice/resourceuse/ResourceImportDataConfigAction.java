@@ -313,6 +313,9 @@ public class ResourceImportDataConfigAction extends AbstractResourceUseAction {
         Set<Long> resources = new HashSet<>(16);
         // Manufacturing orgs and resources are read from the target bills, not the source bills.
         for(Map.Entry<DynamicObject, DynamicObject> entry : srcAndTargetBillsMap.entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
+            }
             //汇报生产组织
             manuOrgs.add(entry.getValue().getLong("manuorg"));
             //资源
@@ -333,6 +336,9 @@ public class ResourceImportDataConfigAction extends AbstractResourceUseAction {
         for(Map.Entry<DynamicObject, DynamicObject> entry : srcAndTargetBillsMap.entrySet()) {
             dynamicObject  = entry.getValue();
             srcObj = entry.getKey();
+            if (dynamicObject == null) {
+                continue;
+            }
             Long costType = manuOrgCostTypeMap.get(dynamicObject.getLong("manuorg"));
             if(costType == null){
                 logger.info("资源耗用量归集_未根据生产组织找到对应的成本类型_生产组织==>{},源单编号==>{}", dynamicObject.getLong("manuorg"), srcObj.getString("billno"));
