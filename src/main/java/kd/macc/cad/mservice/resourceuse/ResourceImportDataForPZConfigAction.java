@@ -276,6 +276,9 @@ public class ResourceImportDataForPZConfigAction extends AbstractResourceUseActi
         for (Entry<DynamicObject, DynamicObject> srcAndTargetBills : srcAndTargetBillsMap.entrySet()) {
             DynamicObject srcBillDyn = srcAndTargetBills.getKey();
             DynamicObject targetBillDyn = srcAndTargetBills.getValue();
+            if (targetBillDyn == null) {
+                continue;
+            }
             // Stays 0 when the material lookup is skipped, but the id is added to the set only
             // inside the branch.
             Long materialId = 0L;
