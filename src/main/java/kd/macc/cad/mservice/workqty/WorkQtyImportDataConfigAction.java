@@ -126,10 +126,13 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
                 long workActivityId = workQtyBill.get("workactivity") == null ? 0: workQtyBill.getLong("workactivity.id");
                 long costDriverId;
                 if(workQtyBill.get("costdriver")==null){
-                    // Unboxing to long throws a NullPointerException when the activity has no
-                    // enabled related cost driver.
-                    costDriverId = costDriverMap.get(workActivityId);
-                    workQtyBill.set("costdriver_id",costDriverId);
+                    // An activity without an enabled related cost driver keeps an empty cost
+                    // driver and uses 0 in the merge key.
+                    Long relatedDriverId = costDriverMap.get(workActivityId);
+                    costDriverId = relatedDriverId == null ? 0 : relatedDriverId;
+                    if (relatedDriverId != null) {
+                        workQtyBill.set("costdriver_id",costDriverId);
+                    }
                 }else{
                     costDriverId = workQtyBill.getLong("costdriver.id");
                 }
