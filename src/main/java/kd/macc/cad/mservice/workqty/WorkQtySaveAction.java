@@ -52,7 +52,9 @@ public class WorkQtySaveAction extends AbstractWorkQtyAction {
 
             // A cost driver may arrive as a raw id or as a loaded object, so both shapes are
             // checked for emptiness.
-            if (costDriver instanceof Long && CadEmptyUtils.isEmpty(Long.valueOf(Long.parseLong(String.valueOf(costDriver))))) {
+            if (costDriver == null) {
+                isCostDriverEmpty = true;
+            } else if (costDriver instanceof Long && CadEmptyUtils.isEmpty(Long.valueOf(Long.parseLong(String.valueOf(costDriver))))) {
                 isCostDriverEmpty = true;
             } else if (costDriver instanceof DynamicObject && CadEmptyUtils.isEmpty((DynamicObject) costDriver)) {
                 isCostDriverEmpty = true;
