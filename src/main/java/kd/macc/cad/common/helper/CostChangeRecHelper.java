@@ -45,8 +45,8 @@ public class CostChangeRecHelper {
 		Set<Long> costObjectIds = new HashSet<>(16);
 		for (DynamicObject allocBill : allocBills) {
 			Set<Long> ids = billCostObjects.computeIfAbsent(allocBill, k -> new HashSet<>(4));
-			ids.add(allocBill.getLong("costobject"));
-			allocBill.getDynamicObjectCollection("entryentity").forEach(entry -> ids.add(entry.getLong("costobejctentry")));
+			ids.add(allocBill.getLong("costobject.id"));
+			allocBill.getDynamicObjectCollection("entryentity").forEach(entry -> ids.add(entry.getLong("costobejctentry.id")));
 			ids.remove(0L);
 			costObjectIds.addAll(ids);
 		}
@@ -59,8 +59,8 @@ public class CostChangeRecHelper {
 			for (Long costObjectId : ids) {
 				for (Long costAccountId : costObjectAccounts.getOrDefault(costObjectId, new HashSet<>(0))) {
 					DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sca_costchangerecord");
-					record.set("org", allocBill.getLong("org"));
-					record.set("costcenter", allocBill.getLong("costcenter"));
+					record.set("org", allocBill.getLong("org.id"));
+					record.set("costcenter", allocBill.getLong("costcenter.id"));
 					record.set("costobject", costObjectId);
 					record.set("costaccount", costAccountId);
 					record.set("businessbill", "sca_matalloc");

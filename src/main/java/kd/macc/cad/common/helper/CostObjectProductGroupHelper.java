@@ -162,7 +162,7 @@ public class CostObjectProductGroupHelper {
 			long material = row.getLong("material");
 			DynamicObject entry = null;
 			for (DynamicObject groupEntry : entries) {
-				if (groupEntry.getLong("material") == material) {
+				if (groupEntry.getLong("material.id") == material) {
 					entry = groupEntry;
 					break;
 				}
@@ -201,7 +201,7 @@ public class CostObjectProductGroupHelper {
 	private static long getMainMaterial(DynamicObject group) {
 		for (DynamicObject entry : group.getDynamicObjectCollection("entryentity")) {
 			if (MAIN_PRODUCT.equals(entry.getString("producttype"))) {
-				return entry.getLong("material");
+				return entry.getLong("material.id");
 			}
 		}
 		return 0L;

@@ -57,7 +57,7 @@ public class ResourceAbsorbHelper {
 		List<DynamicObject> revertBills = new ArrayList<>(4);
 		for (DynamicObject bill : BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(entity))) {
 			boolean settled = "sca".equals(appNum) && bill.getDynamicObjectCollection("entryentity").stream()
-					.anyMatch(entry -> CostObjectHelper.isSettlement(entry.getLong("costobject")));
+					.anyMatch(entry -> CostObjectHelper.isSettlement(entry.getLong("costobject.id")));
 			if (!settled) {
 				delIds.add(bill.getLong("id"));
 				continue;
@@ -157,7 +157,7 @@ public class ResourceAbsorbHelper {
 		for (String entity : RESOURCE_PRICE_ENTITIES) {
 			Object[] priceIds = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1).toArray();
 			for (DynamicObject price : BusinessDataServiceHelper.load(priceIds, EntityMetadataCache.getDataEntityType(entity))) {
-				resourceMap.computeIfAbsent(price.getLong("costtype") + "@" + price.getLong("resource"), k -> new ArrayList<>(4)).add(price);
+				resourceMap.computeIfAbsent(price.getLong("costtype.id") + "@" + price.getLong("resource.id"), k -> new ArrayList<>(4)).add(price);
 			}
 		}
 		return resourceMap;
@@ -177,7 +177,7 @@ public class ResourceAbsorbHelper {
 	 */
 	public static DynamicObject getResourceByPriceRule(Long costType, DynamicObject resourceUse, Map<String, List<DynamicObject>> resourceMap,
 			ResourceAbsorbParam param) {
-		List<DynamicObject> prices = resourceMap.get(costType + "@" + resourceUse.getLong("resource"));
+		List<DynamicObject> prices = resourceMap.get(costType + "@" + resourceUse.getLong("resource.id"));
 		if (prices == null) {
 			return null;
 		}
@@ -193,7 +193,7 @@ public class ResourceAbsorbHelper {
 				String value = idOrValue(price, field);
 				fits &= value.isEmpty() || value.equals(idOrValue(resourceUse, field));
 			}
-			int rank = param.getCostRulePlan().indexOf(price.getLong("pricerule"));
+			int rank = param.getCostRulePlan().indexOf(price.getLong("pricerule.id"));
 			if (fits && (found == null || rank < foundRank)) {
 				found = price;
 				foundRank = rank;

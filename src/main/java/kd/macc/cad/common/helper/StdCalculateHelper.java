@@ -86,8 +86,8 @@ public class StdCalculateHelper {
 		for (DynamicObject log : logs) {
 			String logStatus = status;
 			if (CadEmptyUtils.isEmpty(status)) {
-				String key = String.join("@", log.getString("material"), String.valueOf(log.getLong("auxpty")),
-						String.valueOf(log.getLong("configuredcode")), String.valueOf(log.getLong("tracknumber")));
+				String key = String.join("@", log.getString("material.id"), String.valueOf(log.getLong("auxpty.id")),
+						String.valueOf(log.getLong("configuredcode.id")), String.valueOf(log.getLong("tracknumber.id")));
 				logStatus = existResultKcs != null && existResultKcs.contains(key) ? "02" : "04";
 			}
 			setStatus(log, logStatus, msg, isCalc);
