@@ -842,9 +842,16 @@ public class StdCostServiceImpl implements StdCostService {
                             }
                             for (String lockFailedKey : lockFailedKeys) {
                                 matConfigCodeTrackNumMap.remove(lockFailedKey);
+                                wizardMatScopInfos.removeIf(info -> info.split("@")[8].equals(lockFailedKey));
                                 List<Long> salOrderIdsList = keycolSalOrderIdMap.get(lockFailedKey);
                                 if (!CadEmptyUtils.isEmpty(salOrderIdsList)) {
                                     salOrderLogEntryIds.removeAll(salOrderIdsList);
+                                }
+                            }
+                            if (!CadEmptyUtils.isEmpty(lockFailedKeys)) {
+                                materialIds.clear();
+                                for (String info : wizardMatScopInfos) {
+                                    materialIds.add(Long.valueOf(info.split("@")[0]));
                                 }
                             }
                             // 如果matConfigCodeMap的key集合为空，则结束计算
