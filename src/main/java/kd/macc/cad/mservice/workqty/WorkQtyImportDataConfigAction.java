@@ -198,9 +198,9 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
 
                 DynamicObject entry;
                 if (isFirstRow) {
-                    // The first row reuses the first bill's own first entry. If that bill has no
-                    // entries, get(0) fails.
-                    entry = saveEntryEntity.get(0);
+                    // The first row reuses the first bill's own first entry, or adds one when that
+                    // bill has no entries.
+                    entry = CadEmptyUtils.isEmpty(saveEntryEntity) ? saveEntryEntity.addNew() : saveEntryEntity.get(0);
                     // 设置值
                     setEntryFieldValue(entry, targetEntry,targetFieldSet);
                     // getBigDecimal on an unset quantity may yield null, and add would then throw.
@@ -227,7 +227,7 @@ public class WorkQtyImportDataConfigAction extends AbstractWorkQtyAction {
                 mergeEntryEntity.put(mergeEntryKey, entry);
             } else {
                 // 不合并分录，每条来源数据生成一条分录
-                DynamicObject entry = isFirstRow ? saveEntryEntity.get(0) : saveEntryEntity.addNew();
+                DynamicObject entry = isFirstRow && !CadEmptyUtils.isEmpty(saveEntryEntity) ? saveEntryEntity.get(0) : saveEntryEntity.addNew();
                 setEntryFieldValue(entry, targetEntry,targetFieldSet);
                 qty = qty.add(entry.getBigDecimal(ENTRY_QTY_FIELD));
             }
