@@ -85,8 +85,7 @@ public abstract class AbstractCostObjectAction implements ICostObjectAction {
 		int progress = getProgress(progressId);
 		// 刷新执行时长
 		Long id = getCostObjectContext().getCollectReport().getId();
-		// Stays empty when the report row or its coldate is missing, so the update then writes an
-		// empty fduration value.
+		// Stays empty when the report row or its coldate is missing; fduration is then left as it is.
 		String duration="";
 		QFilter qFilter = new QFilter("id","=",id);
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_colreport", "coldate", qFilter.toArray());
@@ -106,7 +105,7 @@ public abstract class AbstractCostObjectAction implements ICostObjectAction {
 		// surrounding transaction later rolls back.
 		try (TXHandle handle = TX.requiresNew()) {
 			DB.execute(DBRoute.of("cal"),
-					"update t_cad_colreport set fprogress=" + progress + ",fduration=" + duration + " where fid =" + id);
+					"update t_cad_colreport set fprogress=" + progress + (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid =" + id);
 		}
 	}
 

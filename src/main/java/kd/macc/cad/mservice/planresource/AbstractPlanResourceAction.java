@@ -356,9 +356,7 @@ public abstract class AbstractPlanResourceAction implements IPlanResourceAction 
         }
 
         try (TXHandle handle = TX.requiresNew()) {
-            // duration stays "" when the report or its date is missing, which leaves the SQL with
-            // an empty value.
-            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + ",fduration=" + duration + " where fid =" + id);
+            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid =" + id);
         }
     }
 
