@@ -600,7 +600,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
         bizTime.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
         bizTime.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
         bizTime.set(Calendar.SECOND, now.get(Calendar.SECOND));
-        return bizTime;
+        return bizTime.getTime();
     }
 
     /**
