@@ -923,7 +923,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             } else {
                 List<DynamicObject> factnedBills = this.getCompletionContext().getFactnedBills();
                 Set<String> willSaveBillNoSet = factnedBills.stream().map((o) -> {
-                    return o.getString("billno");
+                    return o.getLong("sourcebill") + "-" + o.getLong("sourcebillentry");
                 }).collect(Collectors.toSet());
                 Long userId = RequestContext.get().getCurrUserId();
                 Date now = TimeServiceHelper.now();
@@ -952,7 +952,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                             // random uppercase characters, e.g. "PI001-1-AB12C". save() parses
                             // this shape back to report errors per source line.
                             String billNo = sourceBill.getString("billno") + "-" + entry.getString("Seq") + "-" + UUIDUtils.getUUIDN(5).toUpperCase();
-                            if (willSaveBillNoSet.contains(billNo)) {
+                            if (willSaveBillNoSet.contains(key)) {
                                 this.logger.info("完工产量归集-源单{}行号{}已在其他成本中心下引入，该单引入结束！", sourceBill.getString("billno"), entry.getString("Seq"));
                             } else {
                                 // The cost center is looked up first by business org

@@ -190,7 +190,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
         }
         List<DynamicObject> factnedBills = getCompletionContext().getFactnedBills();
         // 待保存的单据编码
-        Set<String> willSaveBillNoSet = factnedBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
+        Set<String> willSaveBillNoSet = factnedBills.stream().map(o -> o.getLong("sourcebill") + "-" + o.getLong("sourcebillentry")).collect(Collectors.toSet());
         Long userId = RequestContext.get().getCurrUserId();
         Date now = TimeServiceHelper.now();
         List<DynamicObject> factnedBill = new ArrayList<>();
@@ -224,12 +224,9 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
                 DynamicObject centerInfo = null;
                 String completetype = "";
                 Long manuorg = 0L;
-                // The bill number ends in a fresh random five-character suffix, so the same source
-                // entry gets a different number on every run; the duplicate check below only
-                // matches bills already queued in this same pass with the identical suffix.
                 String billNo = sourceBill.getString("billno") + "-" + entry.getString("Seq") + "-" + UUIDUtils.getUUIDN(5).toUpperCase();
                 /*如果存在于其他成本中心下,该单归集过*/
-                if (willSaveBillNoSet.contains(billNo)) {
+                if (willSaveBillNoSet.contains(key)) {
                     logger.info("完工产量归集-源单{}行号{}已在其他成本中心下引入，该单引入结束！", sourceBill.getString("billno"), entry.getString("Seq"));
                     continue;
                 }
