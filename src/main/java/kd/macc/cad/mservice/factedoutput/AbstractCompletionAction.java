@@ -898,7 +898,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             logger.info("核算组织{}，对应的成本中心{}，找不到源单，归集结束", org1, batchCostCenters);
         } else {
             this.getCompletionContext().getCollectReport().logReportDetail(ResManager.loadKDString("根据源单生成完工产量归集", "AbstractCompletionAction_8", "macc-cad-mservice", new Object[0]));
-            Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBills);
+            Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
             List<Map<String, Date>> importScopeDate = (List) this.getCompletionContext().getOrgImportScopeDate().get(org1);
             Map<String, List<DynamicObject>> costInfo = this.getCenterByBill("im_productinbill", sourceBills, batchCostCenters, importScopeDate);
             Map<String, DynamicObject> existCostObjectByInvBills = this.getCostObjectMapBySrcMaterial(org1, batchCostCenters, sourceBills, isFP);
@@ -933,9 +933,8 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 Set<Long> materialSet = new HashSet<>();
 
                 for (DynamicObject sourceBill : sourceBills) {
-                    List<DynamicObject> costSyncInfos = costSyncInfoMap.get(sourceBill.getLong("entryId"));
-                    if (CollectionUtils.isEmpty(costSyncInfos)) {
-                        this.logger.info("从生产入/退库单引入，未获取到核算成本记录。当前生成完工产量归集单结束,源单分录id{}", sourceBill.getLong("entryId"));
+                    if (sourceBill.getDynamicObjectCollection("billentry").stream().noneMatch(e -> costSyncInfoMap.containsKey(e.getLong("id")))) {
+                        this.logger.info("从生产入/退库单引入，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
                     } else {
                         long sourceBillId = sourceBill.getLong("id");
                         Date auditDate = sourceBill.getDate("auditdate");
@@ -946,6 +945,9 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
 
                         for (DynamicObject entry : billEntries) {
                             Long entryId = entry.getLong("id");
+                            if (!costSyncInfoMap.containsKey(entryId)) {
+                                continue;
+                            }
                             String key = sourceBillId + "-" + entryId;
                             DynamicObject factned = null;
                             // The new record number is the source number, the entry Seq and five

@@ -172,7 +172,7 @@ public class AcaCompletionImportDataAction extends AbstractCompletionAction {
         Map<Long,DynamicObject> existCostObjectByFactnedBills = getExistCostObjectByFactnedBills(accountOrg, costCenters, sourceBill);
         List<DynamicObject> factnedBill = new ArrayList<>();
         //获取成本协同的值
-        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBill);
+        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBill);
         List<DynamicObject> factnedBills = getCompletionContext().getFactnedBills();
         // Source entries already queued in the context, possibly from other cost centers, are
         // gathered so the same source line is not collected twice.
@@ -183,18 +183,17 @@ public class AcaCompletionImportDataAction extends AbstractCompletionAction {
         //根据不同的单据类型,取不同的值,对应上不同的成本中心
         for (DynamicObject manu : sourceBill) {
             logger.info("完工产量归集-源单{}引入赋值开始",manu.getString("billno"));
-            List<DynamicObject> costSyncInfos = costSyncInfoMap.get(manu.getLong("entryId"));
-            //若成本沟通记录表中未生成记录，则无需引入完工产量归集，直接跳过
-            if (CollectionUtils.isEmpty(costSyncInfos)) {
-                logger.info("源单分录{}没有生成成本核算记录!",manu.getLong("entryId"));
-                continue;
-            }
             Date bookDate = manu.getDate("bookdate");
             String billType = manu.getString("invscheme.billform.number");
             DynamicObjectCollection manuBillEntry = manu.getDynamicObjectCollection("billentry");
             Set<String> billentrySet = EntityPropertyHelper.getEntryPropertys(billType, "billentry");
             //循环处理源单分录
             for (DynamicObject entry : manuBillEntry) {
+                //若成本沟通记录表中未生成记录，则无需引入完工产量归集，直接跳过
+                if (CollectionUtils.isEmpty(costSyncInfoMap.get(entry.getLong("id")))) {
+                    logger.info("源单分录{}没有生成成本核算记录!",entry.getLong("id"));
+                    continue;
+                }
                 //引入单号、行号、UUID共同生成完工产量归集单单据编号
                 String billNo = manu.getString("billno") + "-"+ entry.getString("Seq") + "-" + UUIDUtils.getUUIDN(5).toUpperCase();//完工产量归集单的单据编号
                 //判断源单+分录的标识是否存在已生成的完工产量归集且是否有修改需要再次生成

@@ -174,7 +174,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
             logger.info("核算组织{}，对应的成本中心{}，找不到源单，归集结束", org, varietyCostCenters);
             return;
         }
-        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBills);
+        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
         List<Map<String, Date>> importScopeDate = getCompletionContext().getOrgImportScopeDate().get(org);
         // 成本中心
         Map<String, List<DynamicObject>> costInfo = getCenterByBill(entryEntity, sourceBills, varietyCostCenters, importScopeDate);
@@ -199,13 +199,6 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
         // 存放了物料id
         Set<Long> materialSet = new HashSet<>();
         for (DynamicObject sourceBill : sourceBills) {
-            // Source entries without a cost record are skipped entirely; the map is keyed by the
-            // entryId field of the source row.
-            List<DynamicObject> costSyncInfos = costSyncInfoMap.get(sourceBill.getLong("entryId"));
-            if (CollectionUtils.isEmpty(costSyncInfos)) {
-                logger.info("品种法生产完工产量归集单，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
-                continue;
-            }
             //来源单id
             Long sourceBillId = sourceBill.getLong("id");
             // 单据审核日期
@@ -219,6 +212,11 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
             DynamicObjectCollection manuBillEntry = sourceBill.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : manuBillEntry) {
                 Long entryId = entry.getLong("id");
+                // Source entries without a cost record are skipped.
+                if (CollectionUtils.isEmpty(costSyncInfoMap.get(entryId))) {
+                    logger.info("品种法生产完工产量归集单，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
+                    continue;
+                }
                 String key = sourceBillId + "-" + entryId;
                 DynamicObject factned = null;
                 DynamicObject centerInfo = null;

@@ -229,7 +229,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
         // 获取所有 成本中心类型 和 企业 或 成本中心
         Map<String, List<DynamicObject>> costInfo = getCenterByBill(entityName, sourceBills, costCenters, importScopeDate);
         List<DynamicObject> factnedBill = new ArrayList<>();
-        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBills);
+        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
         //已使用的生产资源吸收单编号
         Set<String> existResoureceBillNos = new HashSet<>(16);
         //委外产品生产入库单可能产生对应的生产资源吸收单
@@ -238,17 +238,17 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
 
         for (DynamicObject manu : sourceBills) {
             logger.info("完工产量归集-源单{}引入赋值开始", manu.getString("billno"));
-            List<DynamicObject> costSyncInfos = costSyncInfoMap.get(manu.getLong("entryId"));
-            if (CollectionUtils.isEmpty(costSyncInfos)) {
-                logger.info("源单{}没有生成成本核算记录!", manu.getString("billno"));
-                continue;
-            }
             String billType = manu.getString("invscheme.billform.number");
             // 是否非退回
             boolean notBack = true;
             DynamicObjectCollection manuBillEntry = manu.getDynamicObjectCollection("billentry");
             Set<String> billentrySet = EntityPropertyHelper.getEntryPropertys(billType, "billentry");
             for (DynamicObject entry : manuBillEntry) {
+                List<DynamicObject> costSyncInfos = costSyncInfoMap.get(entry.getLong("id"));
+                if (CollectionUtils.isEmpty(costSyncInfos)) {
+                    logger.info("源单{}没有生成成本核算记录!", manu.getString("billno"));
+                    continue;
+                }
                 // The bill number is built from the source bill number and the entry sequence, so
                 // re-importing gives the same number each time. This lets existing bills be
                 // recognised by number.
