@@ -427,6 +427,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		Long materialId = srcBill.getLong("billentry.material.masterid.id");
 		DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
 		DynamicObjectCollection entryEntity = matUseCollect.getDynamicObjectCollection("entryentity");
+		entryEntity.clear();
 		DynamicObject row = entryEntity.addNew();
 		row.set("seq", srcBill.getInt("billentry.seq"));
 		row.set("material", srcBill.get("billentry.material.masterid.id"));

@@ -408,6 +408,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 		// If the material cannot be loaded, version and auxiliary property are left unset.
 		DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
 		DynamicObjectCollection entryEntity = matUseCollect.getDynamicObjectCollection("entryentity");
+		entryEntity.clear();
 		DynamicObject row = entryEntity.addNew();
 		row.set("seq", srcBill.getInt("billentry.seq"));
 		row.set("material", srcBill.get("billentry.material.masterid.id"));
