@@ -263,12 +263,13 @@ public class MaterialTransferAction extends AbstractMatUseAction {
 
                         logger.info("查询源单过滤条件：{}",collConfigFilter);
                         // The entry id column is then named like "billentry.id". With no entry
-                        // entity the name stays empty, and the query and join fall back to
-                        // header-level fields.
+                        // entity the bill id is used instead.
                         if(!CadEmptyUtils.isEmpty(entryEntityName)){
                             entryEntityName = entryEntityName.concat(".id");
+                        }else{
+                            entryEntityName = "id";
                         }
-                        DataSet sourceBills = QueryServiceHelper.queryDataSet("MaterialTransferAction_doExecute", sourceBillEntity, "id,auditdate,".concat(entryEntityName),
+                        DataSet sourceBills = QueryServiceHelper.queryDataSet("MaterialTransferAction_doExecute", sourceBillEntity, "id".equals(entryEntityName) ? "id,auditdate" : "id,auditdate,".concat(entryEntityName),
                                 collConfigFilter.toArray(new QFilter[0]), "id desc");
                         //差量归集：根据差量归集前配置方案本期的成本归集单，据此判断本期对应源单是否有变更
                         logger.info("差量归集判断:归集报告开启状态{}",disableCollectReport);
