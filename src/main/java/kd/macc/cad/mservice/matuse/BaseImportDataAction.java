@@ -1429,7 +1429,7 @@ public class BaseImportDataAction extends AbstractMatUseAction {
 					.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
 			if (isNeedChangeData) {
 				final DynamicObject materialUse = idEntryIdCompleteMap.remove(billnoAndSrcId);
-				String entryField = "";
+				String entryField = "entryentity";
 				for (final Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
 					final String cost = configMapping.getKey();
 					if (cost.contains(".")) {
@@ -1464,9 +1464,6 @@ public class BaseImportDataAction extends AbstractMatUseAction {
 				}
 				materialUse.set("srcauditdate", targetBill.get("srcauditdate"));
 				targetBill = materialUse;
-				updNum++;
-			} else {
-				addNum++;
 			}
 			final DynamicObjectCollection entryentity = targetBill.getDynamicObjectCollection("entryentity");
 			boolean isNoCostObject = false;
@@ -1595,6 +1592,11 @@ public class BaseImportDataAction extends AbstractMatUseAction {
 			targetBill.set("modifytime", TimeServiceHelper.now());
 			targetBill.set("auditor", RequestContext.get().getCurrUserId());
 			targetBill.set("auditdate", TimeServiceHelper.now());
+			if (isNeedChangeData) {
+				updNum++;
+			} else {
+				addNum++;
+			}
 			materialBills.add(targetBill);
 		}
 

@@ -280,11 +280,10 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
                 // most once per run. The removed, already-stored object becomes the bill that is
                 // returned, not the freshly converted one.
                 materialUse = idEntryIdCompleteMap.remove(billnoAndSrcId); //更新材料耗用量归集单
-                String entryField = "";
+                String entryField = "entryentity";
                 // The entry collection name is the prefix of the first mapped key that contains a
                 // dot, for example "entryentity.qty" gives "entryentity". If no key has a dot,
-                // entryField stays "", and that empty name is then passed to
-                // getDynamicObjectCollection.
+                // entryField stays "entryentity".
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
                     String cost = configMapping.getKey();
                     if (cost.contains(".")) {
@@ -319,9 +318,6 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
                 // From here on targetBill is the stored bill, so cost object filling and the audit
                 // fields apply to the updated object.
                 targetBill = materialUse;
-                updNum++;
-            } else {
-                addNum++;
             }
 
             // 补齐成本对象以及bom版本--根据成本对象获取BOM版本
@@ -379,6 +375,11 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
             targetBill.set("modifytime", TimeServiceHelper.now());
             targetBill.set("auditor", RequestContext.get().getCurrUserId());
             targetBill.set("auditdate", TimeServiceHelper.now());
+            if (isNeedChangeData) {
+                updNum++;
+            } else {
+                addNum++;
+            }
             materialBills.add(targetBill);
         }
         // 最外层统计数据
