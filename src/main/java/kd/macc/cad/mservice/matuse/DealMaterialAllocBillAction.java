@@ -301,8 +301,7 @@ public class DealMaterialAllocBillAction extends BaseImportDataAction {
     private DynamicObject generateRec(DynamicObject newBill, DynamicObject[] matUseCollects, int seq, Set<String> selectFields) {
         Long srcId = newBill.getLong("sourcebillid");
         DynamicObject costChange = null;
-        // A null old-bill array yields null, and wrapRecs then skips the row.
-        if (matUseCollects != null) {
+        if (matUseCollects != null && matUseCollects.length > 0) {
             for (DynamicObject oldBill : matUseCollects) {
                 // This compares Long with ==, so the match relies on boxed identity; ids outside
                 // the small-value cache may never match.
@@ -319,7 +318,7 @@ public class DealMaterialAllocBillAction extends BaseImportDataAction {
             }
             return costChange;
         }
-        return costChange;
+        return CadEmptyUtils.isEmpty(Long.valueOf(newBill.getLong("id"))) ? getCostChangeRec(newBill, null, seq, selectFields) : null;
     }
 
     /**

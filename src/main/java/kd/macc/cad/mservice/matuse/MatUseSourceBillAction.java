@@ -1476,6 +1476,9 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         // 通过sourceBillId找到oldbill
         Long srcId = newBill.getLong("sourcebillid");
         DynamicObject costChange = null;
+        if (matUseCollects == null || matUseCollects.length == 0) {
+            return CadEmptyUtils.isEmpty(newBill.getLong("id")) ? getCostChangeRec(newBill, null, seq) : null;
+        }
         for (DynamicObject oldBill : matUseCollects) {
             if (srcId == oldBill.getLong("sourcebillid")) {
                 costChange = getCostChangeRec(newBill, oldBill, seq);
