@@ -304,7 +304,9 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
             return rowEffeValueMap;
         }
         for (DynamicObject matUseBill : matUseCollects) {
-            Map<Integer, String> currBillMap = new HashMap<>(16);
+            // A source bill's entries are collected into one bill each, so their rows are merged
+            // by seq under the source bill id.
+            Map<Integer, String> currBillMap = rowEffeValueMap.computeIfAbsent(matUseBill.getLong("sourcebillid"), k -> new HashMap<>(16));
             DynamicObjectCollection rows = matUseBill.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : rows) {
                 String changeText = getChangeText(matUseBill, row);
@@ -312,7 +314,6 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
                 changeText = row.getLong("id") + "@" + changeText;
                 currBillMap.put(row.getInt("seq"), changeText);
             }
-            rowEffeValueMap.put(matUseBill.getLong("sourcebillid"), currBillMap);
         }
         return rowEffeValueMap;
     }
