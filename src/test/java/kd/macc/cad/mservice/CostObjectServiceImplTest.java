@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,19 @@ class CostObjectServiceImplTest {
 		assertEquals(1001L, changed.getLong("id"));
 		assertEquals(703L, changed.getLong("material"), "the order row's material replaced the old one");
 		assertEquals("CC01-MO-001-3-M703", changed.getString("billno"), "CR_CPBM appends the material number, as for a new cost object");
+	}
+
+	@Test
+	void anExistingJointProductCostObjectIsLinkedToItsMainProduct() {
+		Jobs.run("j11", "data-mainlink", "call");
+		assertEquals(1001L, Jobs.row("cad_costobject", 1002L).getLong("mainproobj"), "the main product's cost object of its group");
+	}
+
+	@Test
+	void eachChangedSettledCostObjectGetsOneChangeRecordWhenTwoOrderConfigsRun() {
+		Jobs.run("j11", "data-configs", "call");
+		List<Long> changed = Jobs.rows("sca_costchangerecord").stream().map(r -> r.getLong("costobject")).sorted().collect(Collectors.toList());
+		assertEquals(List.of(1001L, 1003L), changed, "not written again by the config that runs next");
 	}
 
 	@SuppressWarnings("unchecked")
