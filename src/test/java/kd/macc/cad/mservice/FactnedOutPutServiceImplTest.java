@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.macc.cad.common.dto.ProgressParamDto;
+import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 class FactnedOutPutServiceImplTest {
@@ -67,6 +69,39 @@ class FactnedOutPutServiceImplTest {
 		assertEquals(0, BigDecimal.ZERO.compareTo(plan.getBigDecimal("totalinqty")), "OLD-1's 3 taken off the plan's completed 3");
 		assertEquals(0, new BigDecimal(6).compareTo(plan.getBigDecimal("wipqty")));
 		assertEquals("SCRK-SCA-SC-1-1@702@5", Jobs.rows("sca_costchangerecord").get(0).getString("changecontext"), "cost object 602 is settled");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void eachEntryOfABatchBillIsCollectedWithItsOwnCostRecord() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "data-nocfg", "call-fp");
+		assertEquals("引入成功。新增2条。", result.get("msg"), "SC-2 has two entries and no entry id on its header");
+		List<DynamicObject> bills = Jobs.rows("cad_factnedoutputbill").stream().filter(b -> b.getLong("sourcebill") == 1007L)
+				.collect(Collectors.toList());
+		assertEquals(List.of(10071L, 10072L), bills.stream().map(b -> b.getLong("sourcebillentry")).collect(Collectors.toList()));
+		assertEquals(0, new BigDecimal("12.00").compareTo(bills.get(0).getDynamicObjectCollection("entrycost").get(0).getBigDecimal("amount")), "4 x 3");
+		assertEquals(0, new BigDecimal("16.00").compareTo(bills.get(1).getDynamicObjectCollection("entrycost").get(0).getBigDecimal("amount")), "4 x 4");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void anOutsourcedBillOfTwoRequestingOrgsIsCollectedOncePerEntry() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j12", "data-nocfg", "call-aca");
+		assertEquals("success", result.get("type"));
+		assertEquals(List.of(10061L, 10062L), Jobs.rows("cad_factnedoutputbill").stream().filter(b -> b.getLong("sourcebill") == 1006L)
+				.map(b -> b.getLong("sourcebillentry")).collect(Collectors.toList()), "WW-1 is read once for org 110 and once for org 112");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void withCollectReportsOffTheProgressUpdateDoesNotAbortTheImport() {
+		ProgressHelper.setProgressParam("p12", new ProgressParamDto());
+		try {
+			Map<String, String> result = (Map<String, String>) Jobs.run("j12", "data-wip", "call-wip");
+			assertEquals("引入成功。删除1条。", result.get("msg"), "no report row, so no duration to write");
+		} finally {
+			ProgressHelper.clearProgressParam("p12");
+		}
 	}
 
 	@SuppressWarnings("unchecked")
