@@ -68,6 +68,21 @@ class MatAllocConfigServiceImplTest {
 		assertEquals(ids, reimportAfterConfigChange("2026-02-02", "PZ"), "variety method");
 	}
 
+	@Test
+	void aSchemeWhoseCostCenterIsSetByHandReadsSourceRowsWhateverTheirCostCenter() {
+		Jobs.run("j15", "call-bad");
+		DynamicObject config = BusinessDataServiceHelper.loadSingle(71L, "cad_collconfig");
+		config.getDynamicObjectCollection("mappingentry").stream().filter(m -> "costcenter".equals(m.getString("targetfield")))
+				.forEach(m -> m.set("selectvalue", "2"));
+		DynamicObject requisition = BusinessDataServiceHelper.loadSingle(6001L, "im_materialreqoutbill");
+		requisition.set("costcenter", 0L);
+		SaveServiceHelper.save(new DynamicObject[]{config, requisition});
+		DispatchServiceHelper.invokeBizService("macc", "cad", "MatAllocConfigService", "importMatAlloc", 100L, 401L, "aca", "aca_matalloc", "p1");
+		DynamicObject report = Jobs.rows("cad_colreport").stream().filter(r -> "matalloc".equals(r.getString("colobj")))
+				.reduce((first, last) -> last).orElseThrow();
+		assertEquals(3, report.getDynamicObjectCollection("diffentry").size(), "each entry of MR-1 is read and reported");
+	}
+
 	private static Set<Long> reimportAfterConfigChange(String now, String calmethod) {
 		TimeServiceHelper.setNow(Values.toDate(now));
 		DynamicObject rule = BusinessDataServiceHelper.loadSingle(62L, "cad_costobjectrule");

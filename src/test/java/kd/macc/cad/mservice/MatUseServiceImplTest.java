@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -90,8 +91,8 @@ class MatUseServiceImplTest {
 	void reimportingAnOldBillDeletesOnlyTheAllocationsOfItsChangedRows() {
 		Jobs.run("j13", "call-bad");
 		DeleteServiceHelper.delete("cad_collconfig", null);
-		// a three-row bill of PI-1, collected before the source was audited again; the run makes two new bills
-		// (PI-1, PI-2), so its third row lies past that count and is compared by the rows of the bill
+		// a three-row bill numbered after the first entry of PI-1, collected before the source was audited again;
+		// the run makes it the bill of that entry alone and collects the other entries into bills of their own
 		DynamicObject old = BusinessDataServiceHelper.newDynamicObject("sca_matusecollect");
 		old.set("id", 7002L);
 		old.set("billno", "PI-1-1");
@@ -118,6 +119,80 @@ class MatUseServiceImplTest {
 		DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse", new HashMap<String, Object>(),
 				Collections.emptyList(), 100L, Collections.emptyList(), Collections.emptyList(), "sca", "sca_matusecollect", "p");
 		Set<Long> left = Jobs.rows("sca_matalloc").stream().map(a -> a.getLong("matcollect")).collect(Collectors.toSet());
-		assertEquals(Set.of(70011L, 70023L), left, "the re-imported first row loses its allocation, the unchanged third keeps it");
+		assertEquals(Set.of(70011L), left, "the replaced first row and the dropped third row lose their allocations");
+		assertEquals(1, Jobs.row("sca_matusecollect", 7002L).getDynamicObjectCollection("entryentity").size());
+		assertTrue(costObjects("sca_matusecollect").keySet().containsAll(Set.of("PI-1-2", "PI-1-3")));
+	}
+
+	@Test
+	void reimportingASourceUpdatesTheBillOfEachEntryAndDeletesTheirAllocations() {
+		Jobs.run("j13", "call-bad");
+		DeleteServiceHelper.delete("cad_collconfig", null);
+		// PI-1 collected entry by entry before it was audited again, PI-2 (entry 1) since its last audit
+		List<DynamicObject> olds = new ArrayList<>();
+		List<DynamicObject> allocs = new ArrayList<>();
+		for (long seq = 1; seq <= 4; seq++) {
+			DynamicObject old = BusinessDataServiceHelper.newDynamicObject("sca_matusecollect");
+			old.set("id", 7010L + seq);
+			old.set("billno", seq < 4 ? "PI-1-" + seq : "PI-2-1");
+			old.set("org", 100L);
+			old.set("costcenter", 201L);
+			old.set("appnum", "sca");
+			old.set("sourcebillid", seq < 4 ? 6001L : 6002L);
+			old.set("nsrcauditdate", Values.toDate(seq < 4 ? "2026-01-09" : "2026-01-21"));
+			DynamicObject row = old.getDynamicObjectCollection("entryentity").addNew();
+			row.set("id", 70100L + seq);
+			row.set("seq", seq < 4 ? seq : 1L);
+			olds.add(old);
+			DynamicObject alloc = BusinessDataServiceHelper.newDynamicObject("sca_matalloc");
+			alloc.set("appnum", "sca");
+			alloc.set("matcollect", 70100L + seq);
+			allocs.add(alloc);
+		}
+		SaveServiceHelper.save(olds.toArray(new DynamicObject[0]));
+		SaveServiceHelper.save(allocs.toArray(new DynamicObject[0]));
+		DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse", new HashMap<String, Object>(),
+				Collections.emptyList(), 100L, Collections.emptyList(), Collections.emptyList(), "sca", "sca_matusecollect", "p");
+		for (long seq = 1; seq <= 3; seq++) {
+			DynamicObjectCollection rows = Jobs.row("sca_matusecollect", 7010L + seq).getDynamicObjectCollection("entryentity");
+			assertEquals(1, rows.size(), "PI-1-" + seq);
+			assertEquals(60010L + seq, rows.get(0).getLong("sourcebillentryid"), "PI-1-" + seq);
+		}
+		Set<Long> left = Jobs.rows("sca_matalloc").stream().map(a -> a.getLong("matcollect")).collect(Collectors.toSet());
+		assertEquals(Set.of(70011L, 70104L), left, "the replaced rows of PI-1 lose their allocations, unchanged PI-2-1 keeps its");
+	}
+
+	@Test
+	void aBillWhoseSourceIsNoLongerAuditedGoesWithItsAllocation() {
+		Jobs.run("j13", "call-bad");
+		DeleteServiceHelper.delete("cad_collconfig", null);
+		DynamicObject old = Jobs.row("sca_matusecollect", 7001L);
+		old.set("bizdate", Values.toDate("2026-01-05"));
+		SaveServiceHelper.save(new DynamicObject[]{old});
+		DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse", new HashMap<String, Object>(),
+				Collections.emptyList(), 100L, Collections.emptyList(), Collections.emptyList(), "sca", "sca_matusecollect", "p");
+		assertTrue(Jobs.rows("sca_matusecollect").stream().noneMatch(b -> b.getLong("id") == 7001L), "PI-0 is gone");
+		assertTrue(Jobs.rows("sca_matalloc").isEmpty(), "MA-0 of its row goes too");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void aSchemeThatMapsOnlyHeaderFieldsCollectsItsSourceBills() {
+		Jobs.run("j13", "call-bad");
+		DynamicObject config = BusinessDataServiceHelper.loadSingle(501L, "cad_collconfig");
+		config.getDynamicObjectCollection("mappingentry").removeIf(m -> m.getString("srcfield").contains("."));
+		config.getDynamicObjectCollection("ruleentry").clear();
+		SaveServiceHelper.save(new DynamicObject[]{config});
+		Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse",
+				new HashMap<String, Object>(), Collections.emptyList(), 100L, Collections.emptyList(), Collections.emptyList(), "sca",
+				"sca_matusecollect", "p");
+		assertEquals("success", result.get("type"), result.get("msg"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void anEntryLeftOutForWantOfACostObjectIsNotCounted() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j13", "data-update", "call-update");
+		assertEquals("2", result.get("successQty"), "PO-71-2 added, PO-72-1 updated, PO-72-2 left out");
 	}
 }
