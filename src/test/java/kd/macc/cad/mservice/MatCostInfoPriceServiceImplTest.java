@@ -45,6 +45,14 @@ class MatCostInfoPriceServiceImplTest {
 	}
 
 	@Test
+	void aPlanCostWithoutAnyAmountIsNotCopied() {
+		assertTrue(matCost("call-plan").get("u4").isEmpty());
+		String planKey = "material=1003;configuredcode=802;tracknumber=902";
+		assertTrue(Jobs.rows("cad_matcostinfo").stream().noneMatch(r -> planKey.equals(r.getString("keycol"))), "no empty cost record");
+		assertTrue(Jobs.rows("cad_calceffectiveresult").stream().noneMatch(r -> planKey.equals(r.getString("keycol"))), "no total-only result");
+	}
+
+	@Test
 	void totalsSumTheRowsOfOneCostInfoAndMissingInputsGiveNothing() {
 		Map<String, List<Map<String, Object>>> result = matCost("call-total");
 		assertEquals(0, new BigDecimal("15.50").compareTo((BigDecimal) result.get("t1").get(0).get("totalprice")));

@@ -29,6 +29,7 @@ class MatCostInfoServiceImpTest {
 		Map<String, Object> pur = of(detail, "1002").get(0);
 		assertEquals(4002L, pur.get("id"), "no effective result: the purchase price");
 		assertEquals(0, new BigDecimal("7.25").compareTo((BigDecimal) pur.get("stdprice")));
+		assertEquals(1, of(detail, "1001").size(), "no empty purchase-price entry beside the effective result");
 
 		Map<String, List<Map<String, Object>>> prices = matCost("call-info-price");
 		assertEquals(2, of(prices, "1001").size());

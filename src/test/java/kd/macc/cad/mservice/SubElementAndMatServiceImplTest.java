@@ -49,6 +49,15 @@ class SubElementAndMatServiceImplTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
+	void aDateBeforeEveryRuleDoesNotHideTheRulesFromLaterCalls() {
+		Jobs.run("j24", "call-clear");
+		call("getSubElementByOrg", 200L, Set.of(1101L), DateUtils.parseShortDate("2024-06-01"));
+		Map<Long, Long[]> map = (Map<Long, Long[]>) Jobs.run("j24");
+		assertArrayEquals(new Long[]{MAT, 1411L}, map.get(1101L), "the org has rules, only none on 2024-06-01");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
 	void acaFormsResolveEachDateAndFailWhereNothingResolves() {
 		Map<String, Pair<Long, Long>> pairs = (Map<String, Pair<Long, Long>>) Jobs.run("j24", "call-aca");
 		assertEquals(4, pairs.size());
