@@ -32,6 +32,16 @@ class PlanResourceServiceImplTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
+	void anUnchangedPlanOfALaterBatchIsNeitherDeletedNorLost() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j9", "data-batch", "call");
+		assertEquals("归集配置范围内所有单据已正常归集。", result.get("msg"), "batches of one entry, nothing changed since the last run");
+		List<DynamicObject> bills = Jobs.rows("cad_planresource");
+		assertEquals(2, bills.size());
+		assertEquals(1802L, bills.get(1).getLong("id"), "MO-1-2 of the second batch stays");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
 	void costCenterOfAnotherOrgHasNoRule() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j9", "call-bad");
 		assertEquals("tip", result.get("type"));

@@ -31,6 +31,15 @@ class PlannedOutputServiceImplTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
+	void reopenedPlansOfSettledCostObjectsUnconfirmOnlyWhereAConfirmationExists() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j10", "data-reopen", "call");
+		assertEquals("引入成功。修改2条。", result.get("msg"), "CO-1 is settled but has no confirmation");
+		assertEquals("false", Jobs.row("cad_plannedoutputbill", 2901L).getString("closestatu"));
+		assertEquals(0, Jobs.rows("sca_costconfirm").size(), "the confirmation of CO-2 is cancelled");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
 	void withoutSchemeOrdersUpdateAddAndDeletePlansAndAnOutsourcedSplitLogGivesAPlanOfItsOwnType() {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j10", "data-aca", "call-aca");
 		assertEquals("引入成功。新增3条。修改1条。删除1条。", result.get("msg"));

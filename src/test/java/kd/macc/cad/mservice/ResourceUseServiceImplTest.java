@@ -32,6 +32,15 @@ class ResourceUseServiceImplTest {
 				"the completed 10 at 3");
 	}
 
+	@Test
+	void anAbsorbOfABillWithSeveralEntriesDoesNotTakeTheCostObjectOfTheBillBefore() {
+		Jobs.run("j14", "data-absorb", "call");
+		List<DynamicObject> absorbs = Jobs.rows("sca_resourceabsorb");
+		assertEquals(1, absorbs.size(), "only RR-2 prices a resource");
+		assertEquals(1706L, absorbs.get(0).getLong("sourcebill"));
+		assertEquals(0L, absorbs.get(0).getLong("costobject"), "PR-1-1-2 has two entries, not CO-1 of PR-1-1-1");
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	void countsTheDeletesOfAnOldSchemeAndOfTheSchemeTogether() {

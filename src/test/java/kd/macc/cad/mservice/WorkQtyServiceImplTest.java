@@ -45,4 +45,13 @@ class WorkQtyServiceImplTest {
 		assertEquals("0", result.get("successQty"));
 		assertEquals(951L, Jobs.rows("sca_workqtycollec").get(0).getLong("id"), "nothing saved or deleted");
 	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void anActivityWithoutACostDriverStopsTheImportAsABillWithoutCostDriver() {
+		Map<String, String> result = (Map<String, String>) Jobs.run("j8", "call-nodriver");
+		assertEquals("error", result.get("type"));
+		assertEquals("引入失败，存在成本动因为空的单据", result.get("msg"), "WR-5's activity WA2 has no cost driver");
+		assertEquals(1, Jobs.rows("sca_workqtycollec").size(), "nothing saved or deleted");
+	}
 }
