@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.constants.ElementConstant;
 import kd.macc.cad.common.dto.Keycol;
 import kd.macc.cad.common.helper.CalcKeyHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
@@ -494,7 +495,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 					// Only detail rows whose element id equals this constant add to rateAmount,
 					// which is the base for the standard-rate rows below. All rows still add to
 					// amount.
-					if (costInfoDetail.getElement() == 773126985240072192L) {
+					if (costInfoDetail.getElement() == ElementConstant.MATERIAL_ID) {
 						rateAmount = rateAmount.add(costInfoDetail.getPrice());
 					}
 				}

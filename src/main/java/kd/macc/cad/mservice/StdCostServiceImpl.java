@@ -49,6 +49,7 @@ import kd.macc.cad.common.dto.UpdateParam;
 import kd.macc.cad.common.helper.CalcKeyHelper;
 import kd.macc.cad.common.helper.CostUpdateHelper;
 import kd.macc.cad.common.helper.DynamicObjectHelper;
+import kd.macc.cad.common.helper.MaterialGroupHelper;
 import kd.macc.cad.common.helper.OperationResultHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
@@ -433,7 +434,7 @@ public class StdCostServiceImpl implements StdCostService {
             }
         }
         // 配置其他信息
-        updateBill.set("matgrpstd", BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, MetadataServiceHelper.getDataEntityType("bd_materialgroupstandard")));
+        updateBill.set("matgrpstd", BusinessDataServiceHelper.loadSingleFromCache(MaterialGroupHelper.DEFAULT_STANDARD, MetadataServiceHelper.getDataEntityType("bd_materialgroupstandard")));
         // 指定物料
         updateBill.set("isspecifymaterial", true);
         // 计算本级

@@ -391,7 +391,7 @@ public class SubElementAndMatServiceImpl implements SubElementAndMatService {
 			Long groupstandardId = bill.getLong("groupstandard.id");
 			// 未指定分类标准时使用默认的物料分类标准
 			if(CadEmptyUtils.isEmpty(groupstandardId))
-				groupstandardId = 730148448254487552L;
+				groupstandardId = MaterialGroupHelper.DEFAULT_STANDARD;
 			groupstandards.add(groupstandardId);
 			DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
 			for (DynamicObject dyn : entryentity) {
