@@ -306,7 +306,7 @@ public class MfgAllocServiceImpl extends MfgFeeAllocBase implements MfgAllocServ
         Map<String, String> resultMap = new HashMap<String, String>(2);
         MfgFeeBasicAllocService basicAllocService = new MfgFeeBasicAllocService();
         // 辅助生产分配单是否全部确认
-        if (basicAllocService.getAuxProdBillIsAllConfirm(importParam)) {
+        if (basicAllocService.hasUnconfirmedAuxProdBill(importParam)) {
             setStatusMsg(TYPE_ERROR, ResManager.loadKDString("对应的辅助生产分配单未全部确认，请进行处理。",
                     "MfgAllocServiceImpl_5", "macc-cad-mservice", new Object[0]), resultMap);
             return resultMap;

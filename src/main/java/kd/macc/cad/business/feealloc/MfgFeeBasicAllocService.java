@@ -27,7 +27,7 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBase {
 	 * @param importParam 引入参数
 	 * @return true while the auxiliary bills of the import are not all confirmed
 	 */
-	public boolean getAuxProdBillIsAllConfirm(MfgFeeAllocImportParam importParam) {
+	public boolean hasUnconfirmedAuxProdBill(MfgFeeAllocImportParam importParam) {
 		return isHasNotConfirmBill(importParam, AUXPROD_ALLOC);
 	}
 
