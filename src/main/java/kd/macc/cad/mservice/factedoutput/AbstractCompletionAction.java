@@ -893,15 +893,15 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         }
     }
 
-    protected void generateScrkCompletion(Long org1, List<Long> batchCostCenters, DynamicObject[] sourceBills, Map<String, DynamicObject> idEntryIdCompleteMap, String appNum, Boolean isFP) {
+    protected void generateScrkCompletion(Long accountOrg, List<Long> batchCostCenters, DynamicObject[] sourceBills, Map<String, DynamicObject> idEntryIdCompleteMap, String appNum, Boolean isFP) {
         if (CadEmptyUtils.isEmpty(sourceBills)) {
-            logger.info("核算组织{}，对应的成本中心{}，找不到源单，归集结束", org1, batchCostCenters);
+            logger.info("核算组织{}，对应的成本中心{}，找不到源单，归集结束", accountOrg, batchCostCenters);
         } else {
             this.getCompletionContext().getCollectReport().logReportDetail(ResManager.loadKDString("根据源单生成完工产量归集", "AbstractCompletionAction_8", "macc-cad-mservice", new Object[0]));
             Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
-            List<Map<String, Date>> importScopeDate = (List) this.getCompletionContext().getOrgImportScopeDate().get(org1);
+            List<Map<String, Date>> importScopeDate = (List) this.getCompletionContext().getOrgImportScopeDate().get(accountOrg);
             Map<String, List<DynamicObject>> costInfo = this.getCenterByBill("im_productinbill", sourceBills, batchCostCenters, importScopeDate);
-            Map<String, DynamicObject> existCostObjectByInvBills = this.getCostObjectMapBySrcMaterial(org1, batchCostCenters, sourceBills, isFP);
+            Map<String, DynamicObject> existCostObjectByInvBills = this.getCostObjectMapBySrcMaterial(accountOrg, batchCostCenters, sourceBills, isFP);
             if (CadEmptyUtils.isEmpty(existCostObjectByInvBills)) {
                 this.getCompletionContext().getCollectReport().logStatusChange(CollectStatus.REMIND, ResManager.loadKDString("根据源单生成完工产量归集,未找到物料和成本核算对象对应关系，归集结束。", "AbstractCompletionAction_9", "macc-cad-mservice", new Object[0]));
                 this.logger.info("未找到物料和成本核算对象对应关系，生产入/退库单归集结束");
@@ -1052,8 +1052,8 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                                     // skip check above and in dealExitsData. srcauditdate holds
                                     // the derived price date instead.
                                     factned.set("nsrcauditdate", sourceBill.getDate("auditdate"));
-                                    factned.set("org_id", org1);
-                                    factned.set("org", org1);
+                                    factned.set("org_id", accountOrg);
+                                    factned.set("org", accountOrg);
                                     factned.set("costcenter_id", csCen);
                                     factned.set("costcenter", csCen);
                                     factned.set("manuorg_id", sourceBill.getDynamicObject("bizorg").getLong("id"));
@@ -1713,14 +1713,14 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
      * Fills converted target bills with cost objects and, for sca, cost rows. Unchanged sources
      * are skipped and changed ones replaced; errors are logged per source line.
      */
-    protected List<DynamicObject> generateMaterialCompletion(Long org1, List<Long> costCenters,
+    protected List<DynamicObject> generateMaterialCompletion(Long accountOrg, List<Long> costCenters,
                                                              Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
                                                              Map<String, Map<String, DynamicObject>> existCostObjectMap, TreeMap<String, String> collConfigRuleMappingMap, Map<String, String> configMappingMap,
                                                              Map<String, DynamicObject> idEntryIdCompleteMap, Map<Long, String> outSourcePrice, Set<String> existBillNos,
                                                              String sourceEntity, String appNum) {
         List<DynamicObject> factnedBill = new ArrayList<>();
         if (CadEmptyUtils.isEmpty(srcAndTargetBillsMap)) {
-            logger.info("核算组织{}，找不到源单，归集结束", org1);
+            logger.info("核算组织{}，找不到源单，归集结束", accountOrg);
             return factnedBill;
         }
         Map<String, DynamicObject> changeFactMap = new HashMap<>(16);
@@ -1810,7 +1810,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 // Falls back to looking up the cost object by the source entry's hash, under org
                 // and cost center concatenated without a separator.
                 String srcStr = CostObjectHelper.getCostObjectHashCodeBySrcBill(sourceBill, collConfigRuleMappingMap);
-                Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(org1).concat(String.valueOf(costCenterId)));
+                Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(accountOrg).concat(String.valueOf(costCenterId)));
                 costObject = matInfoList == null ? null : matInfoList.get(srcStr);
             }
             if (costObject == null) {
@@ -1913,7 +1913,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             setGradeProdGroup(materialSet, factnedBill);
         }
         //更新成本核算对象中关键要素
-        CalcKeycolHelper.costobjectGenKeyCol(org1, null, appNum, costobjectKeyColMap, keycolfieldUpdateSet);
+        CalcKeycolHelper.costobjectGenKeyCol(accountOrg, null, appNum, costobjectKeyColMap, keycolfieldUpdateSet);
         getCompletionContext().setAddNum(getCompletionContext().getAddNum() + addNum);
         getCompletionContext().setUpdateNum(getCompletionContext().getUpdateNum() + updNum);
         getCompletionContext().getFactnedBills().addAll(factnedBill);

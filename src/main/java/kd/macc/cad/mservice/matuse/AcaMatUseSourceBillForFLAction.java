@@ -202,7 +202,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		for (DynamicObject srcBill : srcBills) {
 			aduitedSrcBillIds.add(srcBill.getLong("id"));
 			// "billno-seq" is the same string copyProperties writes as the collect bill number,
-			// which lets repeatCollecMap2 find bills created earlier.
+			// which lets billNoCollectMap find bills created earlier.
 			aduitedSrcBillnos.add(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq")));
 			Long costCenterId = srcBizOrgOrWorkCenterToCostCenterId(entity, srcBill, workCenterMap);
 			if (!CadEmptyUtils.isEmpty(costCenterId)) {
@@ -216,7 +216,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		}
 
 		Map<String, DynamicObject> repeatCollecMap = new HashMap<>(16);
-		Map<String, DynamicObject> repeatCollecMap2 = new HashMap<>(16);
+		Map<String, DynamicObject> billNoCollectMap = new HashMap<>(16);
 		// The same query runs twice so that matUseCollects can be modified in place while
 		// oldMatUseCollects keeps the state as it was before this run.
 		DynamicObject[] matUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum,aduitedSrcBillnos);
@@ -227,7 +227,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 
 		for (DynamicObject bill : matUseCollects) {
 			repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
-			repeatCollecMap2.put(bill.getString("billno"), bill);
+			billNoCollectMap.put(bill.getString("billno"), bill);
 		}
 
 		DynamicObjectCollection existCostObjects = getExistCostObjectsByProduct(acctOrgId, impCostCenters, null, getMatUseContext().getMatUseArgs().getManuOrgs());
@@ -316,7 +316,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 					// A new collect bill is created only when no existing bill matches the source
 					// id and none matches "billno-seq". A match on billno alone skips the row, so
 					// it is neither added nor updated.
-					if (repeatCollecMap2.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) == null) {
+					if (billNoCollectMap.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) == null) {
 						matUseCollect = BusinessDataServiceHelper.newDynamicObject(getEntity(appNum));
 						addNum++;
 					} else {

@@ -437,7 +437,7 @@ public class AcaMatUseSourceBillForPZAction extends BaseImportDataAction {
             return;
         }
         Map<String, DynamicObject> repeatCollecMap = new HashMap<>(16);
-        Map<String, DynamicObject> repeatCollecMap2 = new HashMap<>(16);// 单据编号map
+        Map<String, DynamicObject> billNoCollectMap = new HashMap<>(16);// 单据编号map
         // 查询已有的材料耗用归集单（状态无变更日期）
         // 这里查询了最后确认日期，在后面需要判断
         DynamicObject[] matUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum, aduitedSrcBillnos);
@@ -449,7 +449,7 @@ public class AcaMatUseSourceBillForPZAction extends BaseImportDataAction {
             oldMatUseCollects));
         for (DynamicObject bill : matUseCollects) {
             repeatCollecMap.put(bill.getString("sourcebillid"), bill);
-            repeatCollecMap2.put(bill.getString("billno"), bill);
+            billNoCollectMap.put(bill.getString("billno"), bill);
         }
 
         // 生成和已有台账和已有材料耗用单
@@ -571,7 +571,7 @@ public class AcaMatUseSourceBillForPZAction extends BaseImportDataAction {
             if (matUseCollect == null) {
                 // 物料跟着分录走，所以生成的多条数据里，根据billno就可以判重
                 // 有多个成本中心会重复校验
-                matUseCollect = repeatCollecMap2.get(srcBill.getString("billno"));
+                matUseCollect = billNoCollectMap.get(srcBill.getString("billno"));
                 if (matUseCollect != null) {
                     continue;
                 }

@@ -689,7 +689,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         // 按源单id索引已生成的材料耗用归集单
         Map<String, DynamicObject>  repeatCollecMap = new HashMap<>(16);
         // 按单号索引已生成的材料耗用归集单
-        Map<String, DynamicObject>  repeatCollecMap2 = new HashMap<>(16);
+        Map<String, DynamicObject>  billNoCollectMap = new HashMap<>(16);
         // 已生成的材料耗用归集单
         DynamicObject[]  matUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum, aduitedSrcBillnos);
         // 保存旧的单据
@@ -699,7 +699,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
         for(DynamicObject bill : matUseCollects) {
             repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
-            repeatCollecMap2.put(bill.getString("billno"), bill);
+            billNoCollectMap.put(bill.getString("billno"), bill);
         }
         // 获取已审核的成本核算对象
         DynamicObjectCollection existCostObjects = getExistCostObjects(acctOrgId, impCostCenters, proBillEntryIds, getMatUseContext().getMatUseArgs().getManuOrgs());
@@ -766,7 +766,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
             DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id").concat("@").concat(collectBillNo));
             if (matUseCollect == null) {
                 // 同单号的材料耗用归集单已存在时跳过
-                if (repeatCollecMap2.get(collectBillNo) != null) {
+                if (billNoCollectMap.get(collectBillNo) != null) {
                     continue;
                 } else {
                     matUseCollect = BusinessDataServiceHelper.newDynamicObject(getEntity(appNum));
@@ -1201,12 +1201,12 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         // 按源单id索引已生成的材料耗用归集单
         Map<String, DynamicObject> repeatCollecMap = new HashMap<>(16);
         // 按单号索引已生成的材料耗用归集单
-        Map<String, DynamicObject> repeatCollecMap2 = new HashMap<>(16);
+        Map<String, DynamicObject> billNoCollectMap = new HashMap<>(16);
         DynamicObject[] oldMatUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appId, aduitedSrcBillnos);
         if (oldMatUseCollects != null && oldMatUseCollects.length > 0) {
             for (DynamicObject bill : oldMatUseCollects) {
                 repeatCollecMap.put(bill.getString("sourcebillid"), bill);
-                repeatCollecMap2.put(bill.getString("billno"), bill);
+                billNoCollectMap.put(bill.getString("billno"), bill);
             }
         }
         // 保存旧的单据
@@ -1218,7 +1218,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         for (DynamicObject srcBill : srcBills) {
             DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id"));
             if (matUseCollect == null) {
-                if (repeatCollecMap2.get(srcBill.getString("billno")) != null) {
+                if (billNoCollectMap.get(srcBill.getString("billno")) != null) {
                     continue;
                 } else {
                     matUseCollect =

@@ -244,7 +244,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 		}
 		// 获取当前所有已生成的单据
 		Map<String, DynamicObject> repeatCollecMap = new HashMap<>(16);
-		Map<String, DynamicObject> repeatCollecMap2 = new HashMap<>(16);
+		Map<String, DynamicObject> billNoCollectMap = new HashMap<>(16);
 		DynamicObject[] matUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum, aduitedSrcBillnos);
 		// 收集旧的材料耗用归集单
 		DynamicObject[] oldMatUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum, aduitedSrcBillnos);
@@ -254,7 +254,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 			// Keyed by source bill id and collect bill number, so each source entry finds its own
 			// collect bill.
 			repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
-			repeatCollecMap2.put(bill.getString("billno"), bill);
+			billNoCollectMap.put(bill.getString("billno"), bill);
 		}
 		// 查询范围内所有已存在的成本核算对象
 		DynamicObjectCollection existCostObjects = getExistCostObjects(acctOrgId, impCostCenters, getMatUseContext().getMatUseArgs().getManuOrgs());
@@ -319,7 +319,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 			if (matUseCollect == null) {
 				// No bill is linked to this source id, but an existing collect bill already
 				// carries this number, so no new bill is created.
-				if (repeatCollecMap2.get(collectBillno) != null) {
+				if (billNoCollectMap.get(collectBillno) != null) {
 					continue;
 				}
 				// 新增

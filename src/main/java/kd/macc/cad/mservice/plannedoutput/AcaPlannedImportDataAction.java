@@ -121,13 +121,13 @@ public class AcaPlannedImportDataAction extends BaseImportDataAction {
                                 ResManager.loadKDString("工单法：获取到委外工单%s条。", "AcaPlannedImportDataAction_40",
                                         "macc-cad-mservice", new Object[0]),
                                 outSourceManuBills.size()));
-                        Map<Long, Long> manuEntryIdAndWorkCenterMap1 = CostObjectHelper
+                        Map<Long, Long> outSourceEntryIdAndWorkCenterMap = CostObjectHelper
                                 .getManuEntryIdAndWorkCenterMap(outSourceManuBills);
                         getPlannedContext().getCollectReport().logReportDetail(
                                 ResManager.loadKDString("工单法-委外工单生成计划产量归集单", "AcaPlannedImportDataAction_14",
                                         "macc-cad-mservice", new Object[0]));
                         int outCount = collectImportByPage(accountOrgId, new HashSet<>(reProduceCostCenters), manuOrgs,
-                                outSourceManuBills, manuEntryIdAndWorkCenterMap1, appNum);
+                                outSourceManuBills, outSourceEntryIdAndWorkCenterMap, appNum);
                         getPlannedContext().getCollectReport()
                                 .logCheckDesc(String.format(
                                         ResManager.loadKDString("工单法：生成计划产量归集%s条。", "AcaPlannedImportDataAction_41",
