@@ -391,7 +391,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         int index = 0;
 
         for (int i = 0; i < entryentity.size(); ++i) {
-            curVal = ((DynamicObject) entryentity.get(i)).getBigDecimal("qty");
+            curVal = entryentity.get(i).getBigDecimal("qty");
             sumVal = sumVal.add(curVal);
             // With notBack false the first entry is the starting maximum, so a negative quantity
             // can still be chosen. With notBack true the search starts from zero.
@@ -404,7 +404,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             }
         }
 
-        ((DynamicObject) entryentity.get(index)).set("qty", maxVal.add(completeqty.subtract(sumVal)));
+        entryentity.get(index).set("qty", maxVal.add(completeqty.subtract(sumVal)));
     }
 
     protected DynamicObject[] getTypeCostObject(Long org, List<Long> typeCostCenters) {
@@ -1458,7 +1458,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 return dynamicObject1.getString("billno");
             }).collect(Collectors.toList());
             this.logger.info("完工产量归集-引入的归集单编号：{}", JSON.toJSONString(billNos));
-            OperationResult operateResult = OperationServiceHelper.executeOperate("save", "cad_factnedoutputbill", (DynamicObject[]) factnedBills.toArray(new DynamicObject[0]), OperateOption.create());
+            OperationResult operateResult = OperationServiceHelper.executeOperate("save", "cad_factnedoutputbill", factnedBills.toArray(new DynamicObject[0]), OperateOption.create());
             int successQty = operateResult.getSuccessPkIds() == null ? 0 : operateResult.getSuccessPkIds().size();
             // Adds this batch's count to the context's success count, like the other counters.
             this.getCompletionContext().setSuccessNum(this.getCompletionContext().getSuccessNum() + successQty);
@@ -1472,7 +1472,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                     // errorDataIndexs are positions in the array passed to the save operation.
                     // That array is built from factnedBills in the same order, so the list must
                     // not be reordered in between.
-                    DynamicObject errorDynamic = (DynamicObject) factnedBills.get(errorDataIndex);
+                    DynamicObject errorDynamic = factnedBills.get(errorDataIndex);
                     String billno = errorDynamic.getString("billno");
                     Object srcBillTypeObj = errorDynamic.get("srcbilltype");
                     String srcbilltype = "";
@@ -1516,7 +1516,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                     if (exists != null && !exists.isEmpty()) {
                         for (DynamicObject exist : exists) {
                             long sourceBillEntry = exist.getLong("sourcebillentry");
-                            DynamicObject dynamicObject = (DynamicObject) entryIdErrorDynamicMap.get(sourceBillEntry);
+                            DynamicObject dynamicObject = entryIdErrorDynamicMap.get(sourceBillEntry);
                             String billNo = dynamicObject.getString("billno");
                             // Drops the last six characters, meaning the dash and the
                             // five-character suffix added in generateScrkCompletion. "SRC-1-AB12C"

@@ -454,15 +454,15 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
                         if (manuorgId != 0L && !manuorgId.equals(factned.getLong("manuorg"))) {
                             continue;
                         }
-                        Long costtype = (Long) ele.getValue();
+                        Long costtype = ele.getValue();
                         // 物料id
-                        Long material = (Long) factned.getLong("material");
+                        Long material = factned.getLong("material");
                         // 产品对应的所有委外标准价格集合
                         Date srcAuditDate = factned.getDate("srcauditdate");
                         // costtype: 产品id-生效区间OutSourcePrice
-                        Map<Long, Set<OutSourcePrice>> materialAndOutPrice = (Map) costtypeAndMaterialAndOutPrice.get(costtype);
+                        Map<Long, Set<OutSourcePrice>> materialAndOutPrice = costtypeAndMaterialAndOutPrice.get(costtype);
                         // productId: 生效区间list
-                        Set<OutSourcePrice> outSourcePrices = (Set) materialAndOutPrice.computeIfAbsent(material, v -> new HashSet(16));
+                        Set<OutSourcePrice> outSourcePrices = materialAndOutPrice.computeIfAbsent(material, v -> new HashSet<>(16));
                         for (OutSourcePrice materialPrice : outSourcePrices) {
                             //是否在价格生效范围内
                             if (srcAuditDate.getTime() >= materialPrice.getEffectDate().getTime()
@@ -616,7 +616,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
         BigDecimal curVal = BigDecimal.ZERO;
         int index = 0;
         for (int i = 0; i < entryentity.size(); i++) {
-            curVal = ((DynamicObject) entryentity.get(i)).getBigDecimal("qty");
+            curVal = entryentity.get(i).getBigDecimal("qty");
             sumVal = sumVal.add(curVal);
             if (!notBack) {
                 // 退回的，遍历出绝对值最小的
@@ -629,7 +629,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
                 index = i;
             }
         }
-        ((DynamicObject) entryentity.get(index)).set("qty", maxVal.add(completeqty.subtract(sumVal)));
+        entryentity.get(index).set("qty", maxVal.add(completeqty.subtract(sumVal)));
     }
 
     /**

@@ -88,7 +88,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 
             // 成本计算维度对应的规则
             long costcalcdimension = config.getLong("costcalcdimension.id");
-            String dimension = (String) dimensionAndRuleMap.get(costcalcdimension);
+            String dimension = dimensionAndRuleMap.get(costcalcdimension);
             // A config whose cost-calculation dimension has no rule cannot map cost objects, so it
             // is skipped. Other configs still run.
             if (CadEmptyUtils.isEmpty(dimension)) {
@@ -104,7 +104,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
 
             // 规则字段映射：成本核算对象规则编码及对应单据字段（来源单据）
             TreeMap<String, String> configRuleMappingMap = new TreeMap<>(
-                    (Map) collConfigRuleMappingMap.get(config.getLong("id")));
+                    collConfigRuleMappingMap.get(config.getLong("id")));
 
             // 所有成本核算对象数据缓存
             String costObjectFields = "probill";
@@ -203,8 +203,8 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
         boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(accountOrgId);
 
         for (Map.Entry<DynamicObject, DynamicObject> srcAndTargetBill : srcAndTargetBillsMap.entrySet()) {
-            DynamicObject srcBill = (DynamicObject) srcAndTargetBill.getKey();
-            DynamicObject targetBill = (DynamicObject) srcAndTargetBill.getValue();
+            DynamicObject srcBill = srcAndTargetBill.getKey();
+            DynamicObject targetBill = srcAndTargetBill.getValue();
 
             // The map may hold source lines of other bill types. Only the type being processed in
             // this call is handled.
@@ -290,7 +290,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
                 addNum++;
                 // 根据关联的成本对象的规则生成的建单数据
                 long sourcebillEntryId = targetBill.getLong("sourcebillentryid");
-                DynamicObject srcBillData = (DynamicObject) srcBillEntryIdAndSrcDataMap.get(Long.valueOf(sourcebillEntryId));
+                DynamicObject srcBillData = srcBillEntryIdAndSrcDataMap.get(Long.valueOf(sourcebillEntryId));
 
                 Map<String, String> newRuleMappingMap = new HashMap(16);
                 // Only the "probill" rule is used to look up the cost object, which matches the

@@ -223,7 +223,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		DynamicObject[] oldMatUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum,aduitedSrcBillnos);
 		// The old bills are appended to whatever earlier actions already stored in the context,
 		// not put in its place.
-		getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
+		getMatUseContext().setOldMatUseCollects(ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 
 		for (DynamicObject bill : matUseCollects) {
 			repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);

@@ -696,7 +696,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         DynamicObject[] oldMatUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum, aduitedSrcBillnos);
         // Old bills accumulate across the bill kinds processed in one run, rather than replacing
         // earlier ones.
-        getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
+        getMatUseContext().setOldMatUseCollects(ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
         for(DynamicObject bill : matUseCollects) {
             repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
             billNoCollectMap.put(bill.getString("billno"), bill);
@@ -1211,7 +1211,7 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
         }
         // 保存旧的单据
         getMatUseContext()
-            .setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(
+            .setOldMatUseCollects(ArrayUtils.addAll(
                 getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
         List<DynamicObject> newBillList = new ArrayList<>(10);
         getMatUseContext().getNewBillList().addAll(newBillList);

@@ -249,7 +249,7 @@ public class MatUseSourceBillForFPAction extends BaseImportDataAction {
 		// 收集旧的材料耗用归集单
 		DynamicObject[] oldMatUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum, aduitedSrcBillnos);
 		// Appended to the old bills collected by earlier actions, not replacing them.
-		getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
+		getMatUseContext().setOldMatUseCollects(ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 		for (DynamicObject bill : matUseCollects) {
 			// Keyed by source bill id and collect bill number, so each source entry finds its own
 			// collect bill.

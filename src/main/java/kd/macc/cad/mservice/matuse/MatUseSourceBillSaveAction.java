@@ -184,8 +184,8 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
                     // 记录新的变更记录
                     DynamicObjectCollection newRows = newBill.getDynamicObjectCollection("entryentity");
                     for (int i = 0; i < newRows.size(); i++) {
-                        if (((DynamicObject) newRows.get(i)).getInt("seq") == seq) {
-                            String changeText = getChangeText(newBill, (DynamicObject) newRows.get(i));
+                        if (newRows.get(i).getInt("seq") == seq) {
+                            String changeText = getChangeText(newBill, newRows.get(i));
                             costChange.set("changecontext", changeText + "||");
                             break;
                         }
@@ -199,19 +199,19 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
             // before any bounds check.
             int size = newRows.size() > oldRows.size() ? newRows.size() : oldRows.size();
             for (int i = 0; i < size; i++) {
-                if (((DynamicObject) newRows.get(i)).getInt("seq") != seq) {
+                if (newRows.get(i).getInt("seq") != seq) {
                     continue;
                 }
                 StringBuilder sb = new StringBuilder();
                 if (i < newRows.size()) {
-                    String changeText = getChangeText(newBill, (DynamicObject) newRows.get(i));
+                    String changeText = getChangeText(newBill, newRows.get(i));
                     sb.append(changeText);
                 }
                 // The format is "new||old"; either side may be empty when that row index doesn't
                 // exist.
                 sb.append("||");
                 if (i < oldRows.size()) {
-                    String changeText = getChangeText(oldBill, (DynamicObject) oldRows.get(i));
+                    String changeText = getChangeText(oldBill, oldRows.get(i));
                     sb.append(changeText);
                 }
                 costChange.set("changecontext", sb.toString());

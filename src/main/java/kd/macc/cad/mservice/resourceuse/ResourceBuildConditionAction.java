@@ -242,7 +242,7 @@ public class ResourceBuildConditionAction extends AbstractResourceUseAction {
             if (sysImpCostCenterId == null) {
                 continue;
             }
-            tempIds.add(Long.valueOf(Long.parseLong(sysImpCostCenterId.toString())));
+            tempIds.add(Long.valueOf(sysImpCostCenterId.toString()));
         }
         return tempIds;
     }

@@ -41,9 +41,9 @@ public class ResourceDiffForConfigAction extends AbstractResourceUseAction {
 			// the source bill type. A key with fewer than three parts throws
 			// ArrayIndexOutOfBoundsException.
 			for (Map.Entry<String, String> billNoReason : billNoReasonMap.entrySet()) {
-				String key = (String) billNoReason.getKey();
+				String key = billNoReason.getKey();
 				String[] split = key.split("@");
-				String value = (String) billNoReason.getValue();
+				String value = billNoReason.getValue();
 				// An empty middle part becomes 0. Any non-numeric text there throws
 				// NumberFormatException.
 				collectDiff = new CollectDiff(split[0],

@@ -54,7 +54,7 @@ public class WorkQtySaveAction extends AbstractWorkQtyAction {
             // checked for emptiness.
             if (costDriver == null) {
                 isCostDriverEmpty = true;
-            } else if (costDriver instanceof Long && CadEmptyUtils.isEmpty(Long.valueOf(Long.parseLong(String.valueOf(costDriver))))) {
+            } else if (costDriver instanceof Long && CadEmptyUtils.isEmpty((Long) costDriver)) {
                 isCostDriverEmpty = true;
             } else if (costDriver instanceof DynamicObject && CadEmptyUtils.isEmpty((DynamicObject) costDriver)) {
                 isCostDriverEmpty = true;
