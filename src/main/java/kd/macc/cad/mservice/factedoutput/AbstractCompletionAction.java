@@ -1895,7 +1895,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 } else {
                     // For sca the bill goes straight into the context list, and only when cost
                     // rows were built. It is never added to the returned list. So this method
-                    // returns only non-sca bills, and line 1660 adds just those to the context.
+                    // returns only non-sca bills, and its callers add just those to the context.
                     factnedBills.add(targetBill);
                 }
             } else {

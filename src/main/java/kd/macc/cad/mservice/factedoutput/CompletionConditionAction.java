@@ -63,8 +63,8 @@ public class CompletionConditionAction extends AbstractCompletionAction {
 		if (CadEmptyUtils.isEmpty(enableCostCenters)) {
 			return;
 		}
-		// Only the permitted cost centers are stored here. The later calls at lines 193-195 and
-		// 220 are given the full requested costCenterIds.
+		// Only the permitted cost centers are stored here. The later work-center, department and
+		// org lookups and generateCostObject are given the full requested costCenterIds.
 		acctOrgCostCentersMap.put(org, new HashSet<>(enableCostCenters));
 
 		Map<String, DynamicObject> rulesMap;

@@ -149,7 +149,7 @@ public class MatAllocImportDiyAction extends AbstractMatAllocAction {
             return matAllocBills;
         }
         // One timestamp is taken per call and used both in the element lookup key and in the audit
-        // fields, so the key built at line 310 matches the keys built from the same time.
+        // fields, so the key built by getStrKey below matches the keys built from the same time.
         Date createTime = TimeServiceHelper.now();
         // 取出生成的单据（材料耗用表）
         Collection<DynamicObject> bills = srcAndTargetBillsMap.values();

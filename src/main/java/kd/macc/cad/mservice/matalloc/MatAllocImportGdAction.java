@@ -324,7 +324,7 @@ public class MatAllocImportGdAction extends AbstractMatAllocAction {
                         continue;
                     }
                     targetBill.set("costdriver", costDriverId);
-                    // Setting usetype here stops the later default at line 339 from firing. Shared
+                    // Setting usetype here stops the later default for a null usetype from firing. Shared
                     // bills therefore keep an unset allocstatus instead of being marked confirmed.
                     targetBill.set("usetype", ScaAllocEnum.USETYPE_PUBLIC.getValue());
                 }
