@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.constants.ElementConstant;
 import kd.macc.cad.common.dto.Keycol;
 import kd.macc.cad.common.helper.CalcKeyHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
@@ -424,8 +425,8 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 	private void addPurPriceBill(Date now, long costType, long ruleId, long createId, List<PricePluginPojo> addList) {
 		logger.info("自定义采购取价物料标准价目表单据新增单据条数==>{}", addList.size());
 		if (!addList.isEmpty()) {
-			// Requests one bill number per result in a single call. If the service returns null,
-			// each bill gets a generated id instead.
+			// Requests one bill number per result in a single call. If the service returns null or
+			// an empty array, each bill gets a generated id instead.
 			String[] batchNumber = CodeRuleServiceHelper.getBatchNumber("cad_purprices",
 					BusinessDataServiceHelper.newDynamicObject("cad_purprices"), RequestContext.get().getLoginOrg(),
 					addList.size());
@@ -439,7 +440,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 			for (PricePluginPojo pricePluginPojo : addList) {
 				DynamicObject purPrice = BusinessDataServiceHelper.newDynamicObject("cad_purprices");
 				purPrice.set("costtype", costType);
-				if (batchNumber != null) {
+				if (batchNumber != null && batchNumber.length > 0) {
 					purPrice.set("billno", batchNumber[billNoIndex]);
 				} else {
 					purPrice.set("billno", ID.genStringId());
@@ -494,7 +495,7 @@ public class AutoPricingServiceImpl extends PurchasePricing implements AutoPrici
 					// Only detail rows whose element id equals this constant add to rateAmount,
 					// which is the base for the standard-rate rows below. All rows still add to
 					// amount.
-					if (costInfoDetail.getElement() == 773126985240072192L) {
+					if (costInfoDetail.getElement() == ElementConstant.MATERIAL_ID) {
 						rateAmount = rateAmount.add(costInfoDetail.getPrice());
 					}
 				}

@@ -49,6 +49,7 @@ import kd.macc.cad.common.dto.UpdateParam;
 import kd.macc.cad.common.helper.CalcKeyHelper;
 import kd.macc.cad.common.helper.CostUpdateHelper;
 import kd.macc.cad.common.helper.DynamicObjectHelper;
+import kd.macc.cad.common.helper.MaterialGroupHelper;
 import kd.macc.cad.common.helper.OperationResultHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
@@ -433,7 +434,7 @@ public class StdCostServiceImpl implements StdCostService {
             }
         }
         // 配置其他信息
-        updateBill.set("matgrpstd", BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, MetadataServiceHelper.getDataEntityType("bd_materialgroupstandard")));
+        updateBill.set("matgrpstd", BusinessDataServiceHelper.loadSingleFromCache(MaterialGroupHelper.DEFAULT_STANDARD, MetadataServiceHelper.getDataEntityType("bd_materialgroupstandard")));
         // 指定物料
         updateBill.set("isspecifymaterial", true);
         // 计算本级
@@ -662,11 +663,18 @@ public class StdCostServiceImpl implements StdCostService {
                         // later unlocked.
                         for (String lockFailedKey : lockFailedKeys) {
                             matConfigCodeTrackNumMap.remove(lockFailedKey);
-                            // materialIds and wizardMatScopInfos are not pruned here, so they can
-                            // still list rows whose keycol failed to lock.
+                            // wizardMatScopInfos drops the rows of keycols that failed to lock;
+                            // materialIds is rebuilt from the remaining rows below.
+                            wizardMatScopInfos.removeIf(info -> info.split("@")[8].equals(lockFailedKey));
                             List<Long> salOrderIdsList = keycolSalOrderIdMap.get(lockFailedKey);
                             if (!CadEmptyUtils.isEmpty(salOrderIdsList)) {
                                 salOrderLogEntryIds.removeAll(salOrderIdsList);
+                            }
+                        }
+                        if (!CadEmptyUtils.isEmpty(lockFailedKeys)) {
+                            materialIds.clear();
+                            for (String info : wizardMatScopInfos) {
+                                materialIds.add(Long.valueOf(info.split("@")[0]));
                             }
                         }
                         // 如果matConfigCodeMap的key集合为空，则结束计算
@@ -835,9 +843,16 @@ public class StdCostServiceImpl implements StdCostService {
                             }
                             for (String lockFailedKey : lockFailedKeys) {
                                 matConfigCodeTrackNumMap.remove(lockFailedKey);
+                                wizardMatScopInfos.removeIf(info -> info.split("@")[8].equals(lockFailedKey));
                                 List<Long> salOrderIdsList = keycolSalOrderIdMap.get(lockFailedKey);
                                 if (!CadEmptyUtils.isEmpty(salOrderIdsList)) {
                                     salOrderLogEntryIds.removeAll(salOrderIdsList);
+                                }
+                            }
+                            if (!CadEmptyUtils.isEmpty(lockFailedKeys)) {
+                                materialIds.clear();
+                                for (String info : wizardMatScopInfos) {
+                                    materialIds.add(Long.valueOf(info.split("@")[0]));
                                 }
                             }
                             // 如果matConfigCodeMap的key集合为空，则结束计算
@@ -846,7 +861,7 @@ public class StdCostServiceImpl implements StdCostService {
                                 continue;
                             }
                             // 卷算逻辑
-                            doBatchCalc(costType, manuOrg, materialIds, new ArrayList<>(result.keySet()),
+                            doBatchCalc(costType, manuOrg, materialIds, Lists.newArrayList(mapSingle.getKey()),
                                     costTypePrecisionMap.get(costType), calcDate, matConfigCodeTrackNumMap, salOrderLogEntryIds, wizardMatScopInfos, redisBatchLock);
                             logger.info("成本类型：{}，第 {} 批次计算结束。", costType, count);
                             count++;

@@ -40,13 +40,13 @@ public class CostChangeRecHelper {
 		if (settledBillIds.isEmpty()) {
 			return;
 		}
-		DynamicObject[] allocBills = BusinessDataServiceHelper.load("sca_matalloc", "id", new QFilter("id", "in", settledBillIds).toArray());
+		DynamicObject[] allocBills = BusinessDataServiceHelper.load("sca_matalloc", "id,org,costcenter,costobject,bizdate,billno,entryentity.costobejctentry", new QFilter("id", "in", settledBillIds).toArray());
 		Map<DynamicObject, Set<Long>> billCostObjects = new HashMap<>(16);
 		Set<Long> costObjectIds = new HashSet<>(16);
 		for (DynamicObject allocBill : allocBills) {
 			Set<Long> ids = billCostObjects.computeIfAbsent(allocBill, k -> new HashSet<>(4));
-			ids.add(allocBill.getLong("costobject"));
-			allocBill.getDynamicObjectCollection("entryentity").forEach(entry -> ids.add(entry.getLong("costobejctentry")));
+			ids.add(allocBill.getLong("costobject.id"));
+			allocBill.getDynamicObjectCollection("entryentity").forEach(entry -> ids.add(entry.getLong("costobejctentry.id")));
 			ids.remove(0L);
 			costObjectIds.addAll(ids);
 		}
@@ -59,8 +59,8 @@ public class CostChangeRecHelper {
 			for (Long costObjectId : ids) {
 				for (Long costAccountId : costObjectAccounts.getOrDefault(costObjectId, new HashSet<>(0))) {
 					DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sca_costchangerecord");
-					record.set("org", allocBill.getLong("org"));
-					record.set("costcenter", allocBill.getLong("costcenter"));
+					record.set("org", allocBill.getLong("org.id"));
+					record.set("costcenter", allocBill.getLong("costcenter.id"));
 					record.set("costobject", costObjectId);
 					record.set("costaccount", costAccountId);
 					record.set("businessbill", "sca_matalloc");

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -54,9 +55,9 @@ public class ResourceAbsorbHelper {
 			Set<String> entryQtyFields) {
 		Set<Long> delIds = new HashSet<>(billIds.size());
 		List<DynamicObject> revertBills = new ArrayList<>(4);
-		for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter("id", "in", billIds).toArray())) {
+		for (DynamicObject bill : BusinessDataServiceHelper.load(billIds.toArray(), EntityMetadataCache.getDataEntityType(entity))) {
 			boolean settled = "sca".equals(appNum) && bill.getDynamicObjectCollection("entryentity").stream()
-					.anyMatch(entry -> CostObjectHelper.isSettlement(entry.getLong("costobject")));
+					.anyMatch(entry -> CostObjectHelper.isSettlement(entry.getLong("costobject.id")));
 			if (!settled) {
 				delIds.add(bill.getLong("id"));
 				continue;
@@ -154,8 +155,9 @@ public class ResourceAbsorbHelper {
 			filter.and("effectdate", "<=", date).and("expdate", ">", date);
 		}
 		for (String entity : RESOURCE_PRICE_ENTITIES) {
-			for (DynamicObject price : BusinessDataServiceHelper.load(entity, "id", filter.toArray())) {
-				resourceMap.computeIfAbsent(price.getLong("costtype") + "@" + price.getLong("resource"), k -> new ArrayList<>(4)).add(price);
+			Object[] priceIds = QueryServiceHelper.queryPrimaryKeys(entity, filter.toArray(), null, -1).toArray();
+			for (DynamicObject price : BusinessDataServiceHelper.load(priceIds, EntityMetadataCache.getDataEntityType(entity))) {
+				resourceMap.computeIfAbsent(price.getLong("costtype.id") + "@" + price.getLong("resource.id"), k -> new ArrayList<>(4)).add(price);
 			}
 		}
 		return resourceMap;
@@ -175,7 +177,7 @@ public class ResourceAbsorbHelper {
 	 */
 	public static DynamicObject getResourceByPriceRule(Long costType, DynamicObject resourceUse, Map<String, List<DynamicObject>> resourceMap,
 			ResourceAbsorbParam param) {
-		List<DynamicObject> prices = resourceMap.get(costType + "@" + resourceUse.getLong("resource"));
+		List<DynamicObject> prices = resourceMap.get(costType + "@" + resourceUse.getLong("resource.id"));
 		if (prices == null) {
 			return null;
 		}
@@ -191,7 +193,7 @@ public class ResourceAbsorbHelper {
 				String value = idOrValue(price, field);
 				fits &= value.isEmpty() || value.equals(idOrValue(resourceUse, field));
 			}
-			int rank = param.getCostRulePlan().indexOf(price.getLong("pricerule"));
+			int rank = param.getCostRulePlan().indexOf(price.getLong("pricerule.id"));
 			if (fits && (found == null || rank < foundRank)) {
 				found = price;
 				foundRank = rank;

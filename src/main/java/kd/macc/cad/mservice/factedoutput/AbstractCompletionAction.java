@@ -355,7 +355,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
     }
 
     /**
-     * Returns a Date for null input and a Calendar otherwise, hence the Object return type.
+     * Returns a Date: the current time for null input, otherwise the given day at the current time.
      */
     protected Object getBizDate(Date date) {
         if (date == null) {
@@ -371,7 +371,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             bizTime.set(11, now.get(11));
             bizTime.set(12, now.get(12));
             bizTime.set(13, now.get(13));
-            return bizTime;
+            return bizTime.getTime();
         }
     }
 
@@ -391,7 +391,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         int index = 0;
 
         for (int i = 0; i < entryentity.size(); ++i) {
-            curVal = ((DynamicObject) entryentity.get(i)).getBigDecimal("qty");
+            curVal = entryentity.get(i).getBigDecimal("qty");
             sumVal = sumVal.add(curVal);
             // With notBack false the first entry is the starting maximum, so a negative quantity
             // can still be chosen. With notBack true the search starts from zero.
@@ -404,7 +404,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             }
         }
 
-        ((DynamicObject) entryentity.get(index)).set("qty", maxVal.add(completeqty.subtract(sumVal)));
+        entryentity.get(index).set("qty", maxVal.add(completeqty.subtract(sumVal)));
     }
 
     protected DynamicObject[] getTypeCostObject(Long org, List<Long> typeCostCenters) {
@@ -893,15 +893,15 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         }
     }
 
-    protected void generateScrkCompletion(Long org1, List<Long> batchCostCenters, DynamicObject[] sourceBills, Map<String, DynamicObject> idEntryIdCompleteMap, String appNum, Boolean isFP) {
+    protected void generateScrkCompletion(Long accountOrg, List<Long> batchCostCenters, DynamicObject[] sourceBills, Map<String, DynamicObject> idEntryIdCompleteMap, String appNum, Boolean isFP) {
         if (CadEmptyUtils.isEmpty(sourceBills)) {
-            logger.info("核算组织{}，对应的成本中心{}，找不到源单，归集结束", org1, batchCostCenters);
+            logger.info("核算组织{}，对应的成本中心{}，找不到源单，归集结束", accountOrg, batchCostCenters);
         } else {
             this.getCompletionContext().getCollectReport().logReportDetail(ResManager.loadKDString("根据源单生成完工产量归集", "AbstractCompletionAction_8", "macc-cad-mservice", new Object[0]));
-            Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBills);
-            List<Map<String, Date>> importScopeDate = (List) this.getCompletionContext().getOrgImportScopeDate().get(org1);
+            Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
+            List<Map<String, Date>> importScopeDate = (List) this.getCompletionContext().getOrgImportScopeDate().get(accountOrg);
             Map<String, List<DynamicObject>> costInfo = this.getCenterByBill("im_productinbill", sourceBills, batchCostCenters, importScopeDate);
-            Map<String, DynamicObject> existCostObjectByInvBills = this.getCostObjectMapBySrcMaterial(org1, batchCostCenters, sourceBills, isFP);
+            Map<String, DynamicObject> existCostObjectByInvBills = this.getCostObjectMapBySrcMaterial(accountOrg, batchCostCenters, sourceBills, isFP);
             if (CadEmptyUtils.isEmpty(existCostObjectByInvBills)) {
                 this.getCompletionContext().getCollectReport().logStatusChange(CollectStatus.REMIND, ResManager.loadKDString("根据源单生成完工产量归集,未找到物料和成本核算对象对应关系，归集结束。", "AbstractCompletionAction_9", "macc-cad-mservice", new Object[0]));
                 this.logger.info("未找到物料和成本核算对象对应关系，生产入/退库单归集结束");
@@ -923,7 +923,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             } else {
                 List<DynamicObject> factnedBills = this.getCompletionContext().getFactnedBills();
                 Set<String> willSaveBillNoSet = factnedBills.stream().map((o) -> {
-                    return o.getString("billno");
+                    return o.getLong("sourcebill") + "-" + o.getLong("sourcebillentry");
                 }).collect(Collectors.toSet());
                 Long userId = RequestContext.get().getCurrUserId();
                 Date now = TimeServiceHelper.now();
@@ -933,9 +933,8 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 Set<Long> materialSet = new HashSet<>();
 
                 for (DynamicObject sourceBill : sourceBills) {
-                    List<DynamicObject> costSyncInfos = costSyncInfoMap.get(sourceBill.getLong("entryId"));
-                    if (CollectionUtils.isEmpty(costSyncInfos)) {
-                        this.logger.info("从生产入/退库单引入，未获取到核算成本记录。当前生成完工产量归集单结束,源单分录id{}", sourceBill.getLong("entryId"));
+                    if (sourceBill.getDynamicObjectCollection("billentry").stream().noneMatch(e -> costSyncInfoMap.containsKey(e.getLong("id")))) {
+                        this.logger.info("从生产入/退库单引入，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
                     } else {
                         long sourceBillId = sourceBill.getLong("id");
                         Date auditDate = sourceBill.getDate("auditdate");
@@ -946,13 +945,16 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
 
                         for (DynamicObject entry : billEntries) {
                             Long entryId = entry.getLong("id");
+                            if (!costSyncInfoMap.containsKey(entryId)) {
+                                continue;
+                            }
                             String key = sourceBillId + "-" + entryId;
                             DynamicObject factned = null;
                             // The new record number is the source number, the entry Seq and five
                             // random uppercase characters, e.g. "PI001-1-AB12C". save() parses
                             // this shape back to report errors per source line.
                             String billNo = sourceBill.getString("billno") + "-" + entry.getString("Seq") + "-" + UUIDUtils.getUUIDN(5).toUpperCase();
-                            if (willSaveBillNoSet.contains(billNo)) {
+                            if (willSaveBillNoSet.contains(key)) {
                                 this.logger.info("完工产量归集-源单{}行号{}已在其他成本中心下引入，该单引入结束！", sourceBill.getString("billno"), entry.getString("Seq"));
                             } else {
                                 // The cost center is looked up first by business org
@@ -1050,8 +1052,8 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                                     // skip check above and in dealExitsData. srcauditdate holds
                                     // the derived price date instead.
                                     factned.set("nsrcauditdate", sourceBill.getDate("auditdate"));
-                                    factned.set("org_id", org1);
-                                    factned.set("org", org1);
+                                    factned.set("org_id", accountOrg);
+                                    factned.set("org", accountOrg);
                                     factned.set("costcenter_id", csCen);
                                     factned.set("costcenter", csCen);
                                     factned.set("manuorg_id", sourceBill.getDynamicObject("bizorg").getLong("id"));
@@ -1456,7 +1458,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 return dynamicObject1.getString("billno");
             }).collect(Collectors.toList());
             this.logger.info("完工产量归集-引入的归集单编号：{}", JSON.toJSONString(billNos));
-            OperationResult operateResult = OperationServiceHelper.executeOperate("save", "cad_factnedoutputbill", (DynamicObject[]) factnedBills.toArray(new DynamicObject[0]), OperateOption.create());
+            OperationResult operateResult = OperationServiceHelper.executeOperate("save", "cad_factnedoutputbill", factnedBills.toArray(new DynamicObject[0]), OperateOption.create());
             int successQty = operateResult.getSuccessPkIds() == null ? 0 : operateResult.getSuccessPkIds().size();
             // Adds this batch's count to the context's success count, like the other counters.
             this.getCompletionContext().setSuccessNum(this.getCompletionContext().getSuccessNum() + successQty);
@@ -1470,7 +1472,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                     // errorDataIndexs are positions in the array passed to the save operation.
                     // That array is built from factnedBills in the same order, so the list must
                     // not be reordered in between.
-                    DynamicObject errorDynamic = (DynamicObject) factnedBills.get(errorDataIndex);
+                    DynamicObject errorDynamic = factnedBills.get(errorDataIndex);
                     String billno = errorDynamic.getString("billno");
                     Object srcBillTypeObj = errorDynamic.get("srcbilltype");
                     String srcbilltype = "";
@@ -1514,7 +1516,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                     if (exists != null && !exists.isEmpty()) {
                         for (DynamicObject exist : exists) {
                             long sourceBillEntry = exist.getLong("sourcebillentry");
-                            DynamicObject dynamicObject = (DynamicObject) entryIdErrorDynamicMap.get(sourceBillEntry);
+                            DynamicObject dynamicObject = entryIdErrorDynamicMap.get(sourceBillEntry);
                             String billNo = dynamicObject.getString("billno");
                             // Drops the last six characters, meaning the dash and the
                             // five-character suffix added in generateScrkCompletion. "SRC-1-AB12C"
@@ -1602,7 +1604,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         // The progress update runs in a new transaction of its own, separate from any surrounding
         // one.
         try (TXHandle handle = TX.requiresNew()) {
-            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + ",fduration=" + duration + " where fid =" + id);
+            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid =" + id);
         }
     }
 
@@ -1711,14 +1713,14 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
      * Fills converted target bills with cost objects and, for sca, cost rows. Unchanged sources
      * are skipped and changed ones replaced; errors are logged per source line.
      */
-    protected List<DynamicObject> generateMaterialCompletion(Long org1, List<Long> costCenters,
+    protected List<DynamicObject> generateMaterialCompletion(Long accountOrg, List<Long> costCenters,
                                                              Map<DynamicObject, DynamicObject> srcAndTargetBillsMap,
                                                              Map<String, Map<String, DynamicObject>> existCostObjectMap, TreeMap<String, String> collConfigRuleMappingMap, Map<String, String> configMappingMap,
                                                              Map<String, DynamicObject> idEntryIdCompleteMap, Map<Long, String> outSourcePrice, Set<String> existBillNos,
                                                              String sourceEntity, String appNum) {
         List<DynamicObject> factnedBill = new ArrayList<>();
         if (CadEmptyUtils.isEmpty(srcAndTargetBillsMap)) {
-            logger.info("核算组织{}，找不到源单，归集结束", org1);
+            logger.info("核算组织{}，找不到源单，归集结束", accountOrg);
             return factnedBill;
         }
         Map<String, DynamicObject> changeFactMap = new HashMap<>(16);
@@ -1808,7 +1810,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 // Falls back to looking up the cost object by the source entry's hash, under org
                 // and cost center concatenated without a separator.
                 String srcStr = CostObjectHelper.getCostObjectHashCodeBySrcBill(sourceBill, collConfigRuleMappingMap);
-                Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(org1).concat(String.valueOf(costCenterId)));
+                Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(accountOrg).concat(String.valueOf(costCenterId)));
                 costObject = matInfoList == null ? null : matInfoList.get(srcStr);
             }
             if (costObject == null) {
@@ -1893,7 +1895,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
                 } else {
                     // For sca the bill goes straight into the context list, and only when cost
                     // rows were built. It is never added to the returned list. So this method
-                    // returns only non-sca bills, and line 1660 adds just those to the context.
+                    // returns only non-sca bills, and its callers add just those to the context.
                     factnedBills.add(targetBill);
                 }
             } else {
@@ -1911,7 +1913,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
             setGradeProdGroup(materialSet, factnedBill);
         }
         //更新成本核算对象中关键要素
-        CalcKeycolHelper.costobjectGenKeyCol(org1, null, appNum, costobjectKeyColMap, keycolfieldUpdateSet);
+        CalcKeycolHelper.costobjectGenKeyCol(accountOrg, null, appNum, costobjectKeyColMap, keycolfieldUpdateSet);
         getCompletionContext().setAddNum(getCompletionContext().getAddNum() + addNum);
         getCompletionContext().setUpdateNum(getCompletionContext().getUpdateNum() + updNum);
         getCompletionContext().getFactnedBills().addAll(factnedBill);

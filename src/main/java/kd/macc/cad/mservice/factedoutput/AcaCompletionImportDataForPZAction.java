@@ -174,7 +174,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
             logger.info("核算组织{}，对应的成本中心{}，找不到源单，归集结束", org, varietyCostCenters);
             return;
         }
-        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBills);
+        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
         List<Map<String, Date>> importScopeDate = getCompletionContext().getOrgImportScopeDate().get(org);
         // 成本中心
         Map<String, List<DynamicObject>> costInfo = getCenterByBill(entryEntity, sourceBills, varietyCostCenters, importScopeDate);
@@ -190,7 +190,7 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
         }
         List<DynamicObject> factnedBills = getCompletionContext().getFactnedBills();
         // 待保存的单据编码
-        Set<String> willSaveBillNoSet = factnedBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
+        Set<String> willSaveBillNoSet = factnedBills.stream().map(o -> o.getLong("sourcebill") + "-" + o.getLong("sourcebillentry")).collect(Collectors.toSet());
         Long userId = RequestContext.get().getCurrUserId();
         Date now = TimeServiceHelper.now();
         List<DynamicObject> factnedBill = new ArrayList<>();
@@ -199,13 +199,6 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
         // 存放了物料id
         Set<Long> materialSet = new HashSet<>();
         for (DynamicObject sourceBill : sourceBills) {
-            // Source entries without a cost record are skipped entirely; the map is keyed by the
-            // entryId field of the source row.
-            List<DynamicObject> costSyncInfos = costSyncInfoMap.get(sourceBill.getLong("entryId"));
-            if (CollectionUtils.isEmpty(costSyncInfos)) {
-                logger.info("品种法生产完工产量归集单，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
-                continue;
-            }
             //来源单id
             Long sourceBillId = sourceBill.getLong("id");
             // 单据审核日期
@@ -219,17 +212,19 @@ public class AcaCompletionImportDataForPZAction extends AbstractCompletionAction
             DynamicObjectCollection manuBillEntry = sourceBill.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : manuBillEntry) {
                 Long entryId = entry.getLong("id");
+                // Source entries without a cost record are skipped.
+                if (CollectionUtils.isEmpty(costSyncInfoMap.get(entryId))) {
+                    logger.info("品种法生产完工产量归集单，未获取到核算成本记录。当前生成完工产量归集单结束,源单id{}", sourceBill.getPkValue());
+                    continue;
+                }
                 String key = sourceBillId + "-" + entryId;
                 DynamicObject factned = null;
                 DynamicObject centerInfo = null;
                 String completetype = "";
                 Long manuorg = 0L;
-                // The bill number ends in a fresh random five-character suffix, so the same source
-                // entry gets a different number on every run; the duplicate check below only
-                // matches bills already queued in this same pass with the identical suffix.
                 String billNo = sourceBill.getString("billno") + "-" + entry.getString("Seq") + "-" + UUIDUtils.getUUIDN(5).toUpperCase();
                 /*如果存在于其他成本中心下,该单归集过*/
-                if (willSaveBillNoSet.contains(billNo)) {
+                if (willSaveBillNoSet.contains(key)) {
                     logger.info("完工产量归集-源单{}行号{}已在其他成本中心下引入，该单引入结束！", sourceBill.getString("billno"), entry.getString("Seq"));
                     continue;
                 }

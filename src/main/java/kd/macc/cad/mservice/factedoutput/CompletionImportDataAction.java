@@ -229,7 +229,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
         // 获取所有 成本中心类型 和 企业 或 成本中心
         Map<String, List<DynamicObject>> costInfo = getCenterByBill(entityName, sourceBills, costCenters, importScopeDate);
         List<DynamicObject> factnedBill = new ArrayList<>();
-        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getCostRecordMap(sourceBills);
+        Map<Long, List<DynamicObject>> costSyncInfoMap = ImportInitCostHelper.getEntryCostRecordMap(sourceBills);
         //已使用的生产资源吸收单编号
         Set<String> existResoureceBillNos = new HashSet<>(16);
         //委外产品生产入库单可能产生对应的生产资源吸收单
@@ -238,17 +238,17 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
 
         for (DynamicObject manu : sourceBills) {
             logger.info("完工产量归集-源单{}引入赋值开始", manu.getString("billno"));
-            List<DynamicObject> costSyncInfos = costSyncInfoMap.get(manu.getLong("entryId"));
-            if (CollectionUtils.isEmpty(costSyncInfos)) {
-                logger.info("源单{}没有生成成本核算记录!", manu.getString("billno"));
-                continue;
-            }
             String billType = manu.getString("invscheme.billform.number");
             // 是否非退回
             boolean notBack = true;
             DynamicObjectCollection manuBillEntry = manu.getDynamicObjectCollection("billentry");
             Set<String> billentrySet = EntityPropertyHelper.getEntryPropertys(billType, "billentry");
             for (DynamicObject entry : manuBillEntry) {
+                List<DynamicObject> costSyncInfos = costSyncInfoMap.get(entry.getLong("id"));
+                if (CollectionUtils.isEmpty(costSyncInfos)) {
+                    logger.info("源单{}没有生成成本核算记录!", manu.getString("billno"));
+                    continue;
+                }
                 // The bill number is built from the source bill number and the entry sequence, so
                 // re-importing gives the same number each time. This lets existing bills be
                 // recognised by number.
@@ -454,15 +454,15 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
                         if (manuorgId != 0L && !manuorgId.equals(factned.getLong("manuorg"))) {
                             continue;
                         }
-                        Long costtype = (Long) ele.getValue();
+                        Long costtype = ele.getValue();
                         // 物料id
-                        Long material = (Long) factned.getLong("material");
+                        Long material = factned.getLong("material");
                         // 产品对应的所有委外标准价格集合
                         Date srcAuditDate = factned.getDate("srcauditdate");
                         // costtype: 产品id-生效区间OutSourcePrice
-                        Map<Long, Set<OutSourcePrice>> materialAndOutPrice = (Map) costtypeAndMaterialAndOutPrice.get(costtype);
+                        Map<Long, Set<OutSourcePrice>> materialAndOutPrice = costtypeAndMaterialAndOutPrice.get(costtype);
                         // productId: 生效区间list
-                        Set<OutSourcePrice> outSourcePrices = (Set) materialAndOutPrice.computeIfAbsent(material, v -> new HashSet(16));
+                        Set<OutSourcePrice> outSourcePrices = materialAndOutPrice.computeIfAbsent(material, v -> new HashSet<>(16));
                         for (OutSourcePrice materialPrice : outSourcePrices) {
                             //是否在价格生效范围内
                             if (srcAuditDate.getTime() >= materialPrice.getEffectDate().getTime()
@@ -600,7 +600,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
         bizTime.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
         bizTime.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
         bizTime.set(Calendar.SECOND, now.get(Calendar.SECOND));
-        return bizTime;
+        return bizTime.getTime();
     }
 
     /**
@@ -616,7 +616,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
         BigDecimal curVal = BigDecimal.ZERO;
         int index = 0;
         for (int i = 0; i < entryentity.size(); i++) {
-            curVal = ((DynamicObject) entryentity.get(i)).getBigDecimal("qty");
+            curVal = entryentity.get(i).getBigDecimal("qty");
             sumVal = sumVal.add(curVal);
             if (!notBack) {
                 // 退回的，遍历出绝对值最小的
@@ -629,7 +629,7 @@ public class CompletionImportDataAction extends AbstractCompletionAction {
                 index = i;
             }
         }
-        ((DynamicObject) entryentity.get(index)).set("qty", maxVal.add(completeqty.subtract(sumVal)));
+        entryentity.get(index).set("qty", maxVal.add(completeqty.subtract(sumVal)));
     }
 
     /**

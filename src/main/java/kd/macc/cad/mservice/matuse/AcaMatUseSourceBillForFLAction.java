@@ -202,7 +202,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		for (DynamicObject srcBill : srcBills) {
 			aduitedSrcBillIds.add(srcBill.getLong("id"));
 			// "billno-seq" is the same string copyProperties writes as the collect bill number,
-			// which lets repeatCollecMap2 find bills created earlier.
+			// which lets billNoCollectMap find bills created earlier.
 			aduitedSrcBillnos.add(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq")));
 			Long costCenterId = srcBizOrgOrWorkCenterToCostCenterId(entity, srcBill, workCenterMap);
 			if (!CadEmptyUtils.isEmpty(costCenterId)) {
@@ -216,18 +216,18 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		}
 
 		Map<String, DynamicObject> repeatCollecMap = new HashMap<>(16);
-		Map<String, DynamicObject> repeatCollecMap2 = new HashMap<>(16);
+		Map<String, DynamicObject> billNoCollectMap = new HashMap<>(16);
 		// The same query runs twice so that matUseCollects can be modified in place while
 		// oldMatUseCollects keeps the state as it was before this run.
 		DynamicObject[] matUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum,aduitedSrcBillnos);
 		DynamicObject[] oldMatUseCollects = getCurrMatUseBills(aduitedSrcBillIds, appNum,aduitedSrcBillnos);
 		// The old bills are appended to whatever earlier actions already stored in the context,
 		// not put in its place.
-		getMatUseContext().setOldMatUseCollects((DynamicObject[]) ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
+		getMatUseContext().setOldMatUseCollects(ArrayUtils.addAll(getMatUseContext().getOldMatUseCollects(), oldMatUseCollects));
 
 		for (DynamicObject bill : matUseCollects) {
-			repeatCollecMap.put(bill.getString("sourcebillid"), bill);
-			repeatCollecMap2.put(bill.getString("billno"), bill);
+			repeatCollecMap.put(bill.getString("sourcebillid").concat("@").concat(bill.getString("billno")), bill);
+			billNoCollectMap.put(bill.getString("billno"), bill);
 		}
 
 		DynamicObjectCollection existCostObjects = getExistCostObjectsByProduct(acctOrgId, impCostCenters, null, getMatUseContext().getMatUseArgs().getManuOrgs());
@@ -254,7 +254,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 				logger.info("源单:{}未找到成本中心，跳过此单", srcBill.getString("billno"));
 				continue;
 			}
-			Long bizorg = srcBill.getLong("bizorg.id");
+			Long bizorg = srcBill.getLong("bizorg");
 			// In multi-factory mode, a row whose bizorg has no permitted production organization
 			// is skipped.
 			if (isMultiFactory) {
@@ -311,12 +311,12 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 				}
 			}
 			if (existCostObject != null && isMainProduct(existCostObject)) {
-				DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id"));
+				DynamicObject matUseCollect = repeatCollecMap.get(srcBill.getString("id").concat("@").concat(srcBill.getString("billno")).concat("-").concat(srcBill.getString("billentry.seq")));
 				if (matUseCollect == null) {
 					// A new collect bill is created only when no existing bill matches the source
 					// id and none matches "billno-seq". A match on billno alone skips the row, so
 					// it is neither added nor updated.
-					if (repeatCollecMap2.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) == null) {
+					if (billNoCollectMap.get(srcBill.getString("billno").concat("-").concat(srcBill.getString("billentry.seq"))) == null) {
 						matUseCollect = BusinessDataServiceHelper.newDynamicObject(getEntity(appNum));
 						addNum++;
 					} else {
@@ -427,6 +427,7 @@ public class AcaMatUseSourceBillForFLAction extends BaseImportDataAction {
 		Long materialId = srcBill.getLong("billentry.material.masterid.id");
 		DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
 		DynamicObjectCollection entryEntity = matUseCollect.getDynamicObjectCollection("entryentity");
+		entryEntity.clear();
 		DynamicObject row = entryEntity.addNew();
 		row.set("seq", srcBill.getInt("billentry.seq"));
 		row.set("material", srcBill.get("billentry.material.masterid.id"));

@@ -147,12 +147,16 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
     /**
      * The first old bill with the same source bill id gives an old/new record. If an earlier old
      * bill doesn't match and the new bill has no id, a record with no old side is made instead.
-     * With no old bills at all, this returns null and the row gets no record.
+     * With no old bills at all, a new bill with no id gets a record with no old side; otherwise
+     * this returns null.
      */
     private DynamicObject generateRec(DynamicObject newBill, DynamicObject[] matUseCollects, int seq) {
         Long srcId = newBill.getLong("sourcebillid");
         // 找到匹配的原单据
         DynamicObject costChange = null;
+        if (matUseCollects == null || matUseCollects.length == 0) {
+            return CadEmptyUtils.isEmpty(newBill.getLong("id")) ? getCostChangeRec(newBill, null, seq) : null;
+        }
         for (DynamicObject oldBill : matUseCollects) {
             // Both sides are boxed Long values compared with ==, so the result depends on the
             // values being the same cached or unboxed instance.
@@ -180,8 +184,8 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
                     // 记录新的变更记录
                     DynamicObjectCollection newRows = newBill.getDynamicObjectCollection("entryentity");
                     for (int i = 0; i < newRows.size(); i++) {
-                        if (((DynamicObject) newRows.get(i)).getInt("seq") == seq) {
-                            String changeText = getChangeText(newBill, (DynamicObject) newRows.get(i));
+                        if (newRows.get(i).getInt("seq") == seq) {
+                            String changeText = getChangeText(newBill, newRows.get(i));
                             costChange.set("changecontext", changeText + "||");
                             break;
                         }
@@ -195,19 +199,19 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
             // before any bounds check.
             int size = newRows.size() > oldRows.size() ? newRows.size() : oldRows.size();
             for (int i = 0; i < size; i++) {
-                if (((DynamicObject) newRows.get(i)).getInt("seq") != seq) {
+                if (newRows.get(i).getInt("seq") != seq) {
                     continue;
                 }
                 StringBuilder sb = new StringBuilder();
                 if (i < newRows.size()) {
-                    String changeText = getChangeText(newBill, (DynamicObject) newRows.get(i));
+                    String changeText = getChangeText(newBill, newRows.get(i));
                     sb.append(changeText);
                 }
                 // The format is "new||old"; either side may be empty when that row index doesn't
                 // exist.
                 sb.append("||");
                 if (i < oldRows.size()) {
-                    String changeText = getChangeText(oldBill, (DynamicObject) oldRows.get(i));
+                    String changeText = getChangeText(oldBill, oldRows.get(i));
                     sb.append(changeText);
                 }
                 costChange.set("changecontext", sb.toString());
@@ -300,7 +304,9 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
             return rowEffeValueMap;
         }
         for (DynamicObject matUseBill : matUseCollects) {
-            Map<Integer, String> currBillMap = new HashMap<>(16);
+            // A source bill's entries are collected into one bill each, so their rows are merged
+            // by seq under the source bill id.
+            Map<Integer, String> currBillMap = rowEffeValueMap.computeIfAbsent(matUseBill.getLong("sourcebillid"), k -> new HashMap<>(16));
             DynamicObjectCollection rows = matUseBill.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : rows) {
                 String changeText = getChangeText(matUseBill, row);
@@ -308,7 +314,6 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
                 changeText = row.getLong("id") + "@" + changeText;
                 currBillMap.put(row.getInt("seq"), changeText);
             }
-            rowEffeValueMap.put(matUseBill.getLong("sourcebillid"), currBillMap);
         }
         return rowEffeValueMap;
     }
