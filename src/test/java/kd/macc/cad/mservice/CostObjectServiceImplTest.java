@@ -11,6 +11,11 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.dto.ProgressParamDto;
+import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 class CostObjectServiceImplTest {
@@ -59,6 +64,24 @@ class CostObjectServiceImplTest {
 		Map<Long, DynamicObject> byCenter = new HashMap<>();
 		Jobs.rows("cad_costobject").forEach(c -> byCenter.put(c.getLong("costcenter"), c));
 		assertEquals("Packing-Gearbox", byCenter.get(203L).getString("name"), "a CU rule naming by the material field takes its name, not its number");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void withCollectReportsOffTheProgressUpdateDoesNotAbortTheImport() {
+		Jobs.run("j11", "call-bad");
+		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
+		param.set("key", "disableCollectReport");
+		param.set("value", "true");
+		SaveServiceHelper.save(new DynamicObject[]{param});
+		ProgressHelper.setProgressParam("p11", new ProgressParamDto());
+		try {
+			Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "CostObjectService",
+					"importCostObject", new HashMap<>(), List.of(), 100L, List.of(201L), List.of(), "sca", "p11");
+			assertEquals("success", result.get("type"), "no report row, so no duration to write");
+		} finally {
+			ProgressHelper.clearProgressParam("p11");
+		}
 	}
 
 	@SuppressWarnings("unchecked")
