@@ -50,6 +50,14 @@ class CostObjectServiceImplTest {
 	}
 
 	@Test
+	void aJointProductMovedToAnotherMainProductIsLinkedToItsNewMainProduct() {
+		Jobs.run("j11", "data-reparent", "call");
+		DynamicObject moved = Jobs.row("cad_costobject", 1002L);
+		assertEquals(Jobs.row("cad_costobject", 1004L).getLong("productgroup"), moved.getLong("productgroup"), "the new main product's group");
+		assertEquals(1004L, moved.getLong("mainproobj"), "the main product's cost object of its new group");
+	}
+
+	@Test
 	void eachChangedSettledCostObjectGetsOneChangeRecordWhenTwoOrderConfigsRun() {
 		Jobs.run("j11", "data-configs", "call");
 		List<Long> changed = Jobs.rows("sca_costchangerecord").stream().map(r -> r.getLong("costobject")).sorted().collect(Collectors.toList());

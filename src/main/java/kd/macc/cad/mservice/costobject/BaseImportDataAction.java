@@ -349,10 +349,10 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                                     entryIdMainObjMap.put(proBill.getLong("entryId"), updateCostObject.getLong("id"));
                                     existEntryIdMainObjMap.put(proBill.getLong("entryId"), updateCostObject.getLong("id"));
                                 } else {
-                                    if (!CadEmptyUtils.isEmpty(entryIdMainObjMap) && entryIdMainObjMap.containsKey(proBill.getLong("entryId"))) {
+                                    if (!CadEmptyUtils.isEmpty(entryIdMainObjMap) && entryIdMainObjMap.containsKey(entryIdGroupMap.getKey())) {
                                         logger.info("成本核算对象：{}设置主产品成本核算对象id", updateCostObject.getString("billno"));
-                                        if (CadEmptyUtils.isEmpty(proObjId) || !entryIdMainObjMap.get(proBill.getLong("entryId")).equals(proObjId)) {
-                                            updateCostObject.set("mainproobj", entryIdMainObjMap.get(proBill.getLong("entryId")));
+                                        if (CadEmptyUtils.isEmpty(proObjId) || !entryIdMainObjMap.get(entryIdGroupMap.getKey()).equals(proObjId)) {
+                                            updateCostObject.set("mainproobj", entryIdMainObjMap.get(entryIdGroupMap.getKey()));
                                             needUpdate = true;
                                         }
                                     }
