@@ -81,7 +81,6 @@ public class CostObjectBuildConditionAction extends AbstractCostObjectAction {
 
 			//每个成本中心对应的制造组织
 			Map<Long, Long> costCenterAndManuOrg = OrgHelper.getCostCenterAndManuOrgMap(enableCostCenters, this.getCostObjectContext().getCostObjectArgs().getAppNum());
-			// Filled here but never copied into the context's costCenterAndManuOrgMap.
 			costCenterAndManuOrgMap.putAll(costCenterAndManuOrg);
 
 			//引入范围日期
@@ -102,6 +101,7 @@ public class CostObjectBuildConditionAction extends AbstractCostObjectAction {
 		// reach the grouping check below.
 		if (!CollectionUtils.isEmpty(acctOrgCostCentersMap)) {
 			getCostObjectContext().getAcctOrgObjRules().putAll(acctOrgRulesMap);
+			getCostObjectContext().getCostCenterAndManuOrgMap().putAll(costCenterAndManuOrgMap);
 		} else {
 			//如果没有符合条件的核算组织，则不继续
 			getCostObjectContext().setContinueExecute(false);
