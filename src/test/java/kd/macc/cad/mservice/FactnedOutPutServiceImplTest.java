@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -12,6 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
@@ -35,6 +39,19 @@ class FactnedOutPutServiceImplTest {
 		assertEquals(1, fallback.size(), "WG-2 has a cost record in one account only: costed from its records");
 		assertEquals(0, new BigDecimal("32.00").compareTo(fallback.get(0).getBigDecimal("amount")));
 		assertTrue(Jobs.rows("cad_costobject").get(0).getLong("calckeycol") != 0L, "the cost object got its calculation key");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void billsSavedWithoutTheValidatingSaveCountToo() {
+		Jobs.run("j12", "call-bad");
+		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
+		param.set("key", "factImportSaveValid");
+		param.set("value", "0");
+		SaveServiceHelper.save(new DynamicObject[]{param});
+		Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "FactnedOutputService",
+				"importCompletion", new HashMap<>(), List.of(), 100L, List.of(201L, 202L), List.of(), "sca", "p12");
+		assertEquals("4", result.get("successQty"), "3 bills added in a plain save, the old scheme's bill deleted");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -34,6 +34,8 @@ public class CompletionSaveAction extends AbstractCompletionAction {
         int saveSize = factnedBills.size();
         int batchSize = 300;
         int successSize = 0;
+        // The count of the earlier batches; save() below adds its own saves to it as it goes.
+        int successBefore = this.getCompletionContext().getSuccessNum();
         // Up to 900 bills (3 x 300) are saved in one call; larger lists go in batches of 300.
         if (saveSize <= batchSize * 3) {
             if (saveValidate) {
@@ -87,10 +89,7 @@ public class CompletionSaveAction extends AbstractCompletionAction {
                         SaveServiceHelper.save(feePartition.toArray(new DynamicObject[]{}));
                     }
 
-                    // setSuccessNum is only called on this branch; when there are no outsourced
-                    // bills, the count saved above is not written to the context here.
                     successSize += wwCompletions.size();
-                    this.getCompletionContext().setSuccessNum(successSize);
                 }
             } catch (Exception e) {
                 // The error is logged and written to the report, not rethrown, so the step after
@@ -101,6 +100,7 @@ public class CompletionSaveAction extends AbstractCompletionAction {
                         e.getMessage());
             }
         }
+        this.getCompletionContext().setSuccessNum(successBefore + successSize);
 
         this.getCompletionContext().getCollectReport().logCheckDesc(
                 String.format(ResManager.loadKDString("%s条完工产量归集单保存成功。", "CompletionSaveAction_7", "macc-cad-mservice", new Object[0]), successSize)
