@@ -195,4 +195,14 @@ class MatUseServiceImplTest {
 		Map<String, String> result = (Map<String, String>) Jobs.run("j13", "data-update", "call-update");
 		assertEquals("2", result.get("successQty"), "PO-71-2 added, PO-72-1 updated, PO-72-2 left out");
 	}
+
+	@Test
+	void aLaterEntrysNewBillIsRecordedAsAnAdditionNotAgainstAnotherEntrysBill() {
+		Jobs.run("j13", "data-addentry", "call");
+		List<DynamicObject> recs = Jobs.rows("sca_costchangerecord");
+		assertEquals(1, recs.size(), "one record, of PI-1-3, whose cost object alone has a cost account");
+		String[] sides = recs.get(0).getString("changecontext").split("\\|\\|", -1);
+		assertTrue(sides[0].startsWith("PI-1-3@"), sides[0]);
+		assertEquals("", sides[1], "PI-1-1, the first old bill of source PI-1, is another entry's");
+	}
 }

@@ -305,12 +305,11 @@ public class DealMaterialAllocBillAction extends BaseImportDataAction {
             for (DynamicObject oldBill : matUseCollects) {
                 // This compares Long with ==, so the match relies on boxed identity; ids outside
                 // the small-value cache may never match.
-                if (srcId == oldBill.getLong("sourcebillid")) {
+                // An unsaved new bill is never paired: an old bill of its source belongs to another entry.
+                if (srcId == oldBill.getLong("sourcebillid") && !CadEmptyUtils.isEmpty(Long.valueOf(newBill.getLong("id")))) {
                     costChange = getCostChangeRec(newBill, oldBill, seq, selectFields);
                     return costChange;
                 }
-                // When the first old bill does not match, an unsaved new bill is recorded as a
-                // pure addition and the remaining old bills are not checked.
                 if (CadEmptyUtils.isEmpty(Long.valueOf(newBill.getLong("id")))) {
                     costChange = getCostChangeRec(newBill, null, seq, selectFields);
                     return costChange;

@@ -1468,8 +1468,8 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
     }
 
     /**
-     * Pairs the new bill with the old bill of the same source id. A new bill without a match is
-     * recorded on its own; null when neither applies.
+     * Pairs a saved bill with the old bill of the same source id. A new bill is recorded on its
+     * own; null when neither applies.
      */
     private DynamicObject generateRec(DynamicObject newBill,
         DynamicObject[] matUseCollects,int seq) {
@@ -1480,7 +1480,8 @@ public class MatUseSourceBillAction extends BaseImportDataAction {
             return CadEmptyUtils.isEmpty(newBill.getLong("id")) ? getCostChangeRec(newBill, null, seq) : null;
         }
         for (DynamicObject oldBill : matUseCollects) {
-            if (srcId == oldBill.getLong("sourcebillid")) {
+            // An unsaved new bill is never paired: an old bill of its source belongs to another entry.
+            if (srcId == oldBill.getLong("sourcebillid") && !CadEmptyUtils.isEmpty(newBill.getLong("id"))) {
                 costChange = getCostChangeRec(newBill, oldBill, seq);
                 break;
             } else {

@@ -145,10 +145,8 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
     }
 
     /**
-     * The first old bill with the same source bill id gives an old/new record. If an earlier old
-     * bill doesn't match and the new bill has no id, a record with no old side is made instead.
-     * With no old bills at all, a new bill with no id gets a record with no old side; otherwise
-     * this returns null.
+     * For a saved bill, the first old bill with the same source bill id gives an old/new record. A
+     * new bill with no id gets a record with no old side; otherwise this returns null.
      */
     private DynamicObject generateRec(DynamicObject newBill, DynamicObject[] matUseCollects, int seq) {
         Long srcId = newBill.getLong("sourcebillid");
@@ -160,7 +158,8 @@ public class MatUseSourceBillSaveAction extends BaseImportDataAction {
         for (DynamicObject oldBill : matUseCollects) {
             // Both sides are boxed Long values compared with ==, so the result depends on the
             // values being the same cached or unboxed instance.
-            if (srcId == oldBill.getLong("sourcebillid")) {
+            // An unsaved new bill is never paired: an old bill of its source belongs to another entry.
+            if (srcId == oldBill.getLong("sourcebillid") && !CadEmptyUtils.isEmpty(newBill.getLong("id"))) {
                 costChange = getCostChangeRec(newBill, oldBill, seq);
                 break;
             } else {
