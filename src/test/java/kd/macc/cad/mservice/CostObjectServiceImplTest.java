@@ -11,9 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
@@ -78,10 +76,7 @@ class CostObjectServiceImplTest {
 	@Test
 	void withCollectReportsOffTheProgressUpdateDoesNotAbortTheImport() {
 		Jobs.run("j11", "call-bad");
-		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
-		param.set("key", "disableCollectReport");
-		param.set("value", "true");
-		SaveServiceHelper.save(new DynamicObject[]{param});
+		Jobs.param("disableCollectReport", "true");
 		ProgressHelper.setProgressParam("p11", new ProgressParamDto());
 		try {
 			Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "CostObjectService",

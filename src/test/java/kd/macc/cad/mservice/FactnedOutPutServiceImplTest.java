@@ -13,9 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
@@ -45,10 +43,7 @@ class FactnedOutPutServiceImplTest {
 	@Test
 	void billsSavedWithoutTheValidatingSaveCountToo() {
 		Jobs.run("j12", "call-bad");
-		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
-		param.set("key", "factImportSaveValid");
-		param.set("value", "0");
-		SaveServiceHelper.save(new DynamicObject[]{param});
+		Jobs.param("factImportSaveValid", "0");
 		Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "FactnedOutputService",
 				"importCompletion", new HashMap<>(), List.of(), 100L, List.of(201L, 202L), List.of(), "sca", "p12");
 		assertEquals("4", result.get("successQty"), "3 bills added in a plain save, the old scheme's bill deleted");

@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.Store;
 import runner.Runner;
 
@@ -34,6 +36,14 @@ public final class Jobs {
 
 	public static Object run(String dir) {
 		return run(dir, "call");
+	}
+
+	/** Saves a background parameter row (cad_bgparam) for the calls that follow. */
+	public static void param(String key, String value) {
+		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
+		param.set("key", key);
+		param.set("value", value);
+		SaveServiceHelper.save(new DynamicObject[]{param});
 	}
 
 	/** The stored rows of an entity after the call. */

@@ -13,10 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.DateUtils;
 
 class StdCostServiceImplTest {
@@ -71,10 +69,7 @@ class StdCostServiceImplTest {
 	@Test
 	void singleExecutionCalculatesLikeTheBatchedPath() {
 		Jobs.run("j19", "call-bad");
-		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
-		param.set("key", "saleOrderSingleExe");
-		param.set("value", "1");
-		SaveServiceHelper.save(new DynamicObject[]{param});
+		Jobs.param("saleOrderSingleExe", "1");
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalc", Collections.singleton(100L), Collections.emptySet());
 		assertEquals("02", Jobs.row("sca_salorderstdcalclog", 9001L).getString("status"));
 		assertEquals(new BigDecimal("55.00"), result(4001L).getBigDecimal("standardcost"));
@@ -83,10 +78,7 @@ class StdCostServiceImplTest {
 	@Test
 	void aBatchClosesOnceItHoldsMoreThanTheConfiguredNumberOfConfiguredCodes() {
 		Jobs.run("j19", "call-bad");
-		DynamicObject param = BusinessDataServiceHelper.newDynamicObject("cad_bgparam");
-		param.set("key", "stdCalcBatch_configCode");
-		param.set("value", "1");
-		SaveServiceHelper.save(new DynamicObject[]{param});
+		Jobs.param("stdCalcBatch_configCode", "1");
 		DispatchServiceHelper.invokeBizService("macc", "cad", "StdCostService", "doCalcForManu", List.of(9001L, 9004L), null);
 		assertEquals("02", Jobs.row("sca_salorderstdcalclog", 9004L).getString("status"));
 		assertEquals(Jobs.row("sca_salorderstdcalclog", 9001L).getLong("calctask"),
